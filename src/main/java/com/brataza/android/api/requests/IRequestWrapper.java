@@ -1,0 +1,6 @@
+package com.brataza.android.api.requests;
+
+public interface IRequestWrapper
+{
+	String getPayload(IRequest request);
+}

@@ -1,0 +1,77 @@
+package com.brataza.android.widget;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class TimeUtility {
+
+	/**
+	 * Parses and formats with no zone marker; the UTC offset is applied separately by the caller
+	 * methods.
+	 */
+	private static SimpleDateFormat serverDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+	/**
+	 * The trailing 'Z' is a quoted literal, not a zone field, so parsing and formatting both use
+	 * the device default time zone.
+	 */
+	private static SimpleDateFormat localDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+	private static SimpleDateFormat localTimeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+
+	/**
+	 * Taken once when the class loads, from the offset at that instant; later time zone or
+	 * daylight saving changes do not update it.
+	 */
+	private static long offsetFromUtc = TimeZone.getDefault().getOffset(new Date().getTime());
+
+	/**
+	 *  Create a date time object for server time string.
+	 *  The parsed time string is assumed to be in UTC.
+	 *  The date time object from the parsed string will be converted
+	 *  to device default timezone before it is returned.
+	 */
+	public static Date createDateTimeFromServerString(String dateString) throws ParseException {
+		Date date = serverDateTimeFormat.parse(dateString);
+		long ts = date.getTime();
+		// Subtracts the device offset in milliseconds, e.g. 3600000 for a UTC+1 zone, shifting the
+		// result back by one hour.
+		long result = ts - offsetFromUtc;
+		date.setTime(result);
+		return date;
+	}
+
+	/**
+	 *  Create a date time object for a local time string.
+	 *  The parsed time string is assumed to be in device default timezone.
+	 */
+	public static Date createDateTimeFromLocalString(String dateString) throws ParseException {
+		return localDateTimeFormat.parse(dateString);
+	}
+
+	/**
+	 *  Create a local date time string in device default timezone
+	 *  from the date time object.
+	 */
+	public static String createLocalDateTimeString(Date date) {
+		return localDateTimeFormat.format(date);
+	}
+
+	/**
+	 *  Create a local date time string in device default timezone
+	 *  from the date time object. The output string does not
+	 *  include date information
+	 */
+	public static String createLocalTimeString(Date date) {
+		return localTimeFormat.format(date);
+	}
+
+	/**
+	 *  Create a date time string formated for server parsing.
+	 */
+	public static String createServerDateTimeString(Date date) {
+		// Formats in the device default zone without subtracting the offset.
+		return serverDateTimeFormat.format(date);
+	}
+}
