@@ -598,7 +598,8 @@ public class NewMessage extends Activity {
 	/**
 	 * Shows a progress dialog, then starts the scan on the UI thread. The background step does
 	 * nothing; the task only orders the dialog before the scan. The result arrives in
-	 * onActivityResult, which dismisses the dialog.
+	 * onActivityResult, which dismisses the dialog; when no scanner app is installed, initiateScan
+	 * shows its install prompt instead and the dialog is dismissed here.
 	 */
 	public class initiateBarcodeScanner extends AsyncTask<Void, Void, Void>{
 		
@@ -621,8 +622,8 @@ public class NewMessage extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			IntentIntegrator integrator = new IntentIntegrator((Activity) thisContext, initiateBarcodeScannerDialog);
-		  	integrator.initiateScan();
+			IntentIntegrator integrator = new IntentIntegrator((Activity) thisContext);
+		  	if (integrator.initiateScan() != null) initiateBarcodeScannerDialog.dismiss();
 		}
 	}
 	
@@ -825,7 +826,7 @@ public class NewMessage extends Activity {
 			toStr = args[1];
 			boolean taskSuccess;
 			
-			String url = "https://api.messaging-service.example/app/inboxes/search";
+			String url = Brataza.webappPath + "/app/inboxes/search";
 			if(BratazaApp.DEBUG) Log.v(TAG,"getDataReceiverIdFromAPI, url: "+url);
 			
 			HttpPost httppost = new HttpPost(url);

@@ -949,8 +949,8 @@ public class ViewForm extends Activity {
     @Override
     protected void onPostExecute(Void result){
       super.onPostExecute(result);
-      IntentIntegrator integrator=new IntentIntegrator((Activity)thisContext,initiateBarcodeScannerDialog);
-      integrator.initiateScan();
+      IntentIntegrator integrator=new IntentIntegrator((Activity)thisContext);
+      if(integrator.initiateScan()!=null) initiateBarcodeScannerDialog.dismiss();
     }
   }
 
