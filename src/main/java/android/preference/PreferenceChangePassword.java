@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brataza.android.widget.Brataza;
 import com.brataza.android.widget.HttpClientFactory;
 import com.brataza.android.widget.BratazaApp;
 import com.brataza.android.widget.R;
@@ -174,7 +175,7 @@ public class PreferenceChangePassword extends DialogPreference {
 		protected Boolean doInBackground(String... params) {
 		
 			// Create a new HttpClient and Post Header and set the url of the change password service
-			String url = "https://api.messaging.example/app/users/change-password";
+			String url = Brataza.webappPath + "/app/users/change-password";
 		    if (BratazaApp.DEBUG) 
 		    	Log.v(TAG, "postDataChangePassword, url: " + url);
 	        

@@ -22,7 +22,7 @@ public class Brataza extends Activity {
 	String TAG = "Brataza";
 	
 	//Webapp path
-	public final static String webappPath = "https://api.messaging.example";
+	public final static String webappPath = System.getProperty("brataza.webappPath", "https://api.messaging.example");
 	
     /* ---Shared Preferences Keys--- */
     public static final String PREFS_NAME = "BratazaPrefs";

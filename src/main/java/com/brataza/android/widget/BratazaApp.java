@@ -763,7 +763,7 @@ public class BratazaApp extends Application
 			  // no permission to read the selected file
 			  Log.e(TAG, "exception when retriving selected file: " + e);
 			  e.printStackTrace();
-			  AlertDialogCreator.createPickImageSecurityAlertDialog(context);
+			  AlertDialogCreator.createPickImageSecurityAlertDialog(context).show();
 			  return;
 			}
 		}
@@ -1533,7 +1533,7 @@ public class BratazaApp extends Application
         @Override
         protected Boolean doInBackground(String... params) {
         
-        	String url = "https://api.mobileresponse.se/app/users/details";
+        	String url = Brataza.webappPath + "/app/users/details";
 
     		if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getDataUserDetails, url: "+url);
         	
@@ -1698,7 +1698,7 @@ public class BratazaApp extends Application
         	position = params[12];
         	offlineId = params[18];
 
-        	String url = "https://api.mobileresponse.se/app/conversations/create-message";
+        	String url = Brataza.webappPath + "/app/conversations/create-message";
 
     		if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataMessage, url: "+url);
     		
@@ -2083,7 +2083,7 @@ public class BratazaApp extends Application
             offlineId = params[14];
 
     		// first check that application token is still not expired
-    		String url = "https://api.mobileresponse.se/app/is-token-valid";
+    		String url = Brataza.webappPath + "/app/is-token-valid";
 
     		if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "sendOfflineMessageWithAttachment, url: "+url);
 
@@ -2189,7 +2189,7 @@ public class BratazaApp extends Application
         @Override
         protected Boolean doInBackground(String... params) {
         
-        	String url = "https://api.mobileresponse.se/app/authenticate";
+        	String url = Brataza.webappPath + "/app/authenticate";
 
     		if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataReLogin, url: "+url);
         	
@@ -2318,7 +2318,7 @@ public class BratazaApp extends Application
         
     		pushToken = params[0];
     		
-        	String url = "https://api.mobileresponse.se/app/users/update-device";
+        	String url = Brataza.webappPath + "/app/users/update-device";
 
     		if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataUpdateUserDevice, url: "+url);
         	
@@ -2422,7 +2422,7 @@ public class BratazaApp extends Application
         
     		pushToken = params[0];
     		
-        	String url = "https://api.mobileresponse.se/app/users/register-device";
+        	String url = Brataza.webappPath + "/app/users/register-device";
 
     		if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataAddUserDevice, url: "+url);
         	

@@ -76,7 +76,7 @@ public class ConversationReadController extends Service{
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String url = "https://api.chatservice.example/app/conversations/conversation-read";
+            String url = Brataza.webappPath + "/app/conversations/conversation-read";
 
             if (BratazaApp.DEBUG) Log.v(TAG, "postDataConversationRead, url: " + url);
 

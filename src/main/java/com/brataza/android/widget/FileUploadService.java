@@ -279,7 +279,7 @@ public class FileUploadService extends Service {
 		protected Boolean doInBackground(Integer... params) {
 			// The first step exchanges the account credentials for a storage URL, a CDN management
 			// URL and a token. All later requests are built from these.
-			String transaction = "https://auth.api.rackspacecloud.com/v1.0";
+			String transaction = System.getProperty("brataza.cloudFilesAuthUrl", "https://auth.api.rackspacecloud.com/v1.0");
 
 			if (BratazaApp.DEBUG) Log.v(TAG, "getDataAuthentication, url: "+transaction);
 			HttpGet httpget = new HttpGet(transaction);

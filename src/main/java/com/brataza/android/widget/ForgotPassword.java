@@ -96,7 +96,7 @@ public class ForgotPassword extends Activity {
         @Override
         protected Boolean doInBackground(String... params)
         {
-            String url = "https://api.chatservice.example/app/users/request-change-forgotten-password-code";
+            String url = Brataza.webappPath + "/app/users/request-change-forgotten-password-code";
 
             if(BratazaApp.DEBUG)
                 Log.v(TAG, "postDataResetPassword, url: " + url);

@@ -71,7 +71,7 @@ public class JobService extends IntentService
 
 						JSONArray jArrayFormAnswer = BratazaApp.getJSONArray(formAnswer, "answers");
 
-						String url = "https://api.formhost.example/published-forms/answer";
+						String url = Brataza.webappPath + "/published-forms/answer";
 						JSONObject answererObject = new JSONObject();
 						JSONObject formObject = new JSONObject();
 						JSONObject dataObject = new JSONObject();

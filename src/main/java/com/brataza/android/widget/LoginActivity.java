@@ -324,7 +324,7 @@ public class LoginActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... arg) {
 	        			
-			String url = "https://api.service.example/app/authenticate";
+			String url = Brataza.webappPath + "/app/authenticate";
 			if (BratazaApp.DEBUG) {
 				Log.v(TAG, "postDataLogin, url: " + url);
 			}
@@ -544,7 +544,7 @@ public class LoginActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... arg) {
 	        
-			String url = "https://api.service.example/app/users/details";
+			String url = Brataza.webappPath + "/app/users/details";
 			if (BratazaApp.DEBUG) {
 				Log.v(TAG, "getDataUserDetails, url: " + url);
 			}

@@ -3539,14 +3539,14 @@ public class Main extends ListActivity {
             // Only levels 0, 1 and 2 get a URL. Any other value leaves url empty and no request
             // body is attached, so the request fails and is reported through the failure path.
             if (targetLevel == 0)
-            	url = "https://api.inbox-host.example/app/inboxes/list";
+            	url = Brataza.webappPath + "/app/inboxes/list";
             		
             // This is a separate if, not an else-if of the check above. Levels 0 and 1 are still
             // exclusive because each one sets url only for its own value.
             if (targetLevel == 1)
-               	url = "https://api.inbox-host.example/app/inboxes/list-content";
+               	url = Brataza.webappPath + "/app/inboxes/list-content";
             else if (targetLevel == 2) // targetLevel == 2, get messages list
-                url = "https://api.inbox-host.example/app/conversations/list-messages";
+                url = Brataza.webappPath + "/app/conversations/list-messages";
 
             if (BratazaApp.DEBUG)
                 Log.v(TAG, "getData, url: " + url);
@@ -4042,7 +4042,8 @@ public class Main extends ListActivity {
 
 /**
  * doInBackground does nothing, so this task only makes sure the progress dialog is shown before
- * the scan starts on the UI thread. The dialog is passed to IntentIntegrator.
+ * the scan starts on the UI thread. When no scanner app is installed, initiateScan shows its
+ * install prompt instead and the dialog is dismissed here.
  */
 public class initiateBarcodeScanner extends AsyncTask<Void, Void, Void>
 {
@@ -4070,8 +4071,8 @@ public class initiateBarcodeScanner extends AsyncTask<Void, Void, Void>
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        IntentIntegrator integrator = new IntentIntegrator(listActivity, initiateBarcodeScannerDialog);
-        integrator.initiateScan();
+        IntentIntegrator integrator = new IntentIntegrator(listActivity);
+        if (integrator.initiateScan() != null) initiateBarcodeScannerDialog.dismiss();
     }
 }
 
@@ -4107,7 +4108,7 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataConversation("+targetLevel+", "+conversationId+", "+totalCount+", "+mode+")");
 
-        url = "https://api.messaging.example/app/inboxes/item-details";
+        url = Brataza.webappPath + "/app/inboxes/item-details";
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataConversation, url: "+url);
 
@@ -4395,7 +4396,7 @@ public class getDataUsers extends AsyncTask<String, Integer, Boolean>
         // The trimmed ids are sent as a JSON array of strings.
         JSONArray userIdsArray = new JSONArray(Arrays.asList(stringArray));
 
-        url = "https://api.messaging.example/app/inboxes/get-users";
+        url = Brataza.webappPath + "/app/inboxes/get-users";
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataUsers, url: "+url);
 
@@ -4718,7 +4719,7 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			
 			boolean returnValue = true;
 
-			String url = "https://api.chatservice.example/app/conversations/conversation-read";
+			String url = Brataza.webappPath + "/app/conversations/conversation-read";
 		    if (BratazaApp.DEBUG) Log.v(TAG, "postDataConversationRead, url: " + url);
 		    
 		    HttpPost httppost = new HttpPost(url);
@@ -4844,7 +4845,7 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			
 			boolean returnValue = true;
 
-			String url = "https://api.chatservice.example/app/conversations/hide-message";
+			String url = Brataza.webappPath + "/app/conversations/hide-message";
 		    if (BratazaApp.DEBUG) Log.v(TAG, "postDataDeleteMessage, url: " + url);
 		    
 		    HttpPost httppost = new HttpPost(url);

@@ -160,7 +160,7 @@ public class Profile extends Activity {
 		@Override
 		protected Boolean doInBackground(String... msg) {
 
-			String url = "https://api.chat-backend.example/app/users/details";
+			String url = Brataza.webappPath + "/app/users/details";
 			if (BratazaApp.DEBUG)
 				Log.v(TAG, "getDataUserDetails, url: " + url);
 			HttpPost httppost = new HttpPost(url);
@@ -540,7 +540,7 @@ public class Profile extends Activity {
 		@Override
 		protected Boolean doInBackground(String... msg) {
 
-			String url = "https://api.chat-backend.example/app/users/request-change-phone-number-code";
+			String url = Brataza.webappPath + "/app/users/request-change-phone-number-code";
 			if (BratazaApp.DEBUG)
 				Log.v(TAG, "postDataRequestChangePhoneNumberCode, url: " + url);
 			HttpPost httppost = new HttpPost(url);
@@ -735,7 +735,7 @@ public class Profile extends Activity {
 			// Kept on the task so onPostExecute can name the address in the success toast.
 			this.email = msg[0];
 
-			String url = "https://api.chat-backend.example/app/users/request-change-email-code";
+			String url = Brataza.webappPath + "/app/users/request-change-email-code";
 			if (BratazaApp.DEBUG)
 				Log.v(TAG, "postDataRequestChangeEmailCode, url: " + url);
 			HttpPost httppost = new HttpPost(url);
@@ -962,7 +962,7 @@ public class Profile extends Activity {
 		@Override
 		protected Boolean doInBackground(String... msg) {
 
-			String url = "https://api.chat-backend.example/app/users/change-information";
+			String url = Brataza.webappPath + "/app/users/change-information";
 			if (BratazaApp.DEBUG)
 				Log.v(TAG, "postDataEditDisplayName, url: " + url);
 			HttpPost httppost = new HttpPost(url);

@@ -230,7 +230,7 @@ public class Settings extends PreferenceActivity {
 	        
 			Boolean taskSuccess;
 			
-	        String url = "https://api.service.example/app/users/unregister-device";
+	        String url = Brataza.webappPath + "/app/users/unregister-device";
 	        
 	        if(BratazaApp.DEBUG) Log.v(TAG,"postDataRemoveUserDevice, url: " + url);
 

@@ -8,6 +8,7 @@ import com.brataza.android.api.requests.IRequest;
 import com.brataza.android.api.requests.IRequestWrapper;
 import com.brataza.android.api.responses.IResponse;
 import com.brataza.android.api.responses.ResponseReader;
+import com.brataza.android.widget.Brataza;
 import com.brataza.android.widget.HttpClientFactory;
 import com.brataza.android.widget.BratazaApp;
 
@@ -47,7 +48,7 @@ public class RequestThreadHandler extends Handler
       IRequest request = message.getRequest();
       IRequestWrapper requestWrapper = message.getRequestWrapper();
       String payload = requestWrapper.getPayload(request);
-      String url = "https://api.service.example" + request.getUri();
+      String url = Brataza.webappPath + request.getUri();
       HttpPost requestPost = createHttpPost(url, payload);
 
       HttpClient httpClient = HttpClientFactory.createHttpClient();
