@@ -3,8 +3,12 @@ package com.brataza.android.widget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +23,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -52,6 +59,8 @@ public abstract class AppTestCase {
 		// JVM a package exists only once one of its classes is loaded.
 		Class.forName("android.support.v4.view.ViewPager");
 
+		setNetwork(true);
+
 		taskExecutor = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			runningTasks.incrementAndGet();
@@ -67,8 +76,32 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopHost() {
-		taskExecutor.shutdownNow();
-		server.stop();
+		if (taskExecutor != null) {
+			taskExecutor.shutdownNow();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Wi-Fi connected or no network at all; the networks carry their type names, as on a device
+	 * (the app finds its connection by name).
+	 */
+	protected static void setNetwork(boolean connected) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", connected);
+		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(connectivity).setActiveNetworkInfo(connected ? wifi : null);
+	}
+
+	private static NetworkInfo network(int type, String typeName, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		return info;
 	}
 
 	/** Runs the main looper until no AsyncTask is left running and nothing is due on the UI thread. */
@@ -98,6 +131,21 @@ public abstract class AppTestCase {
 		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/**
+	 * Logs in as a user does after signing up: LoginActivity with the user name and password, through
+	 * the login, the user's details and the device registration, to the point where it opens Main.
+	 */
+	protected void logIn(String username, String password) {
+		Intent login = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+		login.putExtra("un", username);
+		login.putExtra("pw", password);
+		login.putExtra("autoLogin", true);
+		LoginActivity activity = launch(LoginActivity.class, login);
+		if (!activity.getSharedPreferences(Brataza.PREFS_NAME, 0).getBoolean("isLoggedIn", false)) {
+			throw new AssertionError("login of " + username + " failed");
+		}
 	}
 
 	/** Starts the activity that an intent the app sent names. */
