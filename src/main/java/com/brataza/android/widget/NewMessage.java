@@ -919,10 +919,11 @@ public class NewMessage extends Activity {
 								}
 								// Several matches leave the choice to DIALOG_RECIPIENT_LIST. The
 								// dialog is not shown while stopped, so in that case the chain
-								// ends here.
+								// ends here. Only on the last entry does the dialog's dismiss save, so
+								// only there okToSend is cleared to keep the check below from saving.
 								if(userArray.length() > 1){
 									if (BratazaApp.DEBUG) Log.v(TAG,userArray.length()+" users");
-									okToSend = false;
+									if(toArray.length-1 == entryPos) okToSend = false;
 									recipientListEntyPos = entryPos;
 									recipientListToArrayLength = toArray.length;
 									if(!isStopped) showDialog(DIALOG_RECIPIENT_LIST);
