@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -75,13 +76,14 @@ public class Settings extends PreferenceActivity {
 			outboxPref.setEnabled(false);
 		}
 
-		// Copies the stored "notifications" flag into the default preferences so the checkbox
-		// opens with the stored value rather than its last persisted state.
+		// Copies the stored "notifications" flag into the default preferences and into the
+		// checkbox, which has already read its last persisted state, so it shows the stored value.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SharedPreferences.Editor spEdit;
         spEdit = prefs.edit();
         spEdit.putBoolean("notificationsPref", bratazaPreferences.getBoolean("notifications", false));
         spEdit.commit();
+        ((CheckBoxPreference)notificationsPref).setChecked(bratazaPreferences.getBoolean("notifications", false));
         
 		notificationsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			public boolean onPreferenceChange(Preference preference,Object newValue) {

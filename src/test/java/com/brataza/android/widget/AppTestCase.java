@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -168,6 +170,24 @@ public abstract class AppTestCase {
 			throw new AssertionError("no view shows \"" + activity.getString(stringId) + "\"");
 		}
 		view.performClick();
+	}
+
+	/** The text of the latest toast (the app's HoloEverywhere toasts carry it in their own view). */
+	protected static String latestToastText() {
+		return viewTexts(ShadowToast.getLatestToast().getView()).trim();
+	}
+
+	/** The texts of the latest dialog (title, message, fields, buttons), one per line. */
+	protected static String latestDialogText() {
+		return viewTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	private static String viewTexts(View view) {
+		String text = view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "\n" : "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			text += viewTexts(((ViewGroup) view).getChildAt(i));
+		}
+		return text;
 	}
 
 	private static View findText(View view, String text) {

@@ -44,7 +44,7 @@ public class UserNotificationController extends BroadcastReceiver {
 
     public static void notifyMessages(List<Message> messages, Context context) {
         Log.v(TAG, "Notifying messages: " + messages);
-        if(messages != null && !messages.isEmpty()) {
+        if(messages != null && !messages.isEmpty() && context.getSharedPreferences("BratazaPrefs", 0).getBoolean("notifications", true)) {
             addMessages(messages, context);
             updateNotification(context);
         }
