@@ -233,8 +233,8 @@ final class Backend {
 		checkInstance(d);
 		String username = str(d, "username");
 		User u = userByUsername(username);
-		if (u == null)
-			throw new ApiError("420001", "There is no user with the username " + username);
+		if (u == null) // no text: the app words "no such user" itself from the code (API.md E1a)
+			throw new ApiError("420001", "");
 		if (!u.password.equals(str(d, "password")))
 			throw new ApiError("420002", "Wrong password");
 		long now = System.currentTimeMillis();

@@ -482,11 +482,6 @@ public class LoginActivity extends Activity {
 		                    	
 		            		}
 		                    	            				
-		            	} else {
-		            		
-		            		// proceed to Whats New
-		            		WhatIsNewController.sendRequest(LoginActivity.this);
-		                	
 		            	}
 		        		
 	            	} else {
@@ -702,6 +697,8 @@ public class LoginActivity extends Activity {
 									bratazaEditor.putString("userId", tempUserId);
 									// remove defaultInboxId
 									bratazaEditor.remove("defaultInboxId");
+									// remove the previous user's lastUpdate
+									bratazaEditor.remove("lastUpdate");
 									// delete all data in database
 									appContext.dbAdapter.deleteAllPostsUsers();
 									appContext.dbAdapter.deleteAllPostsInboxes();
@@ -722,6 +719,9 @@ public class LoginActivity extends Activity {
 					    			Log.v(TAG, "userId: " + bratazaPreferences.getString("userId", ""));
 					    		}
 						        
+					    		// proceed to Whats New
+					    		WhatIsNewController.sendRequest(LoginActivity.this);
+					    		
 					    		// update or add user device to server
 					    		appContext.updateOrAddUserDevice(thisContext, GcmController.getStoredRegistrationId(LoginActivity.this));
 					    		

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,7 +45,7 @@ public abstract class AppTestCase {
 	protected static StubServer server;
 	private static int port;
 
-	private final AtomicInteger runningTasks = new AtomicInteger();
+	protected final AtomicInteger runningTasks = new AtomicInteger();
 	private ExecutorService taskExecutor;
 
 	@Before
@@ -170,8 +171,16 @@ public abstract class AppTestCase {
 		view.performClick();
 	}
 
+	/** The texts of the dialog shown last (an error or notice the app put up), one per line. */
+	protected static String dialogTexts() {
+		shadowOf(Looper.getMainLooper()).idle();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
 	private static View findText(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view.isShown() && view.isClickable() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
