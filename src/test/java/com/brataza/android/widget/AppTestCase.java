@@ -46,7 +46,7 @@ public abstract class AppTestCase {
 	protected static StubServer server;
 	private static int port;
 
-	private final AtomicInteger runningTasks = new AtomicInteger();
+	protected final AtomicInteger runningTasks = new AtomicInteger();
 	private ExecutorService taskExecutor;
 
 	@Before
@@ -179,6 +179,7 @@ public abstract class AppTestCase {
 
 	/** The texts of the latest dialog (title, message, fields, buttons), one per line. */
 	protected static String latestDialogText() {
+		shadowOf(Looper.getMainLooper()).idle();
 		return viewTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
@@ -191,7 +192,7 @@ public abstract class AppTestCase {
 	}
 
 	private static View findText(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view.isShown() && view.isClickable() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
