@@ -208,14 +208,14 @@ public class ViewForm extends Activity {
       }
       String qMaximumValueString = cursorFormPaths.getString(cursorFormPaths.getColumnIndexOrThrow("qMaximumValue"));
       Double qMaximumValue = null;
-      if (qMinimumValueString != null) {
+      if (qMaximumValueString != null) {
         qMaximumValue = Double.valueOf(qMaximumValueString);
       }
       String qMinimumText = cursorFormPaths.getString(cursorFormPaths.getColumnIndexOrThrow("qMinimumText"));
       String qMaximumText = cursorFormPaths.getString(cursorFormPaths.getColumnIndexOrThrow("qMaximumText"));
       String qStepsString = cursorFormPaths.getString(cursorFormPaths.getColumnIndexOrThrow("qSteps"));
       Double qSteps = null;
-      if (qMinimumValueString != null) {
+      if (qStepsString != null) {
         qSteps = Double.valueOf(qStepsString);
       }
       boolean qIsMultipleAlternativesAllowed = Boolean.valueOf(cursorFormPaths.getString(cursorFormPaths.getColumnIndexOrThrow("qIsMultipleAlternativesAllowed")));
