@@ -533,6 +533,7 @@ public class Main extends ListActivity {
 								// Option 0 shows the participants and option 1 the custom-name
 								// dialog. The order must match the options array.
 								if (which == 0) {
+									removeDialog(DIALOG_CONVERSATION_PARTICIPANTS);
 									showDialog(DIALOG_CONVERSATION_PARTICIPANTS);
 								} else if (which == 1) {
 									showDialog(DIALOG_CONVERSATION_CUSTOM_NAME);

@@ -1,0 +1,312 @@
+package com.brataza.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** Main's lists as user u1 meets them: inboxes, conversations, messages, replies, the outbox and drafts. */
+public class MainConversationsTest extends AppTestCase {
+
+	private Main main;
+
+	/** Logs u1 in and opens Main, as LoginActivity does at the end of the login. */
+	private void start() {
+		logIn("+46700000001", "password1");
+		main = launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
+	}
+
+	/** Opens inbox-support and there conv-1 (u1 and u2; the second row, conv-2 being newer). */
+	private void openConv1() {
+		start();
+		tap(0);
+		tap(1);
+	}
+
+	private void tap(int position) {
+		shadowOf(main.getListView()).performItemClick(position);
+		settle();
+	}
+
+	private void menu(int itemId) {
+		shadowOf(main).clickMenuItem(itemId);
+		settle();
+	}
+
+	private void back() {
+		clickText(main, R.string.back);
+		settle();
+	}
+
+	private int count() {
+		return main.getListAdapter().getCount();
+	}
+
+	private View row(int position) {
+		return main.getListAdapter().getView(position, null, main.getListView());
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private String header() {
+		return text(main.getWindow().getDecorView(), R.id.main_header);
+	}
+
+	private String string(int id) {
+		return main.getString(id);
+	}
+
+	private void type(String text) {
+		((EditText) main.findViewById(R.id.main_message)).setText(text);
+	}
+
+	private void reply(String text) {
+		type(text);
+		clickText(main, R.string.send);
+		settle();
+	}
+
+	/** The contents of the messages listed, in order. */
+	private String contents() {
+		StringBuilder contents = new StringBuilder();
+		for (int i = 0; i < count(); i++) {
+			contents.append(text(row(i), R.id.message_content_text)).append('\n');
+		}
+		return contents.toString();
+	}
+
+	/** A long press on a message row, as the list hands it to its long-click listener. */
+	private void longPress(int position) {
+		ListView list = main.getListView();
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		settle();
+	}
+
+	/** Taps an entry of the list dialog that is showing. */
+	private void choose(int item) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getChildAt(item), item, item);
+		settle();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('\n');
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+
+	private static EditText editText(View view) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return view instanceof EditText ? (EditText) view : null;
+	}
+
+	@Test
+	public void inboxesConversationsAndMessagesOpenLevelByLevelAndBackStepsUp() {
+		start();
+		View support = row(0);
+		assertEquals("Support", text(support, R.id.inbox_displayname_text));
+		assertEquals("2", text(support, R.id.inbox_unreaditems_text));
+		assertNotNull(((ImageView) support.findViewById(R.id.inbox_icon)).getDrawable());
+		assertEquals(View.GONE, row(1).findViewById(R.id.inbox_unreaditems_text_layout).getVisibility());
+
+		tap(0);
+		assertEquals(1, main.level);
+		assertEquals("Bertil Berg, Cecilia Carlsson", text(row(0), R.id.conversation_displayname_text));
+		View conv1 = row(1);
+		assertEquals("Bertil Berg", text(conv1, R.id.conversation_displayname_text));
+		assertEquals("It should reach you tomorrow.", text(conv1, R.id.conversation_content_text));
+		assertEquals(View.VISIBLE, conv1.findViewById(R.id.conversation_unread_bullet).getVisibility());
+
+		tap(1);
+		assertEquals(2, main.level);
+		assertEquals("BERTIL BERG", header());
+		assertEquals(10, count());
+		assertEquals("Bertil Berg", text(row(0), R.id.message_authorname_text));
+		assertEquals("Great, when will it arrive?", text(row(1), R.id.message_content_text));
+		assertEquals(string(R.string.you), text(row(1), R.id.message_authorname_text));
+
+		back();
+		assertEquals(1, main.level);
+		assertEquals(View.INVISIBLE, row(1).findViewById(R.id.conversation_unread_bullet).getVisibility());
+		back();
+		assertEquals(0, main.level);
+		menu(R.id.menu_refresh);
+		assertEquals("1", text(row(0), R.id.inbox_unreaditems_text));
+	}
+
+	@Test
+	public void olderPostsShowOnlyWhenTheConversationHasMoreAndLoadThem() {
+		start();
+		tap(0);
+		tap(0);
+		main.getListView().setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, main.findViewById(R.id.main_getolderposts_layout).getVisibility());
+
+		back();
+		tap(1);
+		main.getListView().setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		clickText(main, R.string.get_older_posts);
+		settle();
+		assertEquals(14, count());
+		assertEquals("Hi Anna, welcome to the support inbox.", text(row(0), R.id.message_content_text));
+	}
+
+	@Test
+	public void headerShowsTheParticipantsOrSetsANameThatStaysAfterARefresh() {
+		start();
+		tap(0);
+		tap(0);
+		main.findViewById(R.id.main_header).performClick();
+		choose(0);
+		assertTrue(texts(dialog().getWindow().getDecorView()).contains("Bertil Berg, Cecilia Carlsson"));
+		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+		back();
+		tap(1);
+		main.findViewById(R.id.main_header).performClick();
+		choose(0);
+		String participants = texts(dialog().getWindow().getDecorView());
+		assertTrue(participants.contains("Bertil Berg") && !participants.contains("Cecilia"));
+		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+		main.findViewById(R.id.main_header).performClick();
+		choose(1);
+		editText(dialog().getWindow().getDecorView()).setText("Parcel");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("PARCEL", header());
+		menu(R.id.menu_refresh);
+		assertEquals("PARCEL", header());
+		back();
+		menu(R.id.menu_refresh);
+		assertEquals("Parcel", text(row(1), R.id.conversation_displayname_text));
+	}
+
+	@Test
+	public void replyIsSentByCreateMessageAndShownAsSent() {
+		openConv1();
+		reply("See you tomorrow");
+		View sent = row(count() - 1);
+		assertEquals("See you tomorrow", text(sent, R.id.message_content_text));
+		assertEquals(string(R.string.you), text(sent, R.id.message_authorname_text));
+		assertTrue(text(sent, R.id.message_timestamp_text).startsWith(string(R.string.today) + " "));
+
+		menu(R.id.menu_refresh);
+		assertTrue(contents().endsWith("See you tomorrow\n"));
+		back();
+		assertEquals("See you tomorrow", text(row(0), R.id.conversation_content_text));
+		assertTrue(text(row(0), R.id.conversation_timestamp_text).startsWith(string(R.string.today) + " "));
+	}
+
+	@Test
+	public void replyWithoutNetworkWaitsInTheOutboxAndIsSentLater() {
+		openConv1();
+		setNetwork(false);
+		reply("Sent when online");
+		assertEquals(string(R.string.not_sent_yet), text(row(count() - 1), R.id.message_timestamp_text));
+		menu(R.id.menu_outbox);
+		assertEquals(string(R.string.outbox_header), header());
+		assertEquals(1, count());
+		assertEquals(string(R.string.to) + ": Bertil Berg", text(row(0), R.id.message_recipientnames_text));
+
+		setNetwork(true);
+		menu(R.id.menu_refresh);
+		menu(R.id.menu_outbox);
+		assertEquals(0, count());
+		back();
+		tap(0);
+		menu(R.id.menu_refresh);
+		assertTrue(contents().endsWith("Sent when online\n"));
+	}
+
+	@Test
+	public void replyThatCannotReachTheServerIsMarkedFailed() {
+		openConv1();
+		server.stop();
+		reply("Lost on the way");
+		View failed = row(count() - 1);
+		assertEquals("Lost on the way", text(failed, R.id.message_content_text));
+		assertEquals(string(R.string.failed), text(failed, R.id.message_timestamp_text));
+	}
+
+	@Test
+	public void unsentReplyIsKeptAsDraftAndShownWhenTheConversationIsReopened() {
+		openConv1();
+		type("Half written");
+		back();
+		tap(0);
+		assertEquals("", ((EditText) main.findViewById(R.id.main_message)).getText().toString());
+		back();
+		tap(1);
+		assertEquals("Half written", ((EditText) main.findViewById(R.id.main_message)).getText().toString());
+	}
+
+	@Test
+	public void longPressForwardsAMessageOrDeletesIt() throws Exception {
+		openConv1();
+		longPress(2);
+		choose(0);
+		ShadowActivity.IntentForResult forward = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Main.NEWMESSAGE_REQUEST, forward.requestCode);
+		assertTrue(visibleTexts(follow(forward.intent)).contains("Usually within two days."));
+
+		longPress(2);
+		choose(1);
+		assertFalse(contents().contains("Usually within two days."));
+		assertTrue(contents().contains("Found it. It was sent yesterday."));
+	}
+
+	@Test
+	public void unreachableServerShowsTheFailedListAndATapRefreshes() throws Exception {
+		logIn("+46700000001", "password1");
+		int port = server.getPort();
+		server.stop();
+		main = launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
+		assertTrue(visibleTexts(main).contains(string(R.string.error_getinboxes)));
+		tap(0);
+		assertTrue(visibleTexts(main).contains(string(R.string.click_to_refresh)));
+
+		server = StubServer.start(port, StubServer.DEFAULT_SEED);
+		tap(0);
+		assertEquals("Support", text(row(0), R.id.inbox_displayname_text));
+	}
+}
