@@ -1,0 +1,429 @@
+package com.brataza.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Attachments from Main's reply bar and from NewMessage, their upload through FileUploadService to
+ * the stand-in's cloud files, and the viewers the message icons open. The other apps (gallery,
+ * camera, video and file pickers, barcode scanner, the GPS) are answered here as they would answer.
+ */
+public class AttachmentTest extends AppTestCase {
+
+	private static final String PHOTO = "stubs/server/photo-mountain.png"; // 320 x 240
+
+	@Test
+	public void replyBarAttachesEachKindAndRemovesItOnlyAfterConfirming() throws Exception {
+		installScanner();
+		Main main = openConversation("+46700000001", "password1");
+		ImageView file = (ImageView) main.findViewById(R.id.main_attachedfile);
+		ImageView position = (ImageView) main.findViewById(R.id.main_attachedposition);
+
+		clickText(main, R.string.attach);
+		chooseItems(0, 0);
+		pickFile(main, "parcel.png");
+		assertThumbnail(file);
+		file.performClick();
+		answerDialog(R.string.no);
+		assertThumbnail(file);
+		file.performClick();
+		answerDialog(R.string.yes);
+		assertEquals(View.GONE, file.getVisibility());
+
+		clickText(main, R.string.attach);
+		chooseItems(0, 1);
+		takePhoto(main);
+		assertThumbnail(file);
+		clickText(main, R.string.attach);
+		chooseItems(1);
+		pickFile(main, "clip.mp4");
+		assertIcon(file, R.drawable.videofileicon);
+		clickText(main, R.string.attach);
+		chooseItems(2);
+		pickFile(main, "notes.pdf");
+		assertIcon(file, R.drawable.fileicon);
+
+		clickText(main, R.string.attach);
+		chooseItems(3);
+		pickPosition(main);
+		assertIcon(position, R.drawable.position_set);
+		position.performClick();
+		answerDialog(R.string.yes);
+		assertEquals(View.GONE, position.getVisibility());
+
+		clickText(main, R.string.attach);
+		chooseItems(4);
+		scan(main, "QR-42");
+		assertEquals("QR-42", ((EditText) main.findViewById(R.id.main_message)).getText().toString());
+	}
+
+	@Test
+	public void newMessageAttachesEachKindAndRemovesItOnlyAfterConfirming() throws Exception {
+		installScanner();
+		NewMessage newMessage = openNewMessage(openConversations("+46700000001", "password1"));
+		ImageView file = (ImageView) newMessage.findViewById(R.id.newmessage_camera_button);
+		ImageView position = (ImageView) newMessage.findViewById(R.id.newmessage_position_button);
+
+		file.performClick();
+		chooseItems(0, 0);
+		pickFile(newMessage, "parcel.png");
+		assertThumbnail(file);
+		file.performClick();
+		answerDialog(R.string.no);
+		assertThumbnail(file);
+		file.performClick();
+		answerDialog(R.string.yes);
+		assertFalse(file.getDrawable() instanceof BitmapDrawable);
+
+		file.performClick();
+		chooseItems(0, 1);
+		takePhoto(newMessage);
+		assertThumbnail(file);
+		file.performClick();
+		answerDialog(R.string.yes);
+		file.performClick();
+		chooseItems(1);
+		pickFile(newMessage, "clip.mp4");
+		assertIcon(file, R.drawable.videofileicon);
+		file.performClick();
+		answerDialog(R.string.yes);
+		file.performClick();
+		chooseItems(2);
+		pickFile(newMessage, "notes.pdf");
+		assertIcon(file, R.drawable.fileicon);
+
+		position.performClick();
+		pickPosition(newMessage);
+		assertIcon(position, R.drawable.position_set);
+		position.performClick();
+		answerDialog(R.string.yes);
+		assertFalse(position.getDrawable() instanceof BitmapDrawable);
+
+		((ViewGroup) position.getParent()).getChildAt(2).performClick(); // the QR button
+		scan(newMessage, "QR-42");
+		assertEquals("QR-42", ((EditText) newMessage.findViewById(R.id.newmessage_message)).getText().toString());
+	}
+
+	@Test
+	public void imageReplyIsUploadedWithItsThumbnailAndShownToSenderAndRecipient() throws Exception {
+		Main main = openConversation("+46700000001", "password1");
+		clickText(main, R.string.attach);
+		chooseItems(0, 0);
+		pickFile(main, "parcel.png");
+		send(main, "The parcel arrived");
+
+		View sent = row(main, "The parcel arrived");
+		assertThumbnail((ImageView) sent.findViewById(R.id.message_messageimage));
+		String thumbnailUrl = ((TextView) sent.findViewById(R.id.message_imageurl_text)).getText().toString();
+		String imageUrl = ((TextView) sent.findViewById(R.id.message_imageoriginalurl_text)).getText().toString();
+		assertTrue(thumbnailUrl, thumbnailUrl.matches(".*/cdn/u1/parcel\\d+thumb\\.png"));
+		assertEquals(72, ImageIO.read(new URL(thumbnailUrl)).getWidth());
+		assertEquals(320, ImageIO.read(new URL(imageUrl)).getWidth());
+
+		Main recipient = openConversation("+46700000002", "password2");
+		assertThumbnail((ImageView) row(recipient, "The parcel arrived").findViewById(R.id.message_messageimage));
+	}
+
+	@Test
+	public void newMessageWithPhotoAndPositionReachesTheRecipient() throws Exception {
+		Main main = openConversations("+46700000001", "password1");
+		NewMessage newMessage = openNewMessage(main);
+		newMessage.findViewById(R.id.newmessage_camera_button).performClick();
+		chooseItems(0, 1);
+		takePhoto(newMessage);
+		newMessage.findViewById(R.id.newmessage_position_button).performClick();
+		pickPosition(newMessage);
+		((EditText) newMessage.findViewById(R.id.newmessage_to)).setText("+46700000002");
+		((EditText) newMessage.findViewById(R.id.newmessage_message)).setText("Where I took it");
+		clickText(newMessage, R.string.send);
+		settle();
+		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(request.intent, shadowOf(newMessage).getResultCode(), shadowOf(newMessage).getResultIntent());
+		settle();
+		runUploads();
+
+		View received = row(openConversation("+46700000002", "password2"), "Where I took it");
+		assertThumbnail((ImageView) received.findViewById(R.id.message_messageimage));
+		assertEquals(View.VISIBLE, received.findViewById(R.id.message_positionimage).getVisibility());
+	}
+
+	@Test
+	public void tappingAttachmentsOpensTheirViewers() throws Exception {
+		Main main = openConversation("+46700000001", "password1");
+		clickText(main, R.string.attach);
+		chooseItems(1);
+		pickFile(main, "clip.mp4");
+		clickText(main, R.string.attach);
+		chooseItems(3);
+		pickPosition(main);
+		send(main, "Video and place");
+		clickText(main, R.string.attach);
+		chooseItems(2);
+		pickFile(main, "notes.pdf");
+		send(main, "The notes");
+
+		row(main, "Here is a picture of the parcel.").findViewById(R.id.message_messageimage).performClick();
+		ViewImage image = (ViewImage) follow(shadowOf(main).getNextStartedActivity());
+		WebView web = (WebView) image.findViewById(R.id.viewimage_displayedimage);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/cdn/seed/photo-mountain.png"));
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs(); // the device's camera folder
+		clickText(image, R.string.save_image);
+		assertEquals(1, camera.list().length);
+		assertEquals(image.getString(R.string.success_imagesaved), find(ShadowToast.getLatestToast().getView(), TextView.class, null).getText().toString());
+
+		View video = row(main, "Video and place");
+		video.findViewById(R.id.message_messageimage).performClick();
+		ViewVideo player = (ViewVideo) follow(shadowOf(main).getNextStartedActivity());
+		VideoView videoView = (VideoView) player.findViewById(R.id.viewvideo_videoview);
+		assertTrue(shadowOf(videoView).getVideoURIString().matches(".*/cdn/u1/clip\\d+\\.mp4"));
+		assertTrue(videoView.isPlaying());
+
+		row(main, "The notes").findViewById(R.id.message_messageimage).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertTrue(open.getDataString().matches(".*/cdn/u1/notes\\d+\\.pdf"));
+
+		video.findViewById(R.id.message_positionimage).performClick();
+		ViewMap map = (ViewMap) follow(shadowOf(main).getNextStartedActivity());
+		assertTrue(visibleTexts(map).contains(map.getString(R.string.view_position_header)));
+		MapView mapView = (MapView) map.findViewById(R.id.viewmap_mapview);
+		GeoPoint centre = mapView.getProjection().fromPixels(mapView.getWidth() / 2, mapView.getHeight() / 2);
+		assertEquals(59330000, centre.getLatitudeE6());
+		assertEquals(18060000, centre.getLongitudeE6());
+	}
+
+	@Test
+	public void failedUploadLeavesTheMessageQueuedAsFailedWithANotification() throws Exception {
+		Main main = openConversation("+46700000001", "password1");
+		clickText(main, R.string.attach);
+		chooseItems(0, 0);
+		pickFile(main, "parcel.png");
+		String cloudFiles = System.getProperty("brataza.cloudFilesAuthUrl");
+		System.setProperty("brataza.cloudFilesAuthUrl", server.getBaseUrl() + "/cloud-files-down");
+		try {
+			send(main, "The parcel arrived");
+		}
+		finally {
+			System.setProperty("brataza.cloudFilesAuthUrl", cloudFiles);
+		}
+
+		View queued = row(main, "The parcel arrived");
+		assertEquals(main.getString(R.string.failed), ((TextView) queued.findViewById(R.id.message_timestamp_text)).getText().toString());
+		assertThumbnail((ImageView) queued.findViewById(R.id.message_messageimage));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(BratazaApp.MESSAGE_NOTIFICATION_ID);
+		assertEquals(main.getString(R.string.jobnotification_message_failedupload), notification.tickerText.toString());
+
+		shadowOf(main).clickMenuItem(R.id.menu_outbox);
+		settle();
+		assertThumbnail((ImageView) row(main, "The parcel arrived").findViewById(R.id.message_messageimage));
+	}
+
+	// ---- the user's steps ------------------------------------------------------------------
+
+	private Main openConversations(String username, String password) {
+		logIn(username, password);
+		Main main = launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
+		if (main.level == 0) {
+			tapRow(main, R.id.inbox_id_text, "inbox-support");
+		}
+		return main;
+	}
+
+	private Main openConversation(String username, String password) {
+		Main main = openConversations(username, password);
+		tapRow(main, R.id.conversation_id_text, "conv-1");
+		return main;
+	}
+
+	private NewMessage openNewMessage(Main main) throws Exception {
+		clickText(main, R.string.new_message);
+		return (NewMessage) follow(shadowOf(main).peekNextStartedActivityForResult().intent);
+	}
+
+	private void tapRow(Main main, int idView, String id) {
+		ListView list = main.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(idView)).getText().toString().equals(id)) {
+				list.performItemClick(row, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + id);
+	}
+
+	/** The shown row of the message with this text. */
+	private static View row(Main main, String content) {
+		ListView list = main.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.message_content_text)).getText().toString().equals(content)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no message \"" + content + "\"");
+	}
+
+	private void send(Main main, String text) {
+		((EditText) main.findViewById(R.id.main_message)).setText(text);
+		clickText(main, R.string.send);
+		settle();
+		runUploads();
+	}
+
+	/** Runs each FileUploadService start as Android would; its steps chain on by themselves. */
+	private void runUploads() {
+		int uploads = 0;
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (started.getComponent().getClassName().equals(FileUploadService.class.getName())) {
+				Robolectric.buildService(FileUploadService.class, started).create().startCommand(0, ++uploads);
+				settle();
+			}
+		}
+		assertTrue("no upload started", uploads > 0);
+	}
+
+	/** Taps the listed items of the dialogs that open one after another. */
+	private void chooseItems(int... items) {
+		settle();
+		for (int item : items) {
+			ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+			list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+			settle();
+		}
+	}
+
+	private void answerDialog(int label) {
+		settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), TextView.class, dialog.getContext().getString(label)).performClick();
+		settle();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	// ---- the other apps ----------------------------------------------------------------------
+
+	/** The gallery or file picker hands back a file of the app's storage. */
+	private void pickFile(Activity activity, String name) throws Exception {
+		File file = new File(activity.getFilesDir(), name);
+		Files.copy(new File(PHOTO).toPath(), file.toPath());
+		answer(activity, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** The camera writes a JPEG where the app asked it to. */
+	private void takePhoto(Activity activity) throws Exception {
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		File photo = new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+		settle();
+	}
+
+	/** ViewMap in select mode gets a GPS fix and the user takes that position. */
+	private void pickPosition(Activity activity) throws Exception {
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		ViewMap map = (ViewMap) follow(request.intent);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(59.33);
+		fix.setLongitude(18.06);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		clickText(map, R.string.select_position);
+		shadowOf(activity).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		settle();
+	}
+
+	/** The barcode scanner app is installed. */
+	private static void installScanner() {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
+	}
+
+	/** The scanner reads a code. */
+	private void scan(Activity activity, String contents) {
+		settle();
+		answer(activity, new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+	}
+
+	private void answer(Activity activity, Intent result) {
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+		settle();
+	}
+
+	// ---- what the user sees ------------------------------------------------------------------
+
+	/** A thumbnail of the 4:3 photo, not the square placeholder or an icon. */
+	private static void assertThumbnail(ImageView view) {
+		assertEquals(View.VISIBLE, view.getVisibility());
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(bitmap.getWidth() + "x" + bitmap.getHeight(), bitmap.getWidth() * 3, bitmap.getHeight() * 4);
+	}
+
+	private static void assertIcon(ImageView view, int drawable) {
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(drawable, shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId());
+	}
+}
