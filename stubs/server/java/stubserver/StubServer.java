@@ -19,10 +19,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,6 +54,7 @@ public final class StubServer {
 	private final Backend backend;
 	private final Map<String, Container> containers = new HashMap<>();
 	private final Set<String> storageTokens = new HashSet<>();
+	private final List<String> jsonCalls = new CopyOnWriteArrayList<>();
 	private volatile boolean verbose;
 
 	private StubServer(int port, File seed, long tokenLifetimeSeconds) throws IOException {
@@ -149,6 +153,11 @@ public final class StubServer {
 		return backend.user(userIdOrUsername);
 	}
 
+	/** The paths of the JSON calls received so far, oldest first. */
+	public List<String> getJsonCalls() {
+		return new ArrayList<>(jsonCalls);
+	}
+
 	// ---- HTTP -----------------------------------------------------------------------------
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -176,6 +185,7 @@ public final class StubServer {
 	}
 
 	private void json(HttpExchange exchange, String method, String path, byte[] body) throws IOException {
+		jsonCalls.add(path);
 		JSONObject answer;
 		if (!method.equals("POST")) {
 			answer = Backend.error("405000", "Use POST for " + path);

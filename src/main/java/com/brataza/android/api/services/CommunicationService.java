@@ -16,6 +16,7 @@ import com.brataza.android.api.requests.IRequest;
 import com.brataza.android.api.requests.RequestFactory;
 import com.brataza.android.api.responses.AuthenticationResponse;
 import com.brataza.android.api.responses.IResponse;
+import com.brataza.android.api.responses.ResponseReader;
 import com.brataza.android.widget.BratazaApp;
 import com.brataza.android.widget.TimeUtility;
 
@@ -57,8 +58,8 @@ public class CommunicationService extends Service
         ResponseMessage responseMessage = (ResponseMessage)message.obj;
         IResponse response = responseMessage.getResponse();
         // Any Unauthorized answer, including one to a normal request, goes to the authentication
-        // path.
-        if(response.getStatus().equals("Unauthorized"))
+        // path, and so does a failed authentication.
+        if(response.getStatus().equals("Unauthorized") || (response instanceof AuthenticationResponse && !response.getStatus().equals("Success")))
         {
           handleUnauthorizedRequest();
         }
@@ -131,10 +132,15 @@ public class CommunicationService extends Service
       }
       else
       {
-        // A second Unauthorized while already waiting means the login itself failed, so all queued
-        // requests are dropped and the service stops.
+        // A second Unauthorized or a failed authentication while already waiting means the login
+        // itself failed, so all queued requests are answered as failed and dropped, and the
+        // service stops.
         _waitForAuthentication = false;
         Log.e(TAG, "Authentication unauthorized");
+        for(IRequest request : _requestQueue)
+        {
+          sendResponseBroadcast(ResponseReader.readResponse("", request));
+        }
         _requestQueue.clear();
         stopSelfResult(_lastStartId);
       }

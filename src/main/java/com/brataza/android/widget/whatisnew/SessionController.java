@@ -110,10 +110,10 @@ public class SessionController {
         if(!_completedStartIds.isEmpty()) {
             // Return any regular completed session unless all that remains is the last start session and there are outstanding requests
             s = _completedStartIds.remove(0);
-            // If the last start id comes first and others are queued, it is dropped and the next
+            // If the last start id comes first and others are queued, it stays queued and the next
             // one is returned instead.
             if(s == _lastStartId && !_completedStartIds.isEmpty()) {
-                s = _completedStartIds.remove(0);
+                s = _completedStartIds.set(0, s);
             }
         }
         else { // Failsafe catch for the case when termination is issued without any completed session

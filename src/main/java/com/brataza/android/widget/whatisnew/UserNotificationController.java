@@ -73,11 +73,11 @@ public class UserNotificationController extends BroadcastReceiver {
     private static void addMessages(List<Message> messages, Context context) {
 
         // Messages written by the logged-in user are skipped; with no stored user id, every
-        // message whose author id is not empty is kept.
+        // message whose author id is not empty is kept. A message already listed is not added again.
         String loggedInUserId = context.getSharedPreferences("BratazaPrefs", 0).getString("userId", "");
 
         for (Message msg : messages) {
-            if (!msg.getAuthorId().equals(loggedInUserId)) {
+            if (!msg.getAuthorId().equals(loggedInUserId) && !_activeMessages.contains(msg)) {
                 _activeMessages.add(msg);
             }
         }

@@ -85,9 +85,9 @@ public class WhatIsNewController extends Service {
                 Log.e(TAG, "Failure in response handling: " + e);
                 e.printStackTrace();
             }
-            // stopSelfResult is given the start id returned by endSession. If a newer
+            // stopSelfResult is given each start id returned by endSession. If a newer
             // onStartCommand has arrived since then, the platform keeps the service running.
-            if (_sessionController.timeToTerminateSession()) {
+            while (_sessionController.timeToTerminateSession()) {
                 WhatIsNewController.this.stopSelfResult(_sessionController.endSession());
             }
         }
@@ -181,7 +181,7 @@ public class WhatIsNewController extends Service {
                     }
                 } else {
                     // All participants are known, so messages waiting on this conversation are
-                    // notified now. No author is set on them here, unlike the other notify paths.
+                    // notified now.
                     List<Message> completeMessages = new ArrayList<Message>();
                     for (Iterator<Message> msgIt = _messagesWithUnknownConversationIds.iterator(); msgIt
                             .hasNext();) {
@@ -191,6 +191,7 @@ public class WhatIsNewController extends Service {
                             msgIt.remove();
                         }
                     }
+                    setMessagesAuthor(completeMessages);
                     UserNotificationController.notifyMessages(completeMessages, WhatIsNewController.this);
                 }
             }
@@ -270,14 +271,15 @@ public class WhatIsNewController extends Service {
     }
 
     /**
-     * One static partial wake lock is shared by all callers. Each call acquires it once more, and
-     * only onDestroy releases it, once per destroy.
+     * One static partial wake lock is shared by all callers. It is not reference counted, so the
+     * one release in onDestroy frees it however many calls acquired it.
      */
     private static void acquireWakeLock(Context context) {
         if (_wakeLock == null) {
             PowerManager powerManager =
                     (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             _wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+            _wakeLock.setReferenceCounted(false);
         }
         _wakeLock.acquire();
     }
@@ -435,10 +437,12 @@ public class WhatIsNewController extends Service {
         // determine unknown conversations
         List<Message> allMessages = Arrays.asList(messages);
         List<Message> messagesWithUnknownConversationIds = new LinkedList<Message>();
-        // Every received message is checked for its conversation, including ones already stored.
+        // Every received message is checked for its conversation, including ones already stored;
+        // only the new ones wait for it to be notified.
         List<String> unknownConversationIds =
                 getUnknownConversationIds(allMessages, messagesWithUnknownConversationIds);
         sendRequestsForNewConversations(unknownConversationIds, relatedStartId);
+        messagesWithUnknownConversationIds.retainAll(newMessages);
         _messagesWithUnknownConversationIds.addAll(messagesWithUnknownConversationIds);
 
         // determine which users are unknown
