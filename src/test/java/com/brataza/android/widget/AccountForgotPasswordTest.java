@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
-
-import com.brataza.android.widget.activities.createaccount.CreateAccountActivity;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class AccountForgotPasswordTest extends AppTestCase {
 
 	private ForgotPassword request(String identity) {
-		ForgotPassword forgot = launch(ForgotPassword.class, new Intent(RuntimeEnvironment.getApplication(), ForgotPassword.class));
-		((EditText) forgot.findViewById(R.id.forgotpassword_phone)).setText(identity);
+		ForgotPassword forgot = launch(ForgotPassword.class);
+		type(forgot, R.id.forgotpassword_phone, identity);
 		clickText(forgot, R.string.forgotpassword_submit);
 		settle();
 		return forgot;
@@ -26,11 +20,7 @@ public class AccountForgotPasswordTest extends AppTestCase {
 	@Test
 	public void theRequestCarriesTheLabelOfTheIdentityAndSuccessClosesTheScreen() throws Exception {
 		// an account whose user name is no phone number, made through sign-up
-		CreateAccountActivity create = launch(CreateAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateAccountActivity.class));
-		((EditText) create.findViewById(R.id.createaccount_username)).setText("cecilia.c");
-		((EditText) create.findViewById(R.id.createaccount_password)).setText("secret");
-		clickText(create, R.string.createaccount_create);
-		settle();
+		signUp("cecilia.c", "secret");
 
 		String[][] cases = { { "anna@example.com", "EmailAdress", "u1" }, { "+46700000002", "PhoneNumber", "u2" },
 				{ "cecilia.c", "Username", server.getUser("cecilia.c").getString("userId") } };
@@ -45,7 +35,7 @@ public class AccountForgotPasswordTest extends AppTestCase {
 	@Test
 	public void aFailureShowsTheResetErrorWithTheServersMessage() {
 		ForgotPassword forgot = request("nobody");
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.error_resetpassword) + " No account matches nobody"));
+		assertTrue(latestDialogText().contains(app().getString(R.string.error_resetpassword) + " No account matches nobody"));
 		assertFalse(forgot.isFinishing());
 	}
 }

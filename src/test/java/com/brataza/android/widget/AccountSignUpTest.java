@@ -6,43 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.brataza.android.widget.activities.createaccount.CreateAccountActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AccountSignUpTest extends AppTestCase {
 
-	private CreateAccountActivity create(String username, String password) {
-		CreateAccountActivity create = launch(CreateAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateAccountActivity.class));
-		((EditText) create.findViewById(R.id.createaccount_username)).setText(username);
-		((EditText) create.findViewById(R.id.createaccount_password)).setText(password);
-		clickText(create, R.string.createaccount_create);
-		settle();
-		return create;
-	}
-
 	@Test
 	public void signUpCreatesTheAccountLogsInOpensMainAndClosesTheStartScreen() throws Exception {
-		StartActivity start = launch(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+		StartActivity start = launch(StartActivity.class);
 		clickText(start, R.string.signup);
 		ShadowActivity.IntentForResult signup = shadowOf(start).getNextStartedActivityForResult();
 		shadowOf(start).getNextStartedActivity();
-		CreateAccountActivity create = (CreateAccountActivity) follow(signup.intent);
-		((EditText) create.findViewById(R.id.createaccount_username)).setText("+46700000009");
-		((EditText) create.findViewById(R.id.createaccount_password)).setText("secret9");
-		clickText(create, R.string.createaccount_create);
-		settle();
+		CreateAccountActivity create = createAccount((CreateAccountActivity) follow(signup.intent), "+46700000009", "secret9");
 
 		assertEquals("secret9", server.getUser("+46700000009").getString("password"));
 		assertTrue(create.isFinishing());
 		Intent next = shadowOf(create).getNextStartedActivity();
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		LoginActivity login = (LoginActivity) follow(next);
-		assertEquals(server.getUser("+46700000009").getString("userId"), login.getSharedPreferences(Brataza.PREFS_NAME, 0).getString("userId", ""));
+		assertEquals(server.getUser("+46700000009").getString("userId"), prefs().getString("userId", ""));
 		assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		// the login's result is forwarded to the start screen
 		shadowOf(start).receiveResult(signup.intent, shadowOf(login).getResultCode(), null);
@@ -51,16 +36,16 @@ public class AccountSignUpTest extends AppTestCase {
 
 	@Test
 	public void signUpShowsEmptyFieldTakenUsernameAndNoNetworkErrors() {
-		create("", "secret9");
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.error_no_username)));
-		create("+46700000009", "");
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.error_no_password)));
-		CreateAccountActivity taken = create("+46700000001", "secret9");
+		signUp("", "secret9");
+		assertTrue(latestDialogText().contains(app().getString(R.string.error_no_username)));
+		signUp("+46700000009", "");
+		assertTrue(latestDialogText().contains(app().getString(R.string.error_no_password)));
+		CreateAccountActivity taken = signUp("+46700000001", "secret9");
 		assertTrue(latestDialogText().contains("The username +46700000001 is already taken"));
 		assertFalse(taken.isFinishing());
 		setNetwork(false);
-		create("+46700000009", "secret9");
-		assertTrue(latestDialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.error_no_internet)));
+		signUp("+46700000009", "secret9");
+		assertTrue(latestDialogText().contains(app().getString(R.string.error_no_internet)));
 		assertEquals(null, server.getUser("+46700000009"));
 	}
 }

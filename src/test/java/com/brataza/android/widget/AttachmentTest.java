@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -23,10 +20,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.android.maps.GeoPoint;
@@ -41,10 +36,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Attachments from Main's reply bar and from NewMessage, their upload through FileUploadService to
@@ -63,14 +56,9 @@ public class AttachmentTest extends AppTestCase {
 		ImageView position = (ImageView) main.findViewById(R.id.main_attachedposition);
 
 		clickText(main, R.string.attach);
-		chooseItems(0, 0);
-		pickFile(main, "parcel.png");
+		chooseFile(main, "parcel.png", 0, 0);
 		assertThumbnail(file);
-		file.performClick();
-		answerDialog(R.string.no);
-		assertThumbnail(file);
-		file.performClick();
-		answerDialog(R.string.yes);
+		removeAfterConfirming(file);
 		assertEquals(View.GONE, file.getVisibility());
 
 		clickText(main, R.string.attach);
@@ -78,12 +66,10 @@ public class AttachmentTest extends AppTestCase {
 		takePhoto(main);
 		assertThumbnail(file);
 		clickText(main, R.string.attach);
-		chooseItems(1);
-		pickFile(main, "clip.mp4");
+		chooseFile(main, "clip.mp4", 1);
 		assertIcon(file, R.drawable.videofileicon);
 		clickText(main, R.string.attach);
-		chooseItems(2);
-		pickFile(main, "notes.pdf");
+		chooseFile(main, "notes.pdf", 2);
 		assertIcon(file, R.drawable.fileicon);
 
 		clickText(main, R.string.attach);
@@ -97,25 +83,20 @@ public class AttachmentTest extends AppTestCase {
 		clickText(main, R.string.attach);
 		chooseItems(4);
 		scan(main, "QR-42");
-		assertEquals("QR-42", ((EditText) main.findViewById(R.id.main_message)).getText().toString());
+		assertEquals("QR-42", text(main, R.id.main_message));
 	}
 
 	@Test
 	public void newMessageAttachesEachKindAndRemovesItOnlyAfterConfirming() throws Exception {
 		installScanner();
-		NewMessage newMessage = openNewMessage(openConversations("+46700000001", "password1"));
+		NewMessage newMessage = openNewMessage(openSupportInbox("+46700000001", "password1"));
 		ImageView file = (ImageView) newMessage.findViewById(R.id.newmessage_camera_button);
 		ImageView position = (ImageView) newMessage.findViewById(R.id.newmessage_position_button);
 
 		file.performClick();
-		chooseItems(0, 0);
-		pickFile(newMessage, "parcel.png");
+		chooseFile(newMessage, "parcel.png", 0, 0);
 		assertThumbnail(file);
-		file.performClick();
-		answerDialog(R.string.no);
-		assertThumbnail(file);
-		file.performClick();
-		answerDialog(R.string.yes);
+		removeAfterConfirming(file);
 		assertFalse(file.getDrawable() instanceof BitmapDrawable);
 
 		file.performClick();
@@ -125,14 +106,12 @@ public class AttachmentTest extends AppTestCase {
 		file.performClick();
 		answerDialog(R.string.yes);
 		file.performClick();
-		chooseItems(1);
-		pickFile(newMessage, "clip.mp4");
+		chooseFile(newMessage, "clip.mp4", 1);
 		assertIcon(file, R.drawable.videofileicon);
 		file.performClick();
 		answerDialog(R.string.yes);
 		file.performClick();
-		chooseItems(2);
-		pickFile(newMessage, "notes.pdf");
+		chooseFile(newMessage, "notes.pdf", 2);
 		assertIcon(file, R.drawable.fileicon);
 
 		position.performClick();
@@ -144,21 +123,20 @@ public class AttachmentTest extends AppTestCase {
 
 		((ViewGroup) position.getParent()).getChildAt(2).performClick(); // the QR button
 		scan(newMessage, "QR-42");
-		assertEquals("QR-42", ((EditText) newMessage.findViewById(R.id.newmessage_message)).getText().toString());
+		assertEquals("QR-42", text(newMessage, R.id.newmessage_message));
 	}
 
 	@Test
 	public void imageReplyIsUploadedWithItsThumbnailAndShownToSenderAndRecipient() throws Exception {
 		Main main = openConversation("+46700000001", "password1");
 		clickText(main, R.string.attach);
-		chooseItems(0, 0);
-		pickFile(main, "parcel.png");
+		chooseFile(main, "parcel.png", 0, 0);
 		send(main, "The parcel arrived");
 
 		View sent = row(main, "The parcel arrived");
 		assertThumbnail((ImageView) sent.findViewById(R.id.message_messageimage));
-		String thumbnailUrl = ((TextView) sent.findViewById(R.id.message_imageurl_text)).getText().toString();
-		String imageUrl = ((TextView) sent.findViewById(R.id.message_imageoriginalurl_text)).getText().toString();
+		String thumbnailUrl = text(sent, R.id.message_imageurl_text);
+		String imageUrl = text(sent, R.id.message_imageoriginalurl_text);
 		assertTrue(thumbnailUrl, thumbnailUrl.matches(".*/cdn/u1/parcel\\d+thumb\\.png"));
 		assertEquals(72, ImageIO.read(new URL(thumbnailUrl)).getWidth());
 		assertEquals(320, ImageIO.read(new URL(imageUrl)).getWidth());
@@ -169,15 +147,15 @@ public class AttachmentTest extends AppTestCase {
 
 	@Test
 	public void newMessageWithPhotoAndPositionReachesTheRecipient() throws Exception {
-		Main main = openConversations("+46700000001", "password1");
+		Main main = openSupportInbox("+46700000001", "password1");
 		NewMessage newMessage = openNewMessage(main);
 		newMessage.findViewById(R.id.newmessage_camera_button).performClick();
 		chooseItems(0, 1);
 		takePhoto(newMessage);
 		newMessage.findViewById(R.id.newmessage_position_button).performClick();
 		pickPosition(newMessage);
-		((EditText) newMessage.findViewById(R.id.newmessage_to)).setText("+46700000002");
-		((EditText) newMessage.findViewById(R.id.newmessage_message)).setText("Where I took it");
+		type(newMessage, R.id.newmessage_to, "+46700000002");
+		type(newMessage, R.id.newmessage_message, "Where I took it");
 		clickText(newMessage, R.string.send);
 		settle();
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -194,15 +172,13 @@ public class AttachmentTest extends AppTestCase {
 	public void tappingAttachmentsOpensTheirViewers() throws Exception {
 		Main main = openConversation("+46700000001", "password1");
 		clickText(main, R.string.attach);
-		chooseItems(1);
-		pickFile(main, "clip.mp4");
+		chooseFile(main, "clip.mp4", 1);
 		clickText(main, R.string.attach);
 		chooseItems(3);
 		pickPosition(main);
 		send(main, "Video and place");
 		clickText(main, R.string.attach);
-		chooseItems(2);
-		pickFile(main, "notes.pdf");
+		chooseFile(main, "notes.pdf", 2);
 		send(main, "The notes");
 
 		row(main, "Here is a picture of the parcel.").findViewById(R.id.message_messageimage).performClick();
@@ -213,7 +189,7 @@ public class AttachmentTest extends AppTestCase {
 		camera.mkdirs(); // the device's camera folder
 		clickText(image, R.string.save_image);
 		assertEquals(1, camera.list().length);
-		assertEquals(image.getString(R.string.success_imagesaved), find(ShadowToast.getLatestToast().getView(), TextView.class, null).getText().toString());
+		assertEquals(image.getString(R.string.success_imagesaved), latestToastText());
 
 		View video = row(main, "Video and place");
 		video.findViewById(R.id.message_messageimage).performClick();
@@ -240,8 +216,7 @@ public class AttachmentTest extends AppTestCase {
 	public void failedUploadLeavesTheMessageQueuedAsFailedWithANotification() throws Exception {
 		Main main = openConversation("+46700000001", "password1");
 		clickText(main, R.string.attach);
-		chooseItems(0, 0);
-		pickFile(main, "parcel.png");
+		chooseFile(main, "parcel.png", 0, 0);
 		String cloudFiles = System.getProperty("brataza.cloudFilesAuthUrl");
 		System.setProperty("brataza.cloudFilesAuthUrl", server.getBaseUrl() + "/cloud-files-down");
 		try {
@@ -252,7 +227,7 @@ public class AttachmentTest extends AppTestCase {
 		}
 
 		View queued = row(main, "The parcel arrived");
-		assertEquals(main.getString(R.string.failed), ((TextView) queued.findViewById(R.id.message_timestamp_text)).getText().toString());
+		assertEquals(main.getString(R.string.failed), text(queued, R.id.message_timestamp_text));
 		assertThumbnail((ImageView) queued.findViewById(R.id.message_messageimage));
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(notifications).getNotification(BratazaApp.MESSAGE_NOTIFICATION_ID);
@@ -265,37 +240,10 @@ public class AttachmentTest extends AppTestCase {
 
 	// ---- the user's steps ------------------------------------------------------------------
 
-	private Main openConversations(String username, String password) {
-		logIn(username, password);
-		Main main = launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
-		if (main.level == 0) {
-			tapRow(main, R.id.inbox_id_text, "inbox-support");
-		}
-		return main;
-	}
-
 	private Main openConversation(String username, String password) {
-		Main main = openConversations(username, password);
+		Main main = openSupportInbox(username, password);
 		tapRow(main, R.id.conversation_id_text, "conv-1");
 		return main;
-	}
-
-	private NewMessage openNewMessage(Main main) throws Exception {
-		clickText(main, R.string.new_message);
-		return (NewMessage) follow(shadowOf(main).peekNextStartedActivityForResult().intent);
-	}
-
-	private void tapRow(Main main, int idView, String id) {
-		ListView list = main.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(idView)).getText().toString().equals(id)) {
-				list.performItemClick(row, i, i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + id);
 	}
 
 	/** The shown row of the message with this text. */
@@ -303,7 +251,7 @@ public class AttachmentTest extends AppTestCase {
 		ListView list = main.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.message_content_text)).getText().toString().equals(content)) {
+			if (text(row, R.id.message_content_text).equals(content)) {
 				return row;
 			}
 		}
@@ -311,16 +259,14 @@ public class AttachmentTest extends AppTestCase {
 	}
 
 	private void send(Main main, String text) {
-		((EditText) main.findViewById(R.id.main_message)).setText(text);
-		clickText(main, R.string.send);
-		settle();
+		reply(main, text);
 		runUploads();
 	}
 
 	/** Runs each FileUploadService start as Android would; its steps chain on by themselves. */
 	private void runUploads() {
 		int uploads = 0;
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+		for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
 			if (started.getComponent().getClassName().equals(FileUploadService.class.getName())) {
 				Robolectric.buildService(FileUploadService.class, started).create().startCommand(0, ++uploads);
 				settle();
@@ -329,40 +275,27 @@ public class AttachmentTest extends AppTestCase {
 		assertTrue("no upload started", uploads > 0);
 	}
 
-	/** Taps the listed items of the dialogs that open one after another. */
-	private void chooseItems(int... items) {
-		settle();
-		for (int item : items) {
-			ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
-			list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-			settle();
-		}
+	/** A tap on the attached image asks before removing it: "no" keeps it, "yes" removes it. */
+	private void removeAfterConfirming(ImageView image) {
+		image.performClick();
+		answerDialog(R.string.no);
+		assertThumbnail(image);
+		image.performClick();
+		answerDialog(R.string.yes);
 	}
 
+	/** Taps the button of the latest dialog by its label. */
 	private void answerDialog(int label) {
 		settle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), TextView.class, dialog.getContext().getString(label)).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app().getString(label));
 		settle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	// ---- the other apps ----------------------------------------------------------------------
 
-	/** The gallery or file picker hands back a file of the app's storage. */
-	private void pickFile(Activity activity, String name) throws Exception {
+	/** The kind (and source) is chosen in the attach dialogs; the gallery or file picker hands back a file of the app's storage. */
+	private void chooseFile(Activity activity, String name, int... items) throws Exception {
+		chooseItems(items);
 		File file = new File(activity.getFilesDir(), name);
 		Files.copy(new File(PHOTO).toPath(), file.toPath());
 		answer(activity, new Intent().setData(Uri.fromFile(file)));
@@ -389,16 +322,6 @@ public class AttachmentTest extends AppTestCase {
 		clickText(map, R.string.select_position);
 		shadowOf(activity).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		settle();
-	}
-
-	/** The barcode scanner app is installed. */
-	private static void installScanner() {
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-		Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
 	}
 
 	/** The scanner reads a code. */

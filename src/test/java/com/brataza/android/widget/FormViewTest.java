@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,10 +25,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -71,7 +66,7 @@ public class FormViewTest extends AppTestCase {
 		tick(form, "Salad");
 		tap(form, R.string.next);
 		assertTrue(visibleTexts(form).contains("Anything else?"));
-		((EditText) form.findViewById(R.id.viewformFreetextAnswer)).setText("Fine");
+		type(form, R.id.viewformFreetextAnswer, "Fine");
 		submit(form);
 		assertEquals(R.drawable.form_submitted, formIconRes());
 
@@ -98,17 +93,13 @@ public class FormViewTest extends AppTestCase {
 		assertNotNull(findText(form.getWindow().getDecorView(), "Your level, from 1 up."));
 
 		// The name comes from the barcode scanner, which answers as that app would.
-		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-		scan.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(context().getPackageManager()).addActivityIfNotPresent(scanner);
-		shadowOf(context().getPackageManager()).addIntentFilterForActivity(scanner, scan);
-		find(form.getWindow().getDecorView(), ImageButton.class).performClick();
+		installScanner();
+		findView(form.getWindow().getDecorView(), ImageButton.class, View::isShown).performClick();
 		settle();
 		IntentForResult scanRequest = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", scanRequest.intent.getAction());
 		shadowOf(form).receiveResult(scanRequest.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Anna"));
-		assertEquals("Anna", ((EditText) form.findViewById(R.id.viewformFreetextAnswer)).getText().toString());
+		assertEquals("Anna", text(form, R.id.viewformFreetextAnswer));
 		tick(form, "Monday");
 		tick(form, "Tuesday");
 		submit(form);
@@ -116,7 +107,7 @@ public class FormViewTest extends AppTestCase {
 		assertEquals(R.drawable.form, formIconRes());
 
 		form = openForm();
-		assertEquals("", ((EditText) form.findViewById(R.id.viewformFreetextAnswer)).getText().toString());
+		assertEquals("", text(form, R.id.viewformFreetextAnswer));
 		answerCourse(form);
 		runJobService();
 		JSONArray answers = server.getFormAnswers("form-2");
@@ -131,7 +122,7 @@ public class FormViewTest extends AppTestCase {
 		ViewForm form = openForm();
 		tap(form, R.string.submit);
 		assertEquals(form.getString(R.string.error_form_question_isrequired), dialogMessage());
-		((EditText) form.findViewById(R.id.viewformFreetextAnswer)).setText("Anna");
+		type(form, R.id.viewformFreetextAnswer, "Anna");
 		tick(form, "Monday");
 		tap(form, R.string.submit);
 		assertEquals(form.getString(R.string.error_form_question_toofew1) + " 2 " + form.getString(R.string.error_form_question_toofew2),
@@ -149,8 +140,8 @@ public class FormViewTest extends AppTestCase {
 		server.stop();
 		runJobService();
 		assertEquals(R.drawable.form_failed, formIconRes());
-		NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(context().getString(R.string.jobnotification_formanswer_failed),
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app().getString(R.string.jobnotification_formanswer_failed),
 				shadowOf(notifications).getNotification(JobService.FORMANSWER_NOTIFICATION_ID).tickerText.toString());
 	}
 
@@ -171,29 +162,12 @@ public class FormViewTest extends AppTestCase {
 		assertEquals(R.drawable.form, formIconRes());
 	}
 
-	private Context context() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** Logs in as u1 and opens the conversation from the inbox list, as a user taps through. */
 	private void openConversation(String inboxId, String conversationId) {
 		logIn("+46700000001", "password1");
-		main = launch(Main.class, new Intent(context(), Main.class));
-		tapRow(R.id.inbox_id_text, inboxId);
-		tapRow(R.id.conversation_id_text, conversationId);
-	}
-
-	private void tapRow(int idText, String id) {
-		ListView list = main.getListView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(idText);
-			if (text != null && id.contentEquals(text.getText())) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + id);
+		main = launch(Main.class);
+		tapRow(main, R.id.inbox_id_text, inboxId);
+		tapRow(main, R.id.conversation_id_text, conversationId);
 	}
 
 	private ImageView formIcon() {
@@ -220,7 +194,7 @@ public class FormViewTest extends AppTestCase {
 
 	/** Answers form-2 with COURSE_ANSWERS and submits it. */
 	private void answerCourse(ViewForm form) {
-		((EditText) form.findViewById(R.id.viewformFreetextAnswer)).setText("Anna");
+		type(form, R.id.viewformFreetextAnswer, "Anna");
 		tick(form, "Monday");
 		tick(form, "Tuesday");
 		submit(form);
@@ -251,7 +225,7 @@ public class FormViewTest extends AppTestCase {
 
 	/** Taps the slider at the given fraction of its width. */
 	private void slide(Activity form, float fraction) {
-		SeekBar bar = (SeekBar) find(form.getWindow().getDecorView(), SeekBar.class);
+		SeekBar bar = findView(form.getWindow().getDecorView(), SeekBar.class, View::isShown);
 		float x = bar.getWidth() * fraction;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
@@ -259,42 +233,15 @@ public class FormViewTest extends AppTestCase {
 		settle();
 	}
 
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** The first text of the dialog shown last: its message. */
 	private static String dialogMessage() {
-		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		return ((TextView) find(decor, TextView.class)).getText().toString();
+		return findView(latestAlertDialog().getWindow().getDecorView(), TextView.class, View::isShown).getText().toString();
 	}
 
 	/** Runs each JobService the app started, through the service's lifecycle on its own thread. */
 	private void runJobService() {
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (JobService.class.getName().equals(intent.getComponent().getClassName())) {
 				ServiceController<JobService> service = Robolectric.buildService(JobService.class, intent).create().startCommand(0, 1);
 				shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();

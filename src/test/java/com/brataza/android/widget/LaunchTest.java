@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 
 import com.brataza.android.widget.activities.createaccount.CreateAccountActivity;
@@ -17,20 +15,10 @@ import com.brataza.android.widget.activities.stepbystepinstructions.Instructions
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LaunchTest extends AppTestCase {
-
-	private Context context() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private Activity launchApp() throws Exception {
-		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-		return follow(launch);
-	}
 
 	@Test
 	public void firstStartRegistersTheDeviceAndShowsTheInstructions() throws Exception {
@@ -38,19 +26,18 @@ public class LaunchTest extends AppTestCase {
 
 		Intent next = shadowOf(brataza).getNextStartedActivity();
 		assertEquals(InstructionsActivity.class.getName(), next.getComponent().getClassName());
-		SharedPreferences prefs = context().getSharedPreferences(Brataza.PREFS_NAME, 0);
-		assertFalse(prefs.getString("deviceId", "").isEmpty());
-		assertEquals(server.getBaseUrl(), prefs.getString("webappPath", ""));
-		assertFalse(context().getSharedPreferences("GcmPreferences", 0).getString("RegistrationId", "").isEmpty());
+		assertFalse(prefs().getString("deviceId", "").isEmpty());
+		assertEquals(server.getBaseUrl(), prefs().getString("webappPath", ""));
+		assertFalse(app().getSharedPreferences("GcmPreferences", 0).getString("RegistrationId", "").isEmpty());
 	}
 
 	@Test
 	public void laterStartsOpenTheStartScreenOrLogInAutomatically() throws Exception {
-		new InstructionsController(context()).setInstructionsViewed();
+		new InstructionsController(app()).setInstructionsViewed();
 		Intent next = shadowOf(launchApp()).getNextStartedActivity();
 		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
 
-		context().getSharedPreferences(Brataza.PREFS_NAME, 0).edit().putBoolean("isLoggedIn", true).commit();
+		prefs().edit().putBoolean("isLoggedIn", true).commit();
 		next = shadowOf(launchApp()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("autoLogin", false));
@@ -64,7 +51,7 @@ public class LaunchTest extends AppTestCase {
 		for (int title : new int[] {R.string.instruction_introduction_title, R.string.instruction_signup_title,
 				R.string.instruction_verify_user_title, R.string.instruction_send_message_title,
 				R.string.instruction_reply_message_title, R.string.instruction_message_actions_title}) {
-			assertTrue(titles.contains(context().getString(title).toLowerCase()));
+			assertTrue(titles.contains(app().getString(title).toLowerCase()));
 		}
 		ViewPager pager = (ViewPager) instructions.findViewById(R.id.pager);
 		assertEquals(6, pager.getAdapter().getCount());
@@ -80,12 +67,12 @@ public class LaunchTest extends AppTestCase {
 		assertEquals(StartActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
 		controller.pause();
-		assertFalse(new InstructionsController(context()).showInstructionsOnStartup());
+		assertFalse(new InstructionsController(app()).showInstructionsOnStartup());
 	}
 
 	@Test
 	public void startScreenButtonsOpenLoginSignupForgottenPasswordAndHelp() throws Exception {
-		StartActivity start = launch(StartActivity.class, new Intent(context(), StartActivity.class));
+		StartActivity start = launch(StartActivity.class);
 		ShadowActivity shadow = shadowOf(start);
 
 		clickText(start, R.string.login);

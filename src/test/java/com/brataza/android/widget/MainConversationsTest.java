@@ -7,20 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -32,7 +25,7 @@ public class MainConversationsTest extends AppTestCase {
 	/** Logs u1 in and opens Main, as LoginActivity does at the end of the login. */
 	private void start() {
 		logIn("+46700000001", "password1");
-		main = launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
+		main = launch(Main.class);
 	}
 
 	/** Opens inbox-support and there conv-1 (u1 and u2; the second row, conv-2 being newer). */
@@ -65,26 +58,12 @@ public class MainConversationsTest extends AppTestCase {
 		return main.getListAdapter().getView(position, null, main.getListView());
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private String header() {
-		return text(main.getWindow().getDecorView(), R.id.main_header);
+		return text(main, R.id.main_header);
 	}
 
 	private String string(int id) {
 		return main.getString(id);
-	}
-
-	private void type(String text) {
-		((EditText) main.findViewById(R.id.main_message)).setText(text);
-	}
-
-	private void reply(String text) {
-		type(text);
-		clickText(main, R.string.send);
-		settle();
 	}
 
 	/** The contents of the messages listed, in order. */
@@ -103,38 +82,6 @@ public class MainConversationsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 		settle();
-	}
-
-	/** Taps an entry of the list dialog that is showing. */
-	private void choose(int item) {
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		items.performItemClick(items.getChildAt(item), item, item);
-		settle();
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String texts(View view) {
-		StringBuilder texts = new StringBuilder();
-		if (view instanceof TextView) {
-			texts.append(((TextView) view).getText()).append('\n');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts.toString();
-	}
-
-	private static EditText editText(View view) {
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = editText(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return view instanceof EditText ? (EditText) view : null;
 	}
 
 	@Test
@@ -196,22 +143,22 @@ public class MainConversationsTest extends AppTestCase {
 		tap(0);
 		tap(0);
 		main.findViewById(R.id.main_header).performClick();
-		choose(0);
-		assertTrue(texts(dialog().getWindow().getDecorView()).contains("Bertil Berg, Cecilia Carlsson"));
-		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		chooseItems(0);
+		assertTrue(latestDialogText().contains("Bertil Berg, Cecilia Carlsson"));
+		latestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
 		back();
 		tap(1);
 		main.findViewById(R.id.main_header).performClick();
-		choose(0);
-		String participants = texts(dialog().getWindow().getDecorView());
+		chooseItems(0);
+		String participants = latestDialogText();
 		assertTrue(participants.contains("Bertil Berg") && !participants.contains("Cecilia"));
-		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		latestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
 		main.findViewById(R.id.main_header).performClick();
-		choose(1);
-		editText(dialog().getWindow().getDecorView()).setText("Parcel");
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chooseItems(1);
+		latestDialogField().setText("Parcel");
+		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("PARCEL", header());
 		menu(R.id.menu_refresh);
@@ -224,7 +171,7 @@ public class MainConversationsTest extends AppTestCase {
 	@Test
 	public void replyIsSentByCreateMessageAndShownAsSent() {
 		openConv1();
-		reply("See you tomorrow");
+		reply(main, "See you tomorrow");
 		View sent = row(count() - 1);
 		assertEquals("See you tomorrow", text(sent, R.id.message_content_text));
 		assertEquals(string(R.string.you), text(sent, R.id.message_authorname_text));
@@ -241,7 +188,7 @@ public class MainConversationsTest extends AppTestCase {
 	public void replyWithoutNetworkWaitsInTheOutboxAndIsSentLater() {
 		openConv1();
 		setNetwork(false);
-		reply("Sent when online");
+		reply(main, "Sent when online");
 		assertEquals(string(R.string.not_sent_yet), text(row(count() - 1), R.id.message_timestamp_text));
 		menu(R.id.menu_outbox);
 		assertEquals(string(R.string.outbox_header), header());
@@ -262,7 +209,7 @@ public class MainConversationsTest extends AppTestCase {
 	public void replyThatCannotReachTheServerIsMarkedFailed() {
 		openConv1();
 		server.stop();
-		reply("Lost on the way");
+		reply(main, "Lost on the way");
 		View failed = row(count() - 1);
 		assertEquals("Lost on the way", text(failed, R.id.message_content_text));
 		assertEquals(string(R.string.failed), text(failed, R.id.message_timestamp_text));
@@ -271,26 +218,26 @@ public class MainConversationsTest extends AppTestCase {
 	@Test
 	public void unsentReplyIsKeptAsDraftAndShownWhenTheConversationIsReopened() {
 		openConv1();
-		type("Half written");
+		type(main, R.id.main_message, "Half written");
 		back();
 		tap(0);
-		assertEquals("", ((EditText) main.findViewById(R.id.main_message)).getText().toString());
+		assertEquals("", text(main, R.id.main_message));
 		back();
 		tap(1);
-		assertEquals("Half written", ((EditText) main.findViewById(R.id.main_message)).getText().toString());
+		assertEquals("Half written", text(main, R.id.main_message));
 	}
 
 	@Test
 	public void longPressForwardsAMessageOrDeletesIt() throws Exception {
 		openConv1();
 		longPress(2);
-		choose(0);
+		chooseItems(0);
 		ShadowActivity.IntentForResult forward = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Main.NEWMESSAGE_REQUEST, forward.requestCode);
 		assertTrue(visibleTexts(follow(forward.intent)).contains("Usually within two days."));
 
 		longPress(2);
-		choose(1);
+		chooseItems(1);
 		assertFalse(contents().contains("Usually within two days."));
 		assertTrue(contents().contains("Found it. It was sent yesterday."));
 	}
@@ -300,7 +247,7 @@ public class MainConversationsTest extends AppTestCase {
 		logIn("+46700000001", "password1");
 		int port = server.getPort();
 		server.stop();
-		main = launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
+		main = launch(Main.class);
 		assertTrue(visibleTexts(main).contains(string(R.string.error_getinboxes)));
 		tap(0);
 		assertTrue(visibleTexts(main).contains(string(R.string.click_to_refresh)));

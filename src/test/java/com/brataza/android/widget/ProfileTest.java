@@ -6,59 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.brataza.android.widget.activities.createaccount.CreateAccountActivity;
 
-import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTestCase {
-
-	private static Context context() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences prefs() {
-		return context().getSharedPreferences(Brataza.PREFS_NAME, 0);
-	}
-
-	private Profile openProfile() {
-		return launch(Profile.class, new Intent(context(), Profile.class));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The AlertDialog the activity shows last (HoloEverywhere's, built on the activity). */
-	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static EditText field(View view) {
-		EditText field = view instanceof EditText ? (EditText) view : null;
-		for (int i = 0; field == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			field = field(((ViewGroup) view).getChildAt(i));
-		}
-		return field;
-	}
 
 	/** Opens the e-mail dialog, enters the address and confirms it. */
 	private void verifyEmail(Profile profile, String address) {
 		profile.findViewById(R.id.profile_email).performClick();
-		field(latestDialog().getWindow().getDecorView()).setText(address);
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		latestDialogField().setText(address);
+		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 
@@ -66,7 +27,7 @@ public class ProfileTest extends AppTestCase {
 	public void showsTheDetailsRefreshedFromTheServer() throws Exception {
 		logIn("+46700000001", "password1");
 		prefs().edit().putString("firstName", "Old").putString("phone", "").commit();
-		Profile profile = openProfile();
+		Profile profile = launch(Profile.class);
 
 		assertEquals("Anna Andersson", text(profile, R.id.profile_displayname));
 		assertEquals("Anna", text(profile, R.id.profile_firstname));
@@ -80,9 +41,9 @@ public class ProfileTest extends AppTestCase {
 	@Test
 	public void savingTheNameUpdatesTheFields() throws Exception {
 		logIn("+46700000001", "password1");
-		Profile profile = openProfile();
-		((EditText) profile.findViewById(R.id.profile_firstname)).setText(" Annika ");
-		((EditText) profile.findViewById(R.id.profile_lastname)).setText("Berg");
+		Profile profile = launch(Profile.class);
+		type(profile, R.id.profile_firstname, " Annika ");
+		type(profile, R.id.profile_lastname, "Berg");
 		clickText(profile, R.string.save_name);
 		settle();
 
@@ -96,17 +57,11 @@ public class ProfileTest extends AppTestCase {
 	@Test
 	public void phoneVerificationSendsTheCodeBySms() throws Exception {
 		logIn("+46700000001", "password1");
-		// the phone's SMS app
-		ComponentName sms = new ComponentName("com.android.mms", "com.android.mms.ComposeMessage");
-		shadowOf(context().getPackageManager()).addActivityIfNotPresent(sms);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("smsto");
-		shadowOf(context().getPackageManager()).addIntentFilterForActivity(sms, filter);
-		Profile profile = openProfile();
+		installSmsApp();
+		Profile profile = launch(Profile.class);
 
 		profile.findViewById(R.id.profile_phone).performClick();
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 
 		Intent composer = shadowOf(profile).getNextStartedActivity();
@@ -118,7 +73,7 @@ public class ProfileTest extends AppTestCase {
 	@Test
 	public void emailVerificationRequestsTheCodeAndRefusesAnInvalidAddress() throws Exception {
 		logIn("+46700000001", "password1");
-		Profile profile = openProfile();
+		Profile profile = launch(Profile.class);
 
 		verifyEmail(profile, "anna-at-example.com");
 		assertTrue(latestDialogText().contains(profile.getString(R.string.error_invalid_email)));
@@ -132,11 +87,7 @@ public class ProfileTest extends AppTestCase {
 
 	@Test
 	public void aNewAccountWithoutPhoneOrEmailOpensProfileAndIsRemindedOnLeaving() throws Exception {
-		CreateAccountActivity create = launch(CreateAccountActivity.class, new Intent(context(), CreateAccountActivity.class));
-		((EditText) create.findViewById(R.id.createaccount_username)).setText("newbie");
-		((EditText) create.findViewById(R.id.createaccount_password)).setText("secret");
-		create.createClick(null);
-		settle();
+		CreateAccountActivity create = signUp("newbie", "secret");
 		Activity login = follow(shadowOf(create).getNextStartedActivity());
 		Activity main = follow(shadowOf(login).getNextStartedActivity());
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -147,7 +98,7 @@ public class ProfileTest extends AppTestCase {
 		clickText(profile, R.string.back);
 		assertFalse(profile.isFinishing());
 		assertTrue(latestDialogText().contains(profile.getString(R.string.verify_reminder_explanation)));
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(profile.isFinishing());
 	}

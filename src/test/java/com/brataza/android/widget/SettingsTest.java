@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.view.ViewGroup;
@@ -25,22 +24,13 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTestCase {
 
-	private static Context context() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences prefs() {
-		return context().getSharedPreferences(Brataza.PREFS_NAME, 0);
-	}
-
 	private Settings openSettings(int level, String inboxId) {
-		Intent intent = new Intent(context(), Settings.class);
+		Intent intent = new Intent(app(), Settings.class);
 		intent.putExtra("level", level);
 		intent.putExtra("inboxId", inboxId);
 		return launch(Settings.class, intent);
@@ -71,7 +61,7 @@ public class SettingsTest extends AppTestCase {
 		Settings settings = openSettings(0, null);
 		assertFalse(settings.findPreference("outboxPref").isEnabled());
 
-		launch(Main.class, new Intent(context(), Main.class));
+		launch(Main.class);
 		settings = openSettings(1, "inbox-support");
 		click(settings, "refreshPref");
 		Activity main = follow(shadowOf(settings).getNextStartedActivity());
@@ -87,20 +77,19 @@ public class SettingsTest extends AppTestCase {
 		Settings settings = openSettings(0, null);
 		CheckBoxPreference notifications = (CheckBoxPreference) settings.findPreference("notificationsPref");
 		assertTrue(notifications.isChecked());
-		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Message message = new Message("conv-1", "m99", "u2", new String[] {"u1", "u2"}, "Are you there?", false, new Date(), "[]");
 		message.setAuthor("Bertil Berg");
 
 		click(settings, "notificationsPref");
 		assertFalse(prefs().getBoolean("notifications", true));
-		UserNotificationController.notifyMessages(Arrays.asList(message), context());
+		UserNotificationController.notifyMessages(Arrays.asList(message), app());
 		assertEquals(0, shadowOf(manager).size());
 
 		click(settings, "notificationsPref");
 		assertTrue(prefs().getBoolean("notifications", false));
-		UserNotificationController.notifyMessages(Arrays.asList(message), context());
+		UserNotificationController.notifyMessages(Arrays.asList(message), app());
 		assertEquals(1, shadowOf(manager).size());
-		UserNotificationController.cancelAllMessages(context());
 	}
 
 	/** Opens the password dialog, enters the old and the new password and confirms. */
@@ -130,7 +119,7 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	private static int storedInboxes() {
-		Cursor inboxes = ((BratazaApp) context()).dbAdapter.fetchAllPostsInboxes();
+		Cursor inboxes = app().dbAdapter.fetchAllPostsInboxes();
 		int count = inboxes.getCount();
 		inboxes.close();
 		return count;
@@ -138,9 +127,8 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void logoutUnregistersTheDeviceClearsEverythingAndGoesBackToTheStart() throws Exception {
-		follow(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
 		logIn("+46700000001", "password1");
-		Main main = launch(Main.class, new Intent(context(), Main.class));
+		Main main = launch(Main.class);
 		assertEquals(1, server.getDevices("u1").length());
 		assertEquals(2, storedInboxes());
 

@@ -3,11 +3,9 @@ package com.brataza.android.widget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (README): launches the app as the launcher would, with the stand-in server
@@ -17,10 +15,8 @@ public class StartApp extends AppTestCase {
 
 	@Test
 	public void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		System.out.println("Stand-in server: " + server.getBaseUrl());
-		Activity activity = follow(launch);
+		Activity activity = launchApp();
 		System.out.println("Started " + activity.getClass().getName());
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -3,12 +3,10 @@ package com.brataza.android.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home-screen widget. */
@@ -16,8 +14,7 @@ public class SyncWidgetTest extends AppTestCase {
 
 	@Test
 	public void widgetShowsTheAppAndOpensIt() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
 		// the user puts the widget on the home screen: the host creates it and the provider fills it
 		int widgetId = widgets.createWidget(BratazaWidgetProvider.class, R.layout.appwidget);
 
@@ -25,6 +22,6 @@ public class SyncWidgetTest extends AppTestCase {
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_logoimage).getVisibility());
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.appwidget_countertext).getVisibility());
 		widget.findViewById(R.id.appwidget_logoimage).performClick();
-		assertEquals(Brataza.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Brataza.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
