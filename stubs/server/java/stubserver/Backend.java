@@ -22,14 +22,14 @@ import org.json.JSONObject;
 
 /**
  * The state of the stand-in backend (accounts, tokens, devices, inboxes, conversations, messages,
- * forms) and one method per JSON endpoint of API.md. All access goes through the synchronized
+ * forms) and one method per JSON endpoint the app calls. All access goes through the synchronized
  * {@link #handle} and the read-only accessors, so one lock guards everything.
  */
 final class Backend {
 
 	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
 
-	/** The paths that need a valid authenticationToken (shapes A and C of API.md 0.2). */
+	/** The paths that need a valid authenticationToken (the calls that send it). */
 	private static final Set<String> TOKEN_PATHS = Set.of("/app/users/details", "/app/users/change-information",
 			"/app/users/request-change-phone-number-code", "/app/users/request-change-email-code",
 			"/app/users/change-password", "/app/users/update-device", "/app/users/register-device",
@@ -233,7 +233,7 @@ final class Backend {
 		checkInstance(d);
 		String username = str(d, "username");
 		User u = userByUsername(username);
-		if (u == null) // no text: the app words "no such user" itself from the code (API.md E1a)
+		if (u == null) // no text: the app words "no such user" itself from the code
 			throw new ApiError("420001", "");
 		if (!u.password.equals(str(d, "password")))
 			throw new ApiError("420002", "Wrong password");
@@ -473,7 +473,7 @@ final class Backend {
 		return ok(messageJson(m, c, u));
 	}
 
-	/** Marks every message of the conversation read for the caller; the local "time" is not used (API.md S10). */
+	/** Marks every message of the conversation read for the caller; the local "time" is not used. */
 	private JSONObject conversationRead(User u, JSONObject d) throws JSONException {
 		Conversation c = conversationOf(u, required(d, "conversationId"));
 		for (Message m : c.messages)
@@ -607,7 +607,7 @@ final class Backend {
 
 	/**
 	 * Translates the metaData the client writes (_type plus one value, "url, orientation, thumb" for
-	 * an image) into the form it reads (type, url, thumbnail, urlRotation, value): API.md S5 and 1.M.
+	 * an image) into the form it reads (type, url, thumbnail, urlRotation, value).
 	 */
 	static JSONArray readFormat(JSONArray written) throws JSONException {
 		JSONArray result = new JSONArray();

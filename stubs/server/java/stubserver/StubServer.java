@@ -1,7 +1,7 @@
 /*
  * StubServer: a stand-in for the Brataza app's backend API (every /app/... call and
- * /published-forms/answer of /work/shared/docs/API.md) and for the cloud-files storage and CDN the
- * app uploads attachments to. Everything lives in memory, seeded from stubs/server/seed.json at
+ * /published-forms/answer the app makes) and for the cloud-files storage and CDN the app uploads
+ * attachments to. Everything lives in memory, seeded from stubs/server/seed.json at
  * start. It is meant for local runs and tests only; it is not the real service and has none of its
  * security (plain HTTP on 127.0.0.1, any cloud-files credentials accepted).
  *

@@ -2,7 +2,6 @@ package com.brataza.android.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,8 +88,8 @@ public class FormViewTest extends AppTestCase {
 	public void formAllowingMultipleAnswersIsAnsweredAgain() throws Exception {
 		openConversation("inbox-news", "conv-3");
 		ViewForm form = openForm();
-		// The scale question has a minimum but no maximum or steps.
-		assertNotNull(findText(form.getWindow().getDecorView(), "Your level, from 1 up."));
+		slide(form, 1.0f);
+		assertEquals("5.0", text(form, R.id.viewformSelectedvalueText));
 
 		// The name comes from the barcode scanner, which answers as that app would.
 		installScanner();
@@ -112,7 +111,8 @@ public class FormViewTest extends AppTestCase {
 		runJobService();
 		JSONArray answers = server.getFormAnswers("form-2");
 		assertEquals(2, answers.length());
-		assertEquals(COURSE_ANSWERS, answers.getJSONObject(0).getJSONArray("answers").toString());
+		assertEquals(COURSE_ANSWERS.replace("{\"pathId\":\"q3\"}", "{\"pathId\":\"q3\",\"value\":\"5.0\"}"),
+				answers.getJSONObject(0).getJSONArray("answers").toString());
 		assertEquals(COURSE_ANSWERS, answers.getJSONObject(1).getJSONArray("answers").toString());
 	}
 
