@@ -37,8 +37,8 @@ public class ConversationDetailsResponse extends AbstractResponse
 			setStatus(status);
 			if(status.equals("Success"))
 			{
-				// dataString is not null-checked here; if data is absent, the lookups get null
-				// input.
+				// dataString is not null-checked here; if data is absent, the lookups throw, and
+				// RequestThreadHandler answers the request as failed.
 				String dataString = BratazaApp.getJSONValue(responseString, "data");
 				
 		        _inboxId = BratazaApp.getJSONValue(dataString, "inboxId");
@@ -58,9 +58,10 @@ public class ConversationDetailsResponse extends AbstractResponse
 				}
 		        
 		        String isReadString = BratazaApp.getJSONValue(dataString, "isRead");
-		        // Carriage returns are stripped so line breaks are only "\n"; this throws if
-		        // content is missing.
-		        _content = _content.replace("\r", "");
+		        // Carriage returns are stripped so line breaks are only "\n"; a missing content
+		        // stays null.
+		        if (_content != null)
+		        	_content = _content.replace("\r", "");
 		        if (isReadString != null)
 					_isRead = isReadString.equals("true");
 			}

@@ -65,7 +65,7 @@ public class GetUsersResponse extends AbstractResponse
 		// A count comes first, then that many users, mirroring writeToParcel.
 		int userCount = src.readInt();
 		
-		_users = new User[userCount];
+		_users = userCount < 0 ? null : new User[userCount];
 		
 		for (int userIt=0; userIt < userCount; userIt++)
 		{
@@ -83,9 +83,10 @@ public class GetUsersResponse extends AbstractResponse
 	{
 		super.writeToParcel(dest, flags);
 		
-		// Throws if _users is null, which happens whenever parsing did not reach the array.
-		dest.writeInt(_users.length);
-		for(int userIt=0; userIt < _users.length; userIt++)
+		// A null _users, left whenever parsing did not reach the array, is written as the count -1
+		// and read back as null.
+		dest.writeInt(_users == null ? -1 : _users.length);
+		for(int userIt=0; _users != null && userIt < _users.length; userIt++)
 		{
 			_users[userIt].writeToParcel(dest);
 		}

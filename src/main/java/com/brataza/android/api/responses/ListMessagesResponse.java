@@ -7,14 +7,15 @@ import com.brataza.android.api.utilities.DateTimeUtility;
 import com.brataza.android.widget.BratazaApp;
 
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Messages of one listing, nested under data.items; any exception while parsing is swallowed,
- * leaving _messages as built so far.
+ * Messages of one listing, nested under data.items; a malformed message ends the listing, and any
+ * other exception while parsing is logged, leaving _messages as built so far.
  */
 public class ListMessagesResponse extends AbstractResponse
 {
@@ -41,8 +42,8 @@ public class ListMessagesResponse extends AbstractResponse
 						
 						if (messageArray != null)
 						{
-							// Sized before the loop, so an early return leaves trailing null
-							// entries.
+							// Sized before the loop; an early return cuts it to the messages
+							// parsed, so no entry stays null.
 							_messages = new Message[messageArray.length()];
 							String messageString, conversationId, messageId, authorId, participantIds, content, metaData, isReadString, createdOn;
 							boolean isRead;
@@ -62,9 +63,8 @@ public class ListMessagesResponse extends AbstractResponse
 					            	isReadString = BratazaApp.getJSONValue(messageString, "isRead");
 					            	createdOn = BratazaApp.getJSONValue(messageString, "createdOn");
 					            	metaDataArray = BratazaApp.getJSONArray(messageString, "metaData");
-					            	// Throws if metaData is absent; the outer catch then ends
-					            	// parsing silently.
-					            	metaData = metaDataArray.toString();
+					            	// A message without a metaData array has no metadata.
+					            	metaData = metaDataArray == null ? null : metaDataArray.toString();
 					            	
 					            	content = content.replace("\r", "");
 					            	// participantId is a comma-separated list, e.g. "a,b" becomes
@@ -88,11 +88,13 @@ public class ListMessagesResponse extends AbstractResponse
 					            	_messages[msgIt] = new Message(conversationId, messageId, authorId, participantIdArray, content, isRead, creationTime, metaData); 
 							        
 					        	}
-					        	catch (JSONException e)
+					        	catch (JSONException | NullPointerException e)
 					        	{
-					        		if(BratazaApp.DEBUG) Log.v(TAG, "getData, messages processing, JSONException: "+e);
-					        		// A malformed item stops the whole listing rather than
-					        		// skipping only that item.
+					        		Log.e(TAG, "getData, messages processing: "+e);
+					        		// A malformed item (or one missing a required field) stops
+					        		// the whole listing rather than skipping only that item; the
+					        		// messages before it are kept.
+					        		_messages = Arrays.copyOf(_messages, msgIt);
 					        		return;
 					        	}
 					        }
@@ -103,7 +105,7 @@ public class ListMessagesResponse extends AbstractResponse
 		}
 		catch(Exception e)
 		{
-			
+			Log.e(TAG, "Failed to parse response: " + e);
 		}			
 	}
 	
@@ -113,7 +115,7 @@ public class ListMessagesResponse extends AbstractResponse
 		// A count comes first, then that many messages, mirroring writeToParcel.
 		int messageCount = src.readInt();
 		
-		_messages = new Message[messageCount];
+		_messages = messageCount < 0 ? null : new Message[messageCount];
 		
 		for (int msgIt=0; msgIt < messageCount; msgIt++)
 		{
@@ -131,9 +133,10 @@ public class ListMessagesResponse extends AbstractResponse
 	{
 		super.writeToParcel(dest, flags);
 		
-		// Throws if _messages is null, as when the status was not "Success".
-		dest.writeInt(_messages.length);
-		for(int msgIt=0; msgIt < _messages.length; msgIt++)
+		// A null _messages, as when the status was not "Success", is written as the count -1 and
+		// read back as null.
+		dest.writeInt(_messages == null ? -1 : _messages.length);
+		for(int msgIt=0; _messages != null && msgIt < _messages.length; msgIt++)
 		{
 			_messages[msgIt].writeToParcel(dest);
 		}

@@ -7,6 +7,7 @@ import com.brataza.android.api.utilities.DateTimeUtility;
 import com.brataza.android.widget.BratazaApp;
 
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -40,9 +41,10 @@ public class WhatIsNewResponse extends AbstractResponse
           JSONArray messageArray = BratazaApp.getJSONArray(dataString, "messages");
           if(messageArray != null && messageArray.length() > 0)
           {
-            // The array length always matches the JSON array, but a message that throws
-            // JSONException leaves a null slot at its index.
+            // A message that fails to parse (a JSONException, or a required field missing) is left
+            // out, and the array is cut to the messages kept, so no slot stays null.
             _messages = new Message[messageArray.length()];
+            int messageCount = 0;
             for(int msgIt = 0; msgIt < messageArray.length(); msgIt++)
             {
               try
@@ -56,7 +58,8 @@ public class WhatIsNewResponse extends AbstractResponse
                 String isReadString   = BratazaApp.getJSONValue(messageString, "isRead");
                 String createdOn      = BratazaApp.getJSONValue(messageString, "createdOn");
                 JSONArray metadataArray = BratazaApp.getJSONArray(messageString, "metaData");
-                String metadata       = metadataArray.toString();
+                // A message without a metaData array has no metadata.
+                String metadata       = metadataArray == null ? null : metadataArray.toString();
                 // Carriage returns are dropped so message text keeps only line feeds.
                 content = content.replace("\r", "");
                 // The participant list arrives as one comma-separated string.
@@ -84,13 +87,14 @@ public class WhatIsNewResponse extends AbstractResponse
                                               isRead, 
                                               creationTime, 
                                               metadata);
-                _messages[msgIt] = message;
+                _messages[messageCount++] = message;
               }
-              catch (JSONException e)
+              catch (JSONException | NullPointerException e)
               {
                 Log.e(TAG, "Failed to parse JSON structure");
               }
             }
+            _messages = Arrays.copyOf(_messages, messageCount);
           }
         }
       }
@@ -106,7 +110,7 @@ public class WhatIsNewResponse extends AbstractResponse
 	  super(src);
       _lastUpdate = src.readString();
       int numberOfMessages = src.readInt();
-      _messages = new Message[numberOfMessages];
+      _messages = numberOfMessages < 0 ? null : new Message[numberOfMessages];
       for(int msgIt = 0; msgIt < numberOfMessages; msgIt++)
       {
         _messages[msgIt] = new Message(src);
@@ -127,9 +131,10 @@ public class WhatIsNewResponse extends AbstractResponse
   {
 	  super.writeToParcel(dest, flags);
     dest.writeString(_lastUpdate);
-    // The count is written first so the parcel constructor knows how many messages to read back.
-    dest.writeInt(_messages.length);
-    for(int msgIt = 0; msgIt < _messages.length; msgIt++)
+    // The count is written first so the parcel constructor knows how many messages to read back;
+    // null messages are written as the count -1.
+    dest.writeInt(_messages == null ? -1 : _messages.length);
+    for(int msgIt = 0; _messages != null && msgIt < _messages.length; msgIt++)
     {
       _messages[msgIt].writeToParcel(dest);
     }
