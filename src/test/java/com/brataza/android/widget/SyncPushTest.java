@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brataza.android.api.services.CommunicationThread;
+import com.brataza.android.widget.whatisnew.WhatIsNewController;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -40,8 +44,9 @@ public class SyncPushTest extends AppTestCase {
 		List<String> firstSync = runServices();
 		// the sign-in's own sync: unknown conversations, the inbox and the users are fetched
 		assertTrue(firstSync.containsAll(Arrays.asList(WHAT_IS_NEW, LIST_MESSAGES, ITEM_DETAILS, INBOX_DETAILS, GET_USERS)));
-		assertTrue(lines(notification()).containsAll(Arrays.asList("+46700000002 Here is a picture of the parcel.",
-				"+46700000002 It should reach you tomorrow.", "+46700000003 Please answer the lunch survey.")));
+		// only the unread messages are news; the older ones of the conversations listed are not
+		assertEquals(new HashSet<>(Arrays.asList("+46700000002 Here is a picture of the parcel.",
+				"+46700000002 It should reach you tomorrow.", "+46700000003 Please answer the lunch survey.")), lines(notification()));
 		Main main = openSupportInbox();
 		dismissNotification();
 
@@ -58,6 +63,7 @@ public class SyncPushTest extends AppTestCase {
 		assertEquals(new HashSet<>(Arrays.asList("+46700000002 Is the parcel there?", "+46700000003 See you at lunch.")), lines(notification));
 		assertEquals(2, lastBadge());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(communicationThreadRuns());
 	}
 
 	@Test
@@ -101,6 +107,34 @@ public class SyncPushTest extends AppTestCase {
 		assertTrue(shown(main).contains("At three?"));
 		assertEquals(new HashSet<>(Arrays.asList("+46700000003 At three?", "+46700000003 Coffee later?")), lines(notification()));
 		assertEquals("2 new messages", notification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+	}
+
+	@Test
+	public void syncThatCannotReachTheServerEndsAndTheNextOneRuns() throws Exception {
+		logIn("+46700000001", "password1");
+		runServices();
+		dismissNotification();
+
+		// the server cannot be reached: the sync ends with nothing fetched, and the next one runs
+		int port = server.getPort();
+		server.stop();
+		push();
+		assertEquals(Collections.emptyList(), runServices());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		server = StubServer.start(port, StubServer.DEFAULT_SEED);
+		write("+46700000002", "password2", "Is the parcel there?", "u1");
+		push();
+		runServices();
+		assertEquals("Is the parcel there?", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void syncRedeliveredToANewProcessEnds() throws Exception {
+		logIn("+46700000001", "password1");
+		// the process is killed before the sync runs, and the system redelivers its start to a new one
+		ReflectionHelpers.setStaticField(WhatIsNewController.class, "_wakeLock", null);
+		assertTrue(runServices().contains(WHAT_IS_NEW));
 	}
 
 	@Test
@@ -162,6 +196,19 @@ public class SyncPushTest extends AppTestCase {
 			assertTrue("repeated line: " + line, lines.add(line.toString()));
 		}
 		return lines;
+	}
+
+	/** Whether a worker thread of CommunicationService still runs once its service has stopped. */
+	private static boolean communicationThreadRuns() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof CommunicationThread) {
+				thread.join(1000);
+				if (thread.isAlive()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private int lastBadge() {

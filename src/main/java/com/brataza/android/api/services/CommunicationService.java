@@ -107,6 +107,13 @@ public class CommunicationService extends Service
           }
         }
       }
+      else
+      {
+        // Any other answer (authentication failures never reach here) also ends its request: it
+        // leaves the queue and goes to the listeners, so it is not re-sent forever.
+        removeRequestFromQueue(response.getRequestId());
+        sendResponseBroadcast(response);
+      }
       if(!_requestQueue.isEmpty())
       {
         trySendRequest();
@@ -225,6 +232,10 @@ public class CommunicationService extends Service
   public void onDestroy() 
   {
     super.onDestroy();
+    if(_thread != null)
+    {
+      _thread.quit();
+    }
   }
   
   private void trySendRequest()
@@ -243,8 +254,8 @@ public class CommunicationService extends Service
       }
       else
       {
-        // The head stays in the queue until its successful response arrives, so a failed response
-        // leaves the same request at the head, and it is re-sent by the next trySendRequest.
+        // The head stays in the queue until its response arrives; only an Unauthorized answer
+        // leaves it at the head, to be re-sent after the authentication.
         IRequest request = _requestQueue.getFirst();
         sendRequest(request);
       }
@@ -267,7 +278,8 @@ public class CommunicationService extends Service
   
   private CommunicationThread retrieveThread()
   {
-    // One worker thread is created on first use and reused for the life of the service.
+    // One worker thread is created on first use and reused for the life of the service; onDestroy
+    // quits it.
     if (_thread == null) 
     {
       _thread = new CommunicationThread(_responseHandler);

@@ -47,6 +47,14 @@ public class CommunicationThread extends Thread
     catch (InterruptedException e) {}   
   }
   
+  /**
+   * Ends the looper, so run returns and the thread ends.
+   */
+  public void quit()
+  {
+    _requestHandler.getLooper().quit();
+  }
+  
   public void run() 
   {
     Looper.prepare();

@@ -64,20 +64,23 @@ public class RequestThreadHandler extends Handler
     }
     catch (UnsupportedEncodingException e)
     {
-      // On any exception no response is sent back, so the service's queue does not advance until
-      // another request is started.
+      // On any exception a response without status is sent back, so the service's queue advances
+      // and the request's listener learns that it failed.
       Log.e(TAG, "Failed to create HTTP POST: " + e);
+      sendResponse(ResponseReader.readResponse("", message.getRequest()), new Date());
     }
     catch (IOException e)
     {
       Log.e(TAG, "Failed to post request: " + e);
       e.printStackTrace();
+      sendResponse(ResponseReader.readResponse("", message.getRequest()), new Date());
     }
     catch(Exception e)
     {
       // Unexpected exceptions are logged at verbose level only.
       Log.v(TAG, "UnhandledException: " + e);
       e.printStackTrace();
+      sendResponse(ResponseReader.readResponse("", message.getRequest()), new Date());
     }
   }
 

@@ -75,12 +75,14 @@ public class WhatIsNewController extends Service {
                 Log.v(TAG, "onReceive");
 
                 IResponse response = (IResponse) intent.getParcelableExtra("Response");
-                _responseHandler.handleResponse(response);
-
-                // The request is unregistered only after its handler has run. Requests sent from
-                // inside the handler are registered first, so the session cannot look empty in
-                // between.
-                _sessionController.unregisterRequest(response.getRequestId());
+                try {
+                    _responseHandler.handleResponse(response);
+                } finally {
+                    // The request is unregistered only after its handler has run, even when it
+                    // throws. Requests sent from inside the handler are registered first, so the
+                    // session cannot look empty in between.
+                    _sessionController.unregisterRequest(response.getRequestId());
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Failure in response handling: " + e);
                 e.printStackTrace();
@@ -112,7 +114,7 @@ public class WhatIsNewController extends Service {
                 Message[] messages = response.getMessages();
                 if (messages != null) {
                     int relatedStartId = _sessionController.getRelatedStartId(response.getRequestId());
-                    handleNewMessages(messages, relatedStartId);
+                    handleNewMessages(messages, true, relatedStartId);
                 }
                 String lastUpdate = response.getLastUpdate();
                 storeLastUpdateTime(lastUpdate);
@@ -133,7 +135,8 @@ public class WhatIsNewController extends Service {
                 Message[] messages = response.getMessages();
                 if (messages != null) {
                     int relatedStartId = _sessionController.getRelatedStartId(response.getRequestId());
-                    handleNewMessages(messages, relatedStartId);
+                    // The listing of a new conversation brings its history, not news.
+                    handleNewMessages(messages, false, relatedStartId);
                 }
             }
         }
@@ -285,10 +288,13 @@ public class WhatIsNewController extends Service {
     }
 
     /**
-     * Releases once. If no lock was ever created, _wakeLock is still null here.
+     * Releases once. If no lock was created in this process, as when the system redelivers the
+     * start intent to a new process, there is nothing to release.
      */
     private static void releaseWakeLock() {
-        _wakeLock.release();
+        if (_wakeLock != null) {
+            _wakeLock.release();
+        }
     }
 
     private static void startService(Context context) {
@@ -424,12 +430,16 @@ public class WhatIsNewController extends Service {
     /**
      * Order matters here. Messages are stored first, so the stored/new split is known.
      * Conversations are updated next, and only then are unknown conversations and users looked up.
-     * Only messages that were not stored before can trigger a notification.
+     * Only messages that were not stored before can trigger a notification, and only when
+     * notifyNewMessages is set.
      */
-    private void handleNewMessages(Message[] messages, int relatedStartId) {
+    private void handleNewMessages(Message[] messages, boolean notifyNewMessages, int relatedStartId) {
         Log.v(TAG, "Received " + Integer.toString(messages.length) + " messages");
 
         List<Message> newMessages = updateDbMessages(messages);
+        if (!notifyNewMessages) {
+            newMessages.clear();
+        }
 
         List<String> updatedConversations = updateDbConversations(messages);
         BroadcastUtility.sendDbUpdated(updatedConversations.toArray(new String[0]), this);
