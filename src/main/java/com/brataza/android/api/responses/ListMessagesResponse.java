@@ -15,7 +15,7 @@ import org.json.JSONException;
 
 /**
  * Messages of one listing, nested under data.items; a malformed message ends the listing, and any
- * other exception while parsing is logged, leaving _messages as built so far.
+ * other exception while parsing is swallowed, leaving _messages as built so far.
  */
 public class ListMessagesResponse extends AbstractResponse
 {
@@ -90,7 +90,7 @@ public class ListMessagesResponse extends AbstractResponse
 					        	}
 					        	catch (JSONException | NullPointerException e)
 					        	{
-					        		Log.e(TAG, "getData, messages processing: "+e);
+					        		if(BratazaApp.DEBUG) Log.v(TAG, "getData, messages processing, JSONException: "+e);
 					        		// A malformed item (or one missing a required field) stops
 					        		// the whole listing rather than skipping only that item; the
 					        		// messages before it are kept.
@@ -105,7 +105,7 @@ public class ListMessagesResponse extends AbstractResponse
 		}
 		catch(Exception e)
 		{
-			Log.e(TAG, "Failed to parse response: " + e);
+			
 		}			
 	}
 	
