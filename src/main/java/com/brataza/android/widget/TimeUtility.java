@@ -35,9 +35,9 @@ public class TimeUtility {
 	public static Date createDateTimeFromServerString(String dateString) throws ParseException {
 		Date date = serverDateTimeFormat.parse(dateString);
 		long ts = date.getTime();
-		// Subtracts the device offset in milliseconds, e.g. 3600000 for a UTC+1 zone, shifting the
-		// result back by one hour.
-		long result = ts - offsetFromUtc;
+		// The string was parsed as device local time, so adding the device offset in milliseconds,
+		// e.g. 3600000 for a UTC+1 zone, gives the UTC instant.
+		long result = ts + offsetFromUtc;
 		date.setTime(result);
 		return date;
 	}
@@ -71,7 +71,7 @@ public class TimeUtility {
 	 *  Create a date time string formated for server parsing.
 	 */
 	public static String createServerDateTimeString(Date date) {
-		// Formats in the device default zone without subtracting the offset.
-		return serverDateTimeFormat.format(date);
+		// Formats in the device default zone, so the offset is subtracted first to write UTC.
+		return serverDateTimeFormat.format(new Date(date.getTime() - offsetFromUtc));
 	}
 }

@@ -12,18 +12,23 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -101,6 +106,27 @@ public class SyncPushTest extends AppTestCase {
 		assertTrue(shown(main).contains("At three?"));
 		assertEquals(new HashSet<>(Arrays.asList("+46700000003 At three?", "+46700000003 Coffee later?")), lines(notification()));
 		assertEquals("2 new messages", notification().extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+	}
+
+	@Test
+	public void serverTimesAreReadAndWrittenAsUtcOnADeviceAheadOfUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		startedIn(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+			String utc = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(now.toInstant());
+			assertEquals(now, TimeUtility.createDateTimeFromServerString(utc));
+			assertEquals(utc, TimeUtility.createServerDateTimeString(now));
+		} finally {
+			startedIn(zone);
+		}
+	}
+
+	/** The device's zone as the app's process found it when it started: TimeUtility takes it once. */
+	private static void startedIn(TimeZone zone) {
+		TimeZone.setDefault(zone);
+		((SimpleDateFormat) ReflectionHelpers.getStaticField(TimeUtility.class, "serverDateTimeFormat")).setTimeZone(zone);
+		ReflectionHelpers.setStaticField(TimeUtility.class, "offsetFromUtc", (long) zone.getOffset(System.currentTimeMillis()));
 	}
 
 	@Test
