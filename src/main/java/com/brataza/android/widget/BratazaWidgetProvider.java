@@ -21,6 +21,8 @@ public class BratazaWidgetProvider extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
 		final int N = appWidgetIds.length;
+		// A receiver lives for one broadcast only, so the count is kept in the preferences.
+		unreadCounter = context.getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE).getInt("unreadMessages", 0);
 		
 		for (int i=0; i<N; i++) 
 		{
@@ -63,7 +65,7 @@ public class BratazaWidgetProvider extends AppWidgetProvider
 				if(extras.getIntArray("appWidgetIds") != null)
 					appWidgetIds = extras.getIntArray("appWidgetIds");
 				if(extras.getString("unreadMessages") != null)
-					unreadCounter = Integer.valueOf(extras.getString("unreadMessages"));
+					context.getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE).edit().putInt("unreadMessages", Integer.valueOf(extras.getString("unreadMessages"))).commit();
 			}
 			
 			if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {

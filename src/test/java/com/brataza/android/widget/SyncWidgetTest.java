@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -23,5 +24,18 @@ public class SyncWidgetTest extends AppTestCase {
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.appwidget_countertext).getVisibility());
 		widget.findViewById(R.id.appwidget_logoimage).performClick();
 		assertEquals(Brataza.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aWidgetAddedLaterShowsTheUnreadCountTheAppLastSent() throws Exception {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+		widgets.createWidget(BratazaWidgetProvider.class, R.layout.appwidget);
+		app().updateWidget("3");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// a second widget: the host has a new provider fill it, with no count in its broadcast
+		View widget = widgets.getViewFor(widgets.createWidget(BratazaWidgetProvider.class, R.layout.appwidget));
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_countertext).getVisibility());
+		assertEquals("3", text(widget, R.id.appwidget_countertext));
 	}
 }
