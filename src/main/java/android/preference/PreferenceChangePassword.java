@@ -291,6 +291,7 @@ public class PreferenceChangePassword extends DialogPreference {
 			            
 			            if (BratazaApp.DEBUG) 
 			            	Log.v(TAG, "postDataChangePassword, onPostExecute, Exception: " + e);
+						appContext.showDialog(thisContext, "ok_login", String.format(appContext.getResources().getString(R.string.error_changepassword)));
 						
 					}
 
