@@ -159,7 +159,7 @@ public class BratazaApp extends Application
 					return true;
 				}
 			} else if (gp.getChildAt(i) instanceof ViewGroup){
-				return recurseGroup ((ViewGroup)gp.getChildAt(i));
+				if (recurseGroup ((ViewGroup)gp.getChildAt(i))) return true;
 			}
 		}
 		return false;
@@ -747,6 +747,7 @@ public class BratazaApp extends Application
 			attachedFilePath = selectedFilePath.substring(7,selectedFilePath.length());
 		}
 		else if (selectedFilePath.substring(0,10).equals("content://")) {
+			attachedFilePath = null;
 			try {
 				ContentResolver contentResolver = getContentResolver();
 	
@@ -765,6 +766,11 @@ public class BratazaApp extends Application
 			  e.printStackTrace();
 			  AlertDialogCreator.createPickImageSecurityAlertDialog(context).show();
 			  return;
+			}
+			// no row, or no file path in its data column: there is no file to attach
+			if (attachedFilePath == null) {
+				clearAttachedFile(context, source);
+				return;
 			}
 		}
 
@@ -1440,7 +1446,7 @@ public class BratazaApp extends Application
 	        Intent notificationIntent = new Intent(this, Main.class);
 	        if (conversationId != null) notificationIntent.putExtra("conversationId", conversationId);
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        jobNotification.contentIntent = contentIntent;
 
 	        // Pass the notification to the NotificationManager:

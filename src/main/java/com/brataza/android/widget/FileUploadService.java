@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.LinkedList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -40,6 +41,10 @@ public class FileUploadService extends Service {
 	String offlineId, position, qrUrl, qrResponseType, qrKeepOpen, qrImmediateResponse, qrSendAsMessage;
 	Bitmap attachmentFileIcon, attachmentFileIconCompressed, attachmentImage, attachmentImageCompressed;
 	int progressMax;
+	// Every step of an upload chain reads the fields above, so a start that arrives while a chain
+	// runs waits here until that chain has ended in sendMessage or errorSaveOffline.
+	LinkedList<Intent> waitingIntents = new LinkedList<Intent>();
+	boolean uploading;
 
 	NotificationManager mNotificationManager;
 	Notification fileuploadNotification;
@@ -80,6 +85,12 @@ public class FileUploadService extends Service {
 	public void onStart(Intent intent, int startid) {
 		if (BratazaApp.DEBUG) Log.v(TAG, "onStart");
 		
+		if (uploading) {
+			waitingIntents.add(intent);
+			return;
+		}
+		uploading = true;
+
 		// The service instance is reused across startService calls, so every field is cleared
 		// first. Without this, values from an earlier upload, such as an offlineId or CDN URI,
 		// would carry into this one whenever its intent lacks that extra.
@@ -187,6 +198,8 @@ public class FileUploadService extends Service {
 				attachmentType, attachmentPath, null, null, attachmentOrientation, 
 				urlEncodedAttachmentFileNameInclExt, urlEncodedAttachmentFileNameThumbInclExt, 
 				position, qrUrl, qrResponseType, qrKeepOpen, qrImmediateResponse, qrSendAsMessage, offlineId);
+		uploading = false;
+		if (!waitingIntents.isEmpty()) onStart(waitingIntents.poll(), 0);
 	}
 
 	public void errorSaveOffline() {
@@ -194,6 +207,8 @@ public class FileUploadService extends Service {
 		// offlineId to the app, so the message is kept rather than lost.
 		mNotificationManager.cancel(FILEUPLOAD_NOTIFICATION_ID);
 		appContext.errorSaveOffline(offlineId, conversationId, attachmentType);
+		uploading = false;
+		if (!waitingIntents.isEmpty()) onStart(waitingIntents.poll(), 0);
 	}
 	
 	public void createFileUploadNotification(int statusMax, String statusText, String associatedObjectId) {
@@ -237,7 +252,7 @@ public class FileUploadService extends Service {
 
 		notificationIntent.setFlags(0x4000000); //FLAG_ACTIVITY_CLEAR_TOP: clears the activities above the target activity
 		// Tapping the notification opens Main, carrying the conversationId when one is known.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		fileuploadNotification.contentIntent = contentIntent;
 
 		mNotificationManager.notify(FILEUPLOAD_NOTIFICATION_ID, fileuploadNotification);

@@ -115,6 +115,7 @@ public class NewMessage extends Activity {
 		
 		appContext = (BratazaApp)getApplicationContext();
 		thisContext = this;
+		if(savedInstanceState != null) qrMode = savedInstanceState.getString("qrMode");
 		
 		to = (EditText) findViewById(R.id.newmessage_to);
 		msg = (EditText) findViewById(R.id.newmessage_message);
@@ -183,6 +184,13 @@ public class NewMessage extends Activity {
 		if(BratazaApp.DEBUG) Log.v(TAG,"onResume");
 		isStopped = false;
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		// A scan can end in a new instance, e.g. after the device is rotated, which needs the mode.
+		outState.putString("qrMode", qrMode);
 	}
 	
 	@Override
@@ -374,8 +382,9 @@ public class NewMessage extends Activity {
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanResult != null) {
 				
-				// This dialog was created by initiateBarcodeScanner before the scan started.
-				initiateBarcodeScannerDialog.dismiss();
+				// This dialog was created by initiateBarcodeScanner before the scan started; an
+				// activity recreated during the scan has none.
+				if(initiateBarcodeScannerDialog != null) initiateBarcodeScannerDialog.dismiss();
 				
 				if(scanResult.getContents() != null){
 					String scanData = scanResult.getContents().toString();
@@ -577,7 +586,7 @@ public class NewMessage extends Activity {
 	public void selectAttachedFile(){
 				
 		Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
-		getContentIntent.setType("file/*");
+		getContentIntent.setType("*/*");
 
 		Intent intent = Intent.createChooser(getContentIntent, "Choose a file");
 		startActivityForResult(intent, PICK_FILE_REQUEST);
@@ -765,9 +774,9 @@ public class NewMessage extends Activity {
 			    }
 				if(cursorUser.getCount() > 1){
 					if (BratazaApp.DEBUG) Log.v(TAG,cursorUser.getCount()+" users");
-					// okToSend is cleared because saving after a multiple match is left to the
-					// recipient dialog's dismiss handler, not the check below.
-					okToSend = false;
+					// On the last entry okToSend is cleared because saving after a multiple match is
+					// left to the recipient dialog's dismiss handler, not the check below.
+					if(toArray.length-1 == entryPos) okToSend = false;
 					// The dialog reads these fields when it is built, since onCreateDialog takes
 					// only an id.
 					recipientListEntyPos = entryPos;

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -36,6 +38,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +91,17 @@ public class AttachmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPickedContentWithoutAFileAttachesNothing() throws Exception {
+		NewMessage newMessage = openNewMessage(openSupportInbox("+46700000001", "password1"));
+		ImageView file = (ImageView) newMessage.findViewById(R.id.newmessage_camera_button);
+		file.performClick();
+		chooseItems(0, 0);
+		// the gallery hands back a content URI that its provider has no file path for
+		answer(newMessage, new Intent().setData(Uri.parse("content://com.example.gallery/images/7")));
+		assertFalse(file.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
 	public void newMessageAttachesEachKindAndRemovesItOnlyAfterConfirming() throws Exception {
 		installScanner();
 		NewMessage newMessage = openNewMessage(openSupportInbox("+46700000001", "password1"));
@@ -127,6 +142,39 @@ public class AttachmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void otherFilesArePickedWithADocumentsApp() throws Exception {
+		// a documents app that hands out PDF and other application files
+		IntentFilter documents = new IntentFilter(Intent.ACTION_GET_CONTENT);
+		documents.addCategory(Intent.CATEGORY_DEFAULT);
+		documents.addDataType("application/*");
+		ComponentName picker = new ComponentName("com.example.documents", "com.example.documents.PickActivity");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(picker);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(picker, documents);
+
+		NewMessage newMessage = openNewMessage(openSupportInbox("+46700000001", "password1"));
+		newMessage.findViewById(R.id.newmessage_camera_button).performClick();
+		chooseItems(2);
+		Intent getContent = shadowOf(newMessage).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(picker, getContent.resolveActivity(app().getPackageManager()));
+	}
+
+	@Test
+	public void aScanEndingAfterTheScreenIsRecreatedFillsTheMessage() throws Exception {
+		installScanner();
+		Main main = openSupportInbox("+46700000001", "password1");
+		clickText(main, R.string.new_message);
+		ActivityController<NewMessage> controller = Robolectric.buildActivity(NewMessage.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup();
+		settle();
+		((ViewGroup) controller.get().findViewById(R.id.newmessage_position_button).getParent()).getChildAt(2).performClick(); // the QR button
+		settle();
+		IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// the device is rotated while the scanner runs
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR-42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		assertEquals("QR-42", text(controller.get(), R.id.newmessage_message));
+	}
+
+	@Test
 	public void imageReplyIsUploadedWithItsThumbnailAndShownToSenderAndRecipient() throws Exception {
 		Main main = openConversation("+46700000001", "password1");
 		clickText(main, R.string.attach);
@@ -143,6 +191,35 @@ public class AttachmentTest extends AppTestCase {
 
 		Main recipient = openConversation("+46700000002", "password2");
 		assertThumbnail((ImageView) row(recipient, "The parcel arrived").findViewById(R.id.message_messageimage));
+	}
+
+	@Test
+	public void imageRepliesWhoseUploadsOverlapEachKeepTheirOwnImage() throws Exception {
+		Main main = openConversation("+46700000001", "password1");
+		clickText(main, R.string.attach);
+		chooseFile(main, "parcel.png", 0, 0);
+		reply(main, "The parcel");
+		// while it uploads, the user writes in a conversation of another inbox
+		goToConversation(main, "inbox-news", "conv-3");
+		clickText(main, R.string.attach);
+		chooseFile(main, "label.png", 0, 0);
+		reply(main, "The label");
+		// both starts reach the one running service before the first upload has ended
+		ServiceController<FileUploadService> uploads = Robolectric.buildService(FileUploadService.class).create();
+		int starts = 0;
+		for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+			if (started.getComponent().getClassName().equals(FileUploadService.class.getName())) {
+				uploads.withIntent(started).startCommand(0, ++starts);
+			}
+		}
+		assertEquals(2, starts);
+		settle();
+
+		String label = text(row(main, "The label"), R.id.message_imageoriginalurl_text);
+		assertTrue(label, label.matches(".*/cdn/u1/label\\d+\\.png"));
+		goToConversation(main, "inbox-support", "conv-1");
+		String parcel = text(row(main, "The parcel"), R.id.message_imageoriginalurl_text);
+		assertTrue(parcel, parcel.matches(".*/cdn/u1/parcel\\d+\\.png"));
 	}
 
 	@Test
@@ -238,12 +315,45 @@ public class AttachmentTest extends AppTestCase {
 		assertThumbnail((ImageView) row(main, "The parcel arrived").findViewById(R.id.message_messageimage));
 	}
 
+	@Test
+	public void failedUploadNotificationOpensTheConversationOfTheLatestFailure() throws Exception {
+		Main main = openConversation("+46700000001", "password1");
+		String cloudFiles = System.getProperty("brataza.cloudFilesAuthUrl");
+		System.setProperty("brataza.cloudFilesAuthUrl", server.getBaseUrl() + "/cloud-files-down");
+		try {
+			clickText(main, R.string.attach);
+			chooseFile(main, "parcel.png", 0, 0);
+			send(main, "The parcel arrived");
+			goToConversation(main, "inbox-news", "conv-3");
+			clickText(main, R.string.attach);
+			chooseFile(main, "label.png", 0, 0);
+			send(main, "The label");
+		}
+		finally {
+			System.setProperty("brataza.cloudFilesAuthUrl", cloudFiles);
+		}
+
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(BratazaApp.MESSAGE_NOTIFICATION_ID);
+		assertEquals("conv-3", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("conversationId"));
+	}
+
 	// ---- the user's steps ------------------------------------------------------------------
 
 	private Main openConversation(String username, String password) {
 		Main main = openSupportInbox(username, password);
 		tapRow(main, R.id.conversation_id_text, "conv-1");
 		return main;
+	}
+
+	/** Back to the inbox list, then the inbox and its conversation tapped. */
+	private void goToConversation(Main main, String inboxId, String conversationId) {
+		clickText(main, R.string.back);
+		settle();
+		clickText(main, R.string.back);
+		settle();
+		tapRow(main, R.id.inbox_id_text, inboxId);
+		tapRow(main, R.id.conversation_id_text, conversationId);
 	}
 
 	/** The shown row of the message with this text. */

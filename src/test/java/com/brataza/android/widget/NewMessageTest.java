@@ -91,6 +91,24 @@ public class NewMessageTest extends AppTestCase {
 	}
 
 	@Test
+	public void offlineSeveralKnownMatchesAreChosenFromAndTheNextEntryIsLookedUp() throws Exception {
+		NewMessage newMessage = newMessage();
+		// the users earlier lookups left on the device: two of them with Bertil's address
+		for (String[] user : new String[][] {{"u2", "+46700000002", "Bertil Berg", "+46700000002"}, {"u4", "bertil.b", "Bertil B", ""},
+				{"u3", "+46700000003", "Cecilia Carlsson", "+46700000003"}}) {
+			app().dbAdapter.deletePostUsers(user[0]);
+			app().dbAdapter.createPostUsers(user[0], user[1], user[2], user[3], user[0].equals("u3") ? "cecilia@example.com" : "bertil@example.com", "");
+		}
+		setNetwork(false);
+		send(newMessage, "bertil@example.com +46700000003", "Hi both");
+		chooseItems(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		settle();
+		assertTrue(newMessage.isFinishing());
+		assertEquals("inbox-support: u1, u4, u3", queued());
+	}
+
+	@Test
 	public void anUnknownRecipientIsOfferedAnSmsInviteWithTheOwnUserName() throws Exception {
 		installSmsApp();
 
