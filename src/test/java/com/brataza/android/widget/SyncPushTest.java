@@ -15,13 +15,17 @@ import android.os.Looper;
 import com.brataza.android.api.services.CommunicationThread;
 import com.brataza.android.widget.whatisnew.WhatIsNewController;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -135,6 +139,27 @@ public class SyncPushTest extends AppTestCase {
 		// the process is killed before the sync runs, and the system redelivers its start to a new one
 		ReflectionHelpers.setStaticField(WhatIsNewController.class, "_wakeLock", null);
 		assertTrue(runServices().contains(WHAT_IS_NEW));
+	}
+
+	@Test
+	public void serverTimesAreReadAndWrittenAsUtcOnADeviceAheadOfUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		startedIn(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+			String utc = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(now.toInstant());
+			assertEquals(now, TimeUtility.createDateTimeFromServerString(utc));
+			assertEquals(utc, TimeUtility.createServerDateTimeString(now));
+		} finally {
+			startedIn(zone);
+		}
+	}
+
+	/** The device's zone as the app's process found it when it started: TimeUtility takes it once. */
+	private static void startedIn(TimeZone zone) {
+		TimeZone.setDefault(zone);
+		((SimpleDateFormat) ReflectionHelpers.getStaticField(TimeUtility.class, "serverDateTimeFormat")).setTimeZone(zone);
+		ReflectionHelpers.setStaticField(TimeUtility.class, "offsetFromUtc", (long) zone.getOffset(System.currentTimeMillis()));
 	}
 
 	@Test
