@@ -21,12 +21,6 @@ public class TimeUtility {
 	private static SimpleDateFormat localTimeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
 	/**
-	 * Taken once when the class loads, from the offset at that instant; later time zone or
-	 * daylight saving changes do not update it.
-	 */
-	private static long offsetFromUtc = TimeZone.getDefault().getOffset(new Date().getTime());
-
-	/**
 	 *  Create a date time object for server time string.
 	 *  The parsed time string is assumed to be in UTC.
 	 *  The date time object from the parsed string will be converted
@@ -35,9 +29,9 @@ public class TimeUtility {
 	public static Date createDateTimeFromServerString(String dateString) throws ParseException {
 		Date date = serverDateTimeFormat.parse(dateString);
 		long ts = date.getTime();
-		// The string was parsed as device local time, so adding the device offset in milliseconds,
-		// e.g. 3600000 for a UTC+1 zone, gives the UTC instant.
-		long result = ts + offsetFromUtc;
+		// The string was parsed as device local time, so adding the device offset at that date in
+		// milliseconds, e.g. 3600000 for a UTC+1 zone, gives the UTC instant.
+		long result = ts + TimeZone.getDefault().getOffset(ts);
 		date.setTime(result);
 		return date;
 	}
@@ -71,7 +65,8 @@ public class TimeUtility {
 	 *  Create a date time string formated for server parsing.
 	 */
 	public static String createServerDateTimeString(Date date) {
-		// Formats in the device default zone, so the offset is subtracted first to write UTC.
-		return serverDateTimeFormat.format(new Date(date.getTime() - offsetFromUtc));
+		// Formats in the device default zone, so the offset at that date is subtracted first to
+		// write UTC.
+		return serverDateTimeFormat.format(new Date(date.getTime() - TimeZone.getDefault().getOffset(date.getTime())));
 	}
 }

@@ -13,12 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brataza.android.api.services.CommunicationThread;
+import com.brataza.android.api.utilities.DateTimeUtility;
 import com.brataza.android.widget.whatisnew.WhatIsNewController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -146,20 +147,25 @@ public class SyncPushTest extends AppTestCase {
 		TimeZone zone = TimeZone.getDefault();
 		startedIn(TimeZone.getTimeZone("Europe/Berlin"));
 		try {
-			Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
-			String utc = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(now.toInstant());
-			assertEquals(now, TimeUtility.createDateTimeFromServerString(utc));
-			assertEquals(utc, TimeUtility.createServerDateTimeString(now));
+			// a winter and a summer time, each with its own offset
+			for (String utc : Arrays.asList("2026-01-15T12:00:00", "2026-07-15T12:00:00")) {
+				Date date = Date.from(LocalDateTime.parse(utc).toInstant(ZoneOffset.UTC));
+				assertEquals(date, TimeUtility.createDateTimeFromServerString(utc));
+				assertEquals(utc, TimeUtility.createServerDateTimeString(date));
+				assertEquals(date, DateTimeUtility.parseServerDateTime(utc));
+				assertEquals(utc + "Z", DateTimeUtility.createServerDateTimeString(date));
+			}
 		} finally {
 			startedIn(zone);
 		}
 	}
 
-	/** The device's zone as the app's process found it when it started: TimeUtility takes it once. */
+	/** The device's zone as the app's process found it when it started: the formats take it once. */
 	private static void startedIn(TimeZone zone) {
 		TimeZone.setDefault(zone);
 		((SimpleDateFormat) ReflectionHelpers.getStaticField(TimeUtility.class, "serverDateTimeFormat")).setTimeZone(zone);
-		ReflectionHelpers.setStaticField(TimeUtility.class, "offsetFromUtc", (long) zone.getOffset(System.currentTimeMillis()));
+		((SimpleDateFormat) ReflectionHelpers.getStaticField(DateTimeUtility.class, "RECEIVED_SERVER_DATE_TIME_FORMAT")).setTimeZone(zone);
+		((SimpleDateFormat) ReflectionHelpers.getStaticField(DateTimeUtility.class, "SERVER_DATE_TIME_FORMAT")).setTimeZone(zone);
 	}
 
 	@Test
