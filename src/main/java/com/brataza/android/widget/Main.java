@@ -1911,10 +1911,10 @@ public class Main extends ListActivity {
 				String messageId = cursorOfflineMessages.getString(id);
 				String participantIds = cursorOfflineMessages.getString(pid);
 				String content = cursorOfflineMessages.getString(cnt);
-				// Removes each tag-like span from the first "<" through the first ">", repeating
-				// until one of the two is gone, so "a<b>c<i>d" becomes "acd".
-				while (content.indexOf("<")!=-1 && content.indexOf(">")!=-1)
-					content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">")+1, content.length());
+				// Removes each tag-like span from the first "<" through the first ">" after it,
+				// repeating until none is left, so "a<b>c<i>d" becomes "acd" and "a>b<c" stays.
+				while (content.indexOf("<")!=-1 && content.indexOf(">", content.indexOf("<"))!=-1)
+					content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">", content.indexOf("<"))+1, content.length());
 				String messageType = "offline";
 				String messageAttachmentType = cursorOfflineMessages.getString(at);
 				String messageAttachmentPath = cursorOfflineMessages.getString(ap);
@@ -2149,9 +2149,9 @@ public class Main extends ListActivity {
 			messageParticipantIds = cursorOfflineMessages.getString(recipients);
 			String content = cursorOfflineMessages.getString(cnt);
 			// Strips tag-like spans as in the outbox listing, from the first "<" through the first
-			// ">", until none remain, so the text sent matches the text shown.
-			while (content.indexOf("<")!=-1 && content.indexOf(">")!=-1)
-				content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">")+1, content.length());
+			// ">" after it, until none remain, so the text sent matches the text shown.
+			while (content.indexOf("<")!=-1 && content.indexOf(">", content.indexOf("<"))!=-1)
+				content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">", content.indexOf("<"))+1, content.length());
 			messageAttachmentType = cursorOfflineMessages.getString(at);
 			messageAttachmentPath = cursorOfflineMessages.getString(ap);
 			messageAttachmentUrl = cursorOfflineMessages.getString(au);

@@ -188,7 +188,7 @@ public class MainConversationsTest extends AppTestCase {
 	public void replyWithoutNetworkWaitsInTheOutboxAndIsSentLater() {
 		openConv1();
 		setNetwork(false);
-		reply(main, "Sent when online");
+		reply(main, "Sent when signal > 0 and delay < 1 min");
 		assertEquals(string(R.string.not_sent_yet), text(row(count() - 1), R.id.message_timestamp_text));
 		menu(R.id.menu_outbox);
 		assertEquals(string(R.string.outbox_header), header());
@@ -202,7 +202,7 @@ public class MainConversationsTest extends AppTestCase {
 		back();
 		tap(0);
 		menu(R.id.menu_refresh);
-		assertTrue(contents().endsWith("Sent when online\n"));
+		assertTrue(contents().endsWith("Sent when signal > 0 and delay < 1 min\n"));
 	}
 
 	@Test
