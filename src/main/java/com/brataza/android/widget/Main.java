@@ -2758,7 +2758,7 @@ public class Main extends ListActivity {
 
 	            Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);    
 
-	            chooseFile.setType("file/*");
+	            chooseFile.setType("*/*");
 	            Intent i = Intent.createChooser(chooseFile, "Choose a file");
 	            startActivityForResult(i, 4);
 	        }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -84,6 +85,16 @@ public class AttachmentTest extends AppTestCase {
 		chooseItems(4);
 		scan(main, "QR-42");
 		assertEquals("QR-42", text(main, R.id.main_message));
+	}
+
+	/** The file picker lists only the files whose type matches the one the app asks for. */
+	@Test
+	public void replyBarFilePickerOffersFilesOfEveryType() throws Exception {
+		Main main = openConversation("+46700000001", "password1");
+		clickText(main, R.string.attach);
+		chooseItems(2);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(picker.getType(), ClipDescription.compareMimeTypes("application/pdf", picker.getType()));
 	}
 
 	@Test
