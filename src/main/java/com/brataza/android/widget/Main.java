@@ -2829,11 +2829,11 @@ public class Main extends ListActivity {
       if (messageImageMap.get("messageImage" + i) == null) {
         getImage(Integer.toString(i), messageImageUrls.get(i), "messageImage");
 
-        // A failed or async lookup leaves the key unset, so fall back to the offline bitmap. That
-        // map is keyed by String while get(i) passes an Integer, so this lookup always yields null
-        // and the entry is stored as null, which still counts toward messageImageMap.size().
+        // A failed or async lookup leaves the key unset, so fall back to the offline bitmap, which
+        // is keyed by the image's URL. Without one the entry is stored as null, which still counts
+        // toward messageImageMap.size().
         if (messageImageMap.get("messageImage" + i) == null)
-          messageImageMap.put("messageImage" + i, offlineImageMap.get(i));
+          messageImageMap.put("messageImage" + i, offlineImageMap.get(messageImageUrls.get(i)));
       } // No more images to retrieve in this phase, download in next phase
       // The break sits outside the if, so each call handles at most one non-null URL. Loading goes
       // on only through the chain addMessageImage or addImagePlaceholder calling back in with
