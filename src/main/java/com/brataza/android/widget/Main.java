@@ -4196,11 +4196,10 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
 	    			{
 		        		if (status.equals("Success"))
 					   	 	{
-					   	 		// The custom name is read from activeConversationId, which can
-					   	 		// differ from the conversationId this task fetched. It is read
-					   	 		// before deletePostConversations so the name survives the delete
-					   	 		// and recreate of the row.
-					   	 		Cursor cursorConversations = appContext.dbAdapter.fetchPostConversations(activeConversationId);
+					   	 		// The custom name is read from the row of the conversationId this
+					   	 		// task fetched. It is read before deletePostConversations so the
+					   	 		// name survives the delete and recreate of the row.
+					   	 		Cursor cursorConversations = appContext.dbAdapter.fetchPostConversations(conversationId);
 	    						startManagingCursor(cursorConversations);
 	    						
 	    						String customName = null;

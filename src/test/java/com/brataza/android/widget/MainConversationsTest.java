@@ -169,6 +169,32 @@ public class MainConversationsTest extends AppTestCase {
 	}
 
 	@Test
+	public void customNameStaysWithItsConversationWhenTheUserSwitchesBeforeTheDetailsArrive() {
+		start();
+		tap(0);
+		tap(0);
+		main.findViewById(R.id.main_header).performClick();
+		chooseItems(1);
+		latestDialogField().setText("Parcel");
+		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		back();
+
+		// conv-1 is opened; its details come back only after the user has gone back and opened conv-2
+		int before = server.getJsonCalls().size();
+		shadowOf(main.getListView()).performItemClick(1);
+		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/inboxes/item-details")) {
+			if (runningTasks.get() > 0) sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		clickText(main, R.string.back);
+		main.getListView().performItemClick(row(0), 0, 0);
+		settle();
+		back();
+		assertEquals("Parcel", text(row(0), R.id.conversation_displayname_text));
+		assertEquals("Bertil Berg", text(row(1), R.id.conversation_displayname_text));
+	}
+
+	@Test
 	public void replyIsSentByCreateMessageAndShownAsSent() {
 		openConv1();
 		reply(main, "See you tomorrow");
