@@ -3508,9 +3508,13 @@ public class Main extends ListActivity {
         private int targetLevel;
         private int mode;
         private String responseString;
+        private String conversationId;
 
         @Override
         protected void onPreExecute() {
+            // The conversation asked for; its reply is stored under it even if another one is
+            // opened before the reply arrives.
+            conversationId = activeConversationId;
             // Start spinner
             ImageView pb = (ImageView) findViewById(R.id.main_spinner);
             pb.setBackgroundResource(R.drawable.spinner_animation);
@@ -3608,7 +3612,7 @@ public class Main extends ListActivity {
                     JSONObject jsonTo = new JSONObject();
                     jsonFrom.put("pageindex", 1);
                     jsonFrom.put("pagesize", activePageSize);
-                    jsonFrom.put("conversationId", activeConversationId);
+                    jsonFrom.put("conversationId", conversationId);
                     jsonTo.put("authenticationToken",
                             bratazaPreferences.getString("token", ""));
 
@@ -3897,7 +3901,7 @@ public class Main extends ListActivity {
                                 // Stored messages for this conversation are cleared before "items"
                                 // is checked. An empty or missing list therefore leaves the
                                 // conversation with no messages, and that is what gets displayed.
-                                appContext.dbAdapter.deletePostsMessagesByConversationId(activeConversationId);
+                                appContext.dbAdapter.deletePostsMessagesByConversationId(conversationId);
 
 		                        String totalCount = "";
 
@@ -3935,7 +3939,7 @@ public class Main extends ListActivity {
                                             else
                                                 direction = "other";
 
-                                            appContext.dbAdapter.createPostMessages(messageId, activeConversationId, from, to, content, timestamp, direction); // Save the message to the database
+                                            appContext.dbAdapter.createPostMessages(messageId, conversationId, from, to, content, timestamp, direction); // Save the message to the database
 
                                             // Fetch the metadata from the current message
                                             JSONArray metaData = BratazaApp.getJSONArray(messageItem, "metaData");
@@ -3957,7 +3961,7 @@ public class Main extends ListActivity {
                                     getAndDisplayData(targetLevel, "net", true);
 
                                     // Mark conversation as read
-                                    new postDataConversationRead().execute(String.valueOf(targetLevel), activeConversationId, totalCount, String.valueOf(mode));
+                                    new postDataConversationRead().execute(String.valueOf(targetLevel), conversationId, totalCount, String.valueOf(mode));
                                     }
 
 		                        else {

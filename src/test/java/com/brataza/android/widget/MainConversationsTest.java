@@ -169,7 +169,7 @@ public class MainConversationsTest extends AppTestCase {
 	}
 
 	@Test
-	public void customNameStaysWithItsConversationWhenTheUserSwitchesBeforeTheDetailsArrive() {
+	public void switchingConversationsBeforeTheReplyArrivesKeepsEachOnesMessagesAndName() {
 		start();
 		tap(0);
 		tap(0);
@@ -179,16 +179,16 @@ public class MainConversationsTest extends AppTestCase {
 		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		back();
 
-		// conv-1 is opened; its details come back only after the user has gone back and opened conv-2
+		// conv-1 is tapped; its messages come back only after the user, still on the list, has tapped conv-2
 		int before = server.getJsonCalls().size();
 		shadowOf(main.getListView()).performItemClick(1);
-		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/inboxes/item-details")) {
+		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/conversations/list-messages")) {
 			if (runningTasks.get() > 0) sleep(5);
 			else shadowOf(Looper.getMainLooper()).runOneTask();
 		}
-		clickText(main, R.string.back);
 		main.getListView().performItemClick(row(0), 0, 0);
 		settle();
+		assertEquals("Hello both, lunch on Friday?", text(row(0), R.id.message_content_text));
 		back();
 		assertEquals("Parcel", text(row(0), R.id.conversation_displayname_text));
 		assertEquals("Bertil Berg", text(row(1), R.id.conversation_displayname_text));
