@@ -1911,10 +1911,10 @@ public class Main extends ListActivity {
 				String messageId = cursorOfflineMessages.getString(id);
 				String participantIds = cursorOfflineMessages.getString(pid);
 				String content = cursorOfflineMessages.getString(cnt);
-				// Removes each tag-like span from the first "<" through the first ">", repeating
-				// until one of the two is gone, so "a<b>c<i>d" becomes "acd".
-				while (content.indexOf("<")!=-1 && content.indexOf(">")!=-1)
-					content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">")+1, content.length());
+				// Removes each tag-like span from the first "<" through the first ">" after it,
+				// repeating until none is left, so "a<b>c<i>d" becomes "acd" and "a>b<c" stays.
+				while (content.indexOf("<")!=-1 && content.indexOf(">", content.indexOf("<"))!=-1)
+					content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">", content.indexOf("<"))+1, content.length());
 				String messageType = "offline";
 				String messageAttachmentType = cursorOfflineMessages.getString(at);
 				String messageAttachmentPath = cursorOfflineMessages.getString(ap);
@@ -2149,9 +2149,9 @@ public class Main extends ListActivity {
 			messageParticipantIds = cursorOfflineMessages.getString(recipients);
 			String content = cursorOfflineMessages.getString(cnt);
 			// Strips tag-like spans as in the outbox listing, from the first "<" through the first
-			// ">", until none remain, so the text sent matches the text shown.
-			while (content.indexOf("<")!=-1 && content.indexOf(">")!=-1)
-				content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">")+1, content.length());
+			// ">" after it, until none remain, so the text sent matches the text shown.
+			while (content.indexOf("<")!=-1 && content.indexOf(">", content.indexOf("<"))!=-1)
+				content = content.substring(0, content.indexOf("<")) + content.substring(content.indexOf(">", content.indexOf("<"))+1, content.length());
 			messageAttachmentType = cursorOfflineMessages.getString(at);
 			messageAttachmentPath = cursorOfflineMessages.getString(ap);
 			messageAttachmentUrl = cursorOfflineMessages.getString(au);
@@ -2758,7 +2758,7 @@ public class Main extends ListActivity {
 
 	            Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);    
 
-	            chooseFile.setType("file/*");
+	            chooseFile.setType("*/*");
 	            Intent i = Intent.createChooser(chooseFile, "Choose a file");
 	            startActivityForResult(i, 4);
 	        }
@@ -2829,11 +2829,11 @@ public class Main extends ListActivity {
       if (messageImageMap.get("messageImage" + i) == null) {
         getImage(Integer.toString(i), messageImageUrls.get(i), "messageImage");
 
-        // A failed or async lookup leaves the key unset, so fall back to the offline bitmap. That
-        // map is keyed by String while get(i) passes an Integer, so this lookup always yields null
-        // and the entry is stored as null, which still counts toward messageImageMap.size().
+        // A failed or async lookup leaves the key unset, so fall back to the offline bitmap, which
+        // is keyed by the image's URL. Without one the entry is stored as null, which still counts
+        // toward messageImageMap.size().
         if (messageImageMap.get("messageImage" + i) == null)
-          messageImageMap.put("messageImage" + i, offlineImageMap.get(i));
+          messageImageMap.put("messageImage" + i, offlineImageMap.get(messageImageUrls.get(i)));
       } // No more images to retrieve in this phase, download in next phase
       // The break sits outside the if, so each call handles at most one non-null URL. Loading goes
       // on only through the chain addMessageImage or addImagePlaceholder calling back in with
@@ -3508,9 +3508,13 @@ public class Main extends ListActivity {
         private int targetLevel;
         private int mode;
         private String responseString;
+        private String conversationId;
 
         @Override
         protected void onPreExecute() {
+            // The conversation asked for; its reply is stored under it even if another one is
+            // opened before the reply arrives.
+            conversationId = activeConversationId;
             // Start spinner
             ImageView pb = (ImageView) findViewById(R.id.main_spinner);
             pb.setBackgroundResource(R.drawable.spinner_animation);
@@ -3608,7 +3612,7 @@ public class Main extends ListActivity {
                     JSONObject jsonTo = new JSONObject();
                     jsonFrom.put("pageindex", 1);
                     jsonFrom.put("pagesize", activePageSize);
-                    jsonFrom.put("conversationId", activeConversationId);
+                    jsonFrom.put("conversationId", conversationId);
                     jsonTo.put("authenticationToken",
                             bratazaPreferences.getString("token", ""));
 
@@ -3897,7 +3901,7 @@ public class Main extends ListActivity {
                                 // Stored messages for this conversation are cleared before "items"
                                 // is checked. An empty or missing list therefore leaves the
                                 // conversation with no messages, and that is what gets displayed.
-                                appContext.dbAdapter.deletePostsMessagesByConversationId(activeConversationId);
+                                appContext.dbAdapter.deletePostsMessagesByConversationId(conversationId);
 
 		                        String totalCount = "";
 
@@ -3935,7 +3939,7 @@ public class Main extends ListActivity {
                                             else
                                                 direction = "other";
 
-                                            appContext.dbAdapter.createPostMessages(messageId, activeConversationId, from, to, content, timestamp, direction); // Save the message to the database
+                                            appContext.dbAdapter.createPostMessages(messageId, conversationId, from, to, content, timestamp, direction); // Save the message to the database
 
                                             // Fetch the metadata from the current message
                                             JSONArray metaData = BratazaApp.getJSONArray(messageItem, "metaData");
@@ -3957,7 +3961,7 @@ public class Main extends ListActivity {
                                     getAndDisplayData(targetLevel, "net", true);
 
                                     // Mark conversation as read
-                                    new postDataConversationRead().execute(String.valueOf(targetLevel), activeConversationId, totalCount, String.valueOf(mode));
+                                    new postDataConversationRead().execute(String.valueOf(targetLevel), conversationId, totalCount, String.valueOf(mode));
                                     }
 
 		                        else {
@@ -4196,11 +4200,10 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
 	    			{
 		        		if (status.equals("Success"))
 					   	 	{
-					   	 		// The custom name is read from activeConversationId, which can
-					   	 		// differ from the conversationId this task fetched. It is read
-					   	 		// before deletePostConversations so the name survives the delete
-					   	 		// and recreate of the row.
-					   	 		Cursor cursorConversations = appContext.dbAdapter.fetchPostConversations(activeConversationId);
+					   	 		// The custom name is read from the row of the conversationId this
+					   	 		// task fetched. It is read before deletePostConversations so the
+					   	 		// name survives the delete and recreate of the row.
+					   	 		Cursor cursorConversations = appContext.dbAdapter.fetchPostConversations(conversationId);
 	    						startManagingCursor(cursorConversations);
 	    						
 	    						String customName = null;

@@ -169,6 +169,32 @@ public class MainConversationsTest extends AppTestCase {
 	}
 
 	@Test
+	public void switchingConversationsBeforeTheReplyArrivesKeepsEachOnesMessagesAndName() {
+		start();
+		tap(0);
+		tap(0);
+		main.findViewById(R.id.main_header).performClick();
+		chooseItems(1);
+		latestDialogField().setText("Parcel");
+		latestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		back();
+
+		// conv-1 is tapped; its messages come back only after the user, still on the list, has tapped conv-2
+		int before = server.getJsonCalls().size();
+		shadowOf(main.getListView()).performItemClick(1);
+		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/conversations/list-messages")) {
+			if (runningTasks.get() > 0) sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		main.getListView().performItemClick(row(0), 0, 0);
+		settle();
+		assertEquals("Hello both, lunch on Friday?", text(row(0), R.id.message_content_text));
+		back();
+		assertEquals("Parcel", text(row(0), R.id.conversation_displayname_text));
+		assertEquals("Bertil Berg", text(row(1), R.id.conversation_displayname_text));
+	}
+
+	@Test
 	public void replyIsSentByCreateMessageAndShownAsSent() {
 		openConv1();
 		reply(main, "See you tomorrow");
@@ -188,7 +214,7 @@ public class MainConversationsTest extends AppTestCase {
 	public void replyWithoutNetworkWaitsInTheOutboxAndIsSentLater() {
 		openConv1();
 		setNetwork(false);
-		reply(main, "Sent when online");
+		reply(main, "Sent when signal > 0 and delay < 1 min");
 		assertEquals(string(R.string.not_sent_yet), text(row(count() - 1), R.id.message_timestamp_text));
 		menu(R.id.menu_outbox);
 		assertEquals(string(R.string.outbox_header), header());
@@ -202,7 +228,7 @@ public class MainConversationsTest extends AppTestCase {
 		back();
 		tap(0);
 		menu(R.id.menu_refresh);
-		assertTrue(contents().endsWith("Sent when online\n"));
+		assertTrue(contents().endsWith("Sent when signal > 0 and delay < 1 min\n"));
 	}
 
 	@Test
