@@ -56,6 +56,7 @@ public class ViewForm extends Activity {
   ProgressDialog initiateBarcodeScannerDialog;
 
   String qrMode;
+  EditText qrEditText; // the free-text field whose scan button was tapped
 
   String formId;
   String receiverId;
@@ -117,7 +118,7 @@ public class ViewForm extends Activity {
 				String scanData=scanResult.getContents().toString();
 				if(qrMode.equals("textinput")){
 					if(BratazaApp.DEBUG){Log.v(TAG, "scanData: "+scanData);}
-					EditText viewform_edittext=(EditText) findViewById(R.id.viewformFreetextAnswer);
+					EditText viewform_edittext=qrEditText;
 					if(viewform_edittext!=null){
 						String content=viewform_edittext.getText().toString();
 						content+=scanData;
@@ -472,8 +473,8 @@ public class ViewForm extends Activity {
               appContext.hideKeyboard(thisContext);
               // limit number of selected choices by original user specification
               if (qIsMultipleAlternativesAllowed) {
-                Integer minAlt = Integer.valueOf(viewform_multipleanswer_form_layout.getTag(R.id.formQuestionMinimumAlternatives).toString());
-                Integer maxAlt = Integer.valueOf(viewform_multipleanswer_form_layout.getTag(R.id.formQuestionMaximumAlternatives).toString());
+                Integer minAlt = (Integer) viewform_multipleanswer_form_layout.getTag(R.id.formQuestionMinimumAlternatives);
+                Integer maxAlt = (Integer) viewform_multipleanswer_form_layout.getTag(R.id.formQuestionMaximumAlternatives);
                 if ((minAlt != null) && (maxAlt != null)) {
                   // check selected
                   boolean isChecked = cBox.isChecked();
@@ -737,7 +738,7 @@ public class ViewForm extends Activity {
             String [] qAnswerArray = qAnswer.split(",");
             selectedAlts = qAnswerArray.length;
           }
-          if (selectedAlts < qMinimumAlternatives) {
+          if (qMinimumAlternatives != null && selectedAlts < qMinimumAlternatives) {
             continueAllowed = false;
             errorMessage = String.format(getResources().getString(R.string.error_form_question_toofew1)) + " " + qMinimumAlternatives + " " + String.format(getResources().getString(R.string.error_form_question_toofew2));
             viewform_question_box.setBackgroundResource(R.drawable.bubble_error);
@@ -884,7 +885,7 @@ public class ViewForm extends Activity {
             String [] qAnswerArray = qAnswer.split(",");
             selectedAlts = qAnswerArray.length;
           }
-          if (selectedAlts < qMinimumAlternatives) {
+          if (qMinimumAlternatives != null && selectedAlts < qMinimumAlternatives) {
             continueAllowed = false;
             errorMessage = String.format(getResources().getString(R.string.error_form_question_toofew1)) + " " + qMinimumAlternatives + " " + String.format(getResources().getString(R.string.error_form_question_toofew2));
           }
@@ -925,6 +926,7 @@ public class ViewForm extends Activity {
 	private OnClickListener freetextQRListener=new OnClickListener(){
 		public void onClick(View v){
 			qrMode="textinput";
+			qrEditText=(EditText) ((View) v.getParent()).findViewById(R.id.viewformFreetextAnswer);
 			gotoScanBarcode();
 		}
 	};

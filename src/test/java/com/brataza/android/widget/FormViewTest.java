@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -114,6 +115,35 @@ public class FormViewTest extends AppTestCase {
 		assertEquals(COURSE_ANSWERS.replace("{\"pathId\":\"q3\"}", "{\"pathId\":\"q3\",\"value\":\"5.0\"}"),
 				answers.getJSONObject(0).getJSONArray("answers").toString());
 		assertEquals(COURSE_ANSWERS, answers.getJSONObject(1).getJSONArray("answers").toString());
+	}
+
+	@Test
+	public void scanGoesToTheTappedFieldAndChoicesWithoutLimitsAreAnswered() throws Exception {
+		JSONObject form = new JSONObject("{id: 'form-9', name: 'Visit', isSequential: false, isUpdateable: false, allowMultipleAnswers: false, startPath: 'b1', paths: ["
+				+ "{id: 'b1', paths: ['b2'], question: {name: 'You', text: 'Scan your badge.', isRequired: false, _type: 'freeText', allowQrCodeInput: true}},"
+				+ "{id: 'b2', paths: ['b3'], question: {name: 'Guest', text: 'Scan the guest badge.', isRequired: false, _type: 'freeText', allowQrCodeInput: true}},"
+				+ "{id: 'b3', paths: [''], question: {name: 'Days', text: 'Pick days.', isRequired: false, _type: 'choice', isMultipleAlternativesAllowed: true,"
+				+ " alternatives: [{id: 'd1', text: 'Monday', order: 1}, {id: 'd2', text: 'Tuesday', order: 2}]}}]}");
+		String token = call("/app/authenticate", null, credentials("+46700000002", "password2")).getJSONObject("data").getString("id");
+		call("/app/conversations/create-message", token, new JSONObject().put("instanceName", app().instanceName).put("inboxId", "inbox-support")
+				.put("participants", new JSONArray().put("u1")).put("message", "Visit form")
+				.put("metaData", new JSONArray().put(new JSONObject().put("type", "form").put("value", form))));
+		openConversation("inbox-support", "conv-1");
+		ViewForm viewForm = openForm();
+
+		installScanner();
+		ViewGroup guest = (ViewGroup) findText(viewForm.getWindow().getDecorView(), "Scan the guest badge.").getParent();
+		findView(guest, ImageButton.class, View::isShown).performClick();
+		settle();
+		shadowOf(viewForm).receiveResult(shadowOf(viewForm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "B-2"));
+		tick(viewForm, "Monday");
+		tick(viewForm, "Tuesday");
+		submit(viewForm);
+		runJobService();
+		assertEquals("[{\"pathId\":\"b1\"},{\"pathId\":\"b2\",\"value\":\"B-2\"},{\"pathId\":\"b3\",\"alternativeId\":\"d1\",\"value\":\"Monday\"},"
+				+ "{\"pathId\":\"b3\",\"alternativeId\":\"d2\",\"value\":\"Tuesday\"}]",
+				server.getFormAnswers("form-9").getJSONObject(0).getJSONArray("answers").toString());
 	}
 
 	@Test
