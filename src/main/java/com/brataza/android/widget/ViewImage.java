@@ -164,15 +164,20 @@ public class ViewImage extends Activity {
 		if (BratazaApp.DEBUG) Log.v(TAG, "saveimageClick");
 		
 		String imageFileName = Long.toString(System.currentTimeMillis());
-		String imageFileExt = imageUrl.substring(imageUrl.lastIndexOf(".")+1, imageUrl.length()).toLowerCase(Locale.US);
+		// The extension is taken from the URL's path, so a query string does not end up in it.
+		String imagePath = Uri.parse(imageUrl).getPath();
+		String imageFileExt = imagePath.substring(imagePath.lastIndexOf(".")+1, imagePath.length()).toLowerCase(Locale.US);
+		if (!imageFileExt.equals("jpg") && !imageFileExt.equals("jpeg") && !imageFileExt.equals("gif")) {
+			imageFileExt = "png";
+		}
 		String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
 		String imageFilePath = extStorageDirectory+"/DCIM/Camera/";
 		File newImageFile = new File(imageFilePath+"/"+imageFileName+"."+imageFileExt);
 		
 		try {
 			OutputStream outStream = new FileOutputStream(newImageFile);
-			// jpg and jpeg are written as JPEG at quality 100; gif and png are both written as
-			// PNG.
+			// jpg and jpeg are written as JPEG at quality 100; gif, png and any other format are
+			// written as PNG.
 			if (imageFileExt.equals("jpg") || imageFileExt.equals("jpeg")) {
 				displayedImage.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			}
@@ -182,15 +187,16 @@ public class ViewImage extends Activity {
 	        outStream.flush();
 	        outStream.close();
 	        if (BratazaApp.DEBUG) Log.v(TAG, "successfully saved "+imageFilePath+"/"+imageFileName+"."+imageFileExt+" to sdcard");
-	        // Announcing the whole external storage as mounted makes the media scanner pick up the
-	        // new file.
-	        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	        // Asking the media scanner to scan the new file makes it show in the gallery.
+	        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newImageFile)));
 	        
 	        Toast toast = Toast.makeText(appContext, R.string.success_imagesaved, Toast.LENGTH_LONG);
 	        toast.show();
 		}
 		catch (Exception e) {
 			if (BratazaApp.DEBUG) Log.v(TAG, "error on saving to "+imageFilePath+"/"+imageFileName+"."+imageFileExt+" to sdcard: "+e);
+			Toast toast = Toast.makeText(appContext, R.string.error_imagesave, Toast.LENGTH_LONG);
+			toast.show();
 		}
 	}
 

@@ -34,6 +34,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -210,6 +212,28 @@ public class AttachmentTest extends AppTestCase {
 		GeoPoint centre = mapView.getProjection().fromPixels(mapView.getWidth() / 2, mapView.getHeight() / 2);
 		assertEquals(59330000, centre.getLatitudeE6());
 		assertEquals(18060000, centre.getLongitudeE6());
+	}
+
+	@Test
+	public void imageFromAUrlWithAQueryIsSavedAndHandedToTheMediaScanner() throws Exception {
+		String url = server.getBaseUrl() + "/cdn/seed/photo-mountain.png?size=full";
+		String token = call("/app/authenticate", null, credentials("+46700000002", "password2")).getJSONObject("data").getString("id");
+		call("/app/conversations/create-message", token, new JSONObject().put("instanceName", app().instanceName).put("inboxId", "inbox-support")
+				.put("participants", new JSONArray().put("u1")).put("message", "Full size")
+				.put("metaData", new JSONArray().put(new JSONObject().put("type", "image").put("url", url).put("thumbnail", url).put("urlRotation", "1"))));
+		Main main = openConversation("+46700000001", "password1");
+		row(main, "Full size").findViewById(R.id.message_messageimage).performClick();
+		ViewImage image = (ViewImage) follow(shadowOf(main).getNextStartedActivity());
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		clickText(image, R.string.save_image);
+
+		File saved = camera.listFiles()[0];
+		assertTrue(saved.getName(), saved.getName().endsWith(".png"));
+		assertEquals(320, ImageIO.read(saved).getWidth());
+		Intent scan = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(saved), scan.getData());
 	}
 
 	@Test
