@@ -878,9 +878,11 @@ public class Profile extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// A pending phone or email verification lets any key leave the page; otherwise leaving
-		// needs a stored phone or email.
-		if (phoneSentForVerification || emailSentForVerification) {
+		// Only Back is checked: a pending phone or email verification lets it leave the page;
+		// otherwise leaving needs a stored phone or email.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		} else if (phoneSentForVerification || emailSentForVerification) {
 			// verification of phone number and/or email requested
 			finish();
 			return super.onKeyDown(keyCode, event);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.brataza.android.widget.activities.createaccount.CreateAccountActivity;
 
@@ -83,6 +84,16 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("anna.new@example.com", server.getUser("u1").getString("pendingEmail"));
 		assertEquals(profile.getString(R.string.success_setemail_verification_mail_sent) + " anna.new@example.com",
 				latestToastText());
+	}
+
+	@Test
+	public void onlyBackLeavesTheProfile() throws Exception {
+		logIn("+46700000001", "password1");
+		Profile profile = launch(Profile.class);
+		profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(profile.isFinishing());
+		profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(profile.isFinishing());
 	}
 
 	@Test
