@@ -78,6 +78,7 @@ public class ViewForm extends Activity {
     this.appContext = (BratazaApp) this.getApplicationContext();
     this.thisContext = this;
     this.bratazaPreferences = this.getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE);
+    if (savedInstanceState != null) this.qrMode = savedInstanceState.getString("qrMode");
 
     Intent intent = getIntent(); // get Intent which we set from Previous Activity
     if (intent != null) {
@@ -110,10 +111,18 @@ public class ViewForm extends Activity {
   }
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		// A scan can end in a new instance, e.g. after the device is rotated, which needs the mode.
+		outState.putString("qrMode", qrMode);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		IntentResult scanResult=IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
 		if(scanResult!=null){
-			initiateBarcodeScannerDialog.dismiss();
+			// an instance recreated during the scan has no dialog, nor the field that was tapped
+			if(initiateBarcodeScannerDialog!=null) initiateBarcodeScannerDialog.dismiss();
 			if(scanResult.getContents()!=null){
 				String scanData=scanResult.getContents().toString();
 				if(qrMode.equals("textinput")){

@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +116,24 @@ public class FormViewTest extends AppTestCase {
 		assertEquals(COURSE_ANSWERS.replace("{\"pathId\":\"q3\"}", "{\"pathId\":\"q3\",\"value\":\"5.0\"}"),
 				answers.getJSONObject(0).getJSONArray("answers").toString());
 		assertEquals(COURSE_ANSWERS, answers.getJSONObject(1).getJSONArray("answers").toString());
+	}
+
+	@Test
+	public void aScanEndingAfterTheFormIsRecreatedLeavesItToBeAnswered() throws Exception {
+		openConversation("inbox-news", "conv-3");
+		formIcon().performClick();
+		formRequest = shadowOf(main).getNextStartedActivityForResult();
+		ActivityController<ViewForm> controller = Robolectric.buildActivity(ViewForm.class, formRequest.intent).setup();
+		installScanner();
+		findView(controller.get().getWindow().getDecorView(), ImageButton.class, View::isShown).performClick();
+		settle();
+		IntentForResult scanRequest = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// the device is rotated while the scanner runs
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(scanRequest.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Anna"));
+		answerCourse(controller.get());
+		runJobService();
+		assertEquals(COURSE_ANSWERS, server.getFormAnswers("form-2").getJSONObject(0).getJSONArray("answers").toString());
 	}
 
 	@Test
