@@ -3508,12 +3508,14 @@ public class Main extends ListActivity {
         private int targetLevel;
         private int mode;
         private String responseString;
+        private String inboxId;
         private String conversationId;
 
         @Override
         protected void onPreExecute() {
-            // The conversation asked for; its reply is stored under it even if another one is
-            // opened before the reply arrives.
+            // The inbox and conversation asked for; their reply is stored under them even if
+            // another one is opened before the reply arrives.
+            inboxId = activeInboxId;
             conversationId = activeConversationId;
             // Start spinner
             ImageView pb = (ImageView) findViewById(R.id.main_spinner);
@@ -3591,7 +3593,7 @@ public class Main extends ListActivity {
                     // The conversation list uses the fixed conversationPageSize of 500 instead of
                     // activePageSize, which the inbox and message levels use.
                     jsonFrom.put("pagesize", conversationPageSize);
-                    jsonFrom.put("inboxId", activeInboxId);
+                    jsonFrom.put("inboxId", inboxId);
                     jsonTo.put("authenticationToken",
                     bratazaPreferences.getString("token", ""));
     
@@ -3766,7 +3768,7 @@ public class Main extends ListActivity {
 		                        String totalCount = BratazaApp.getJSONValue(data, "totalCount");
 		                        
 		                        // Update the total count of the active inbox
-		                        appContext.dbAdapter.updatePostInboxesTotalCount(activeInboxId, totalCount);
+		                        appContext.dbAdapter.updatePostInboxesTotalCount(inboxId, totalCount);
 		                        
 		                        conversationsArray = BratazaApp.getJSONArray(data, "items");
 
@@ -3841,7 +3843,7 @@ public class Main extends ListActivity {
                                             // The row is replaced with delete followed by create
                                             // rather than updated in place.
                                             appContext.dbAdapter.deletePostConversations(conversationId);
-		                                    appContext.dbAdapter.createPostConversations(conversationId, activeInboxId, subject, content, lastChangedOn, isRead, totalCount, lastCheckedOn);
+		                                    appContext.dbAdapter.createPostConversations(conversationId, inboxId, subject, content, lastChangedOn, isRead, totalCount, lastCheckedOn);
 		
 		                                } // Iterate through the conversation JSONArray
 		

@@ -169,6 +169,24 @@ public class MainConversationsTest extends AppTestCase {
 	}
 
 	@Test
+	public void switchingInboxesBeforeTheReplyArrivesKeepsEachOnesConversations() {
+		start();
+		// Support is tapped; its conversations come back only after the user, still on the list, has tapped Team news
+		int before = server.getJsonCalls().size();
+		shadowOf(main.getListView()).performItemClick(0);
+		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/inboxes/list-content")) {
+			if (runningTasks.get() > 0) sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		main.getListView().performItemClick(row(1), 1, 1);
+		settle();
+		assertEquals(1, count());
+		back();
+		tap(0);
+		assertEquals(2, count());
+	}
+
+	@Test
 	public void switchingConversationsBeforeTheReplyArrivesKeepsEachOnesMessagesAndName() {
 		start();
 		tap(0);
