@@ -40,6 +40,16 @@ public class MainConversationsTest extends AppTestCase {
 		settle();
 	}
 
+	/** Taps a row and runs until its request has reached the server, leaving the reply unhandled. */
+	private void tapUntilAsked(int position, String call) {
+		int before = server.getJsonCalls().size();
+		shadowOf(main.getListView()).performItemClick(position);
+		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains(call)) {
+			if (runningTasks.get() > 0) sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	private void menu(int itemId) {
 		shadowOf(main).clickMenuItem(itemId);
 		settle();
@@ -172,12 +182,7 @@ public class MainConversationsTest extends AppTestCase {
 	public void switchingInboxesBeforeTheReplyArrivesKeepsEachOnesConversations() {
 		start();
 		// Support is tapped; its conversations come back only after the user, still on the list, has tapped Team news
-		int before = server.getJsonCalls().size();
-		shadowOf(main.getListView()).performItemClick(0);
-		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/inboxes/list-content")) {
-			if (runningTasks.get() > 0) sleep(5);
-			else shadowOf(Looper.getMainLooper()).runOneTask();
-		}
+		tapUntilAsked(0, "/app/inboxes/list-content");
 		main.getListView().performItemClick(row(1), 1, 1);
 		settle();
 		assertEquals(1, count());
@@ -198,12 +203,7 @@ public class MainConversationsTest extends AppTestCase {
 		back();
 
 		// conv-1 is tapped; its messages come back only after the user, still on the list, has tapped conv-2
-		int before = server.getJsonCalls().size();
-		shadowOf(main.getListView()).performItemClick(1);
-		while (runningTasks.get() > 0 || !server.getJsonCalls().subList(before, server.getJsonCalls().size()).contains("/app/conversations/list-messages")) {
-			if (runningTasks.get() > 0) sleep(5);
-			else shadowOf(Looper.getMainLooper()).runOneTask();
-		}
+		tapUntilAsked(1, "/app/conversations/list-messages");
 		main.getListView().performItemClick(row(0), 0, 0);
 		settle();
 		assertEquals("Hello both, lunch on Friday?", text(row(0), R.id.message_content_text));
