@@ -759,7 +759,7 @@ public class Main extends ListActivity {
 				}
 			}
 
-			if (requestCode == 11)
+			if (requestCode == SETTINGS_REQUEST)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -769,13 +769,13 @@ public class Main extends ListActivity {
 				{
 					if (BratazaApp.DEBUG) Log.v(TAG, "SETTINGS_REQUEST, RESULT_CANCELED");
 				}
-				else if (resultCode == 22)
+				else if (resultCode == RESULT_CLOSE)
 				{
 					if (BratazaApp.DEBUG) Log.v(TAG, "SETTINGS_REQUEST, RESULT_CLOSE");
 					finish();
 				}
 			}
-			else if (requestCode == 12)
+			else if (requestCode == NEWMESSAGE_REQUEST)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -791,11 +791,11 @@ public class Main extends ListActivity {
 					if (BratazaApp.DEBUG) Log.v(TAG, "NEWMESSAGE_REQUEST, RESULT_CANCELED");
 				}
 			}
-			else if (requestCode == 2)
+			else if (requestCode == PICK_IMAGE_REQUEST)
 			{
 				onPickImageResult(resultCode, intent);
 			}
-			else if (requestCode == 7)
+			else if (requestCode == PICK_IMAGE_CAMERA_REQUEST)
 			{
 				if (resultCode == RESULT_CANCELED)
 				{
@@ -819,7 +819,7 @@ public class Main extends ListActivity {
 				// from the picker from triggering a refresh.
 				blockRefresh = true;
 			}
-			else if (requestCode == 3)
+			else if (requestCode == PICK_VIDEO_REQUEST)
 			{
 				if (resultCode == RESULT_CANCELED)
 				{
@@ -840,7 +840,7 @@ public class Main extends ListActivity {
 
 				blockRefresh = true;
 			}
-			else if (requestCode == 4)
+			else if (requestCode == PICK_FILE_REQUEST)
 			{
 				if (resultCode == RESULT_CANCELED)
 				{
@@ -860,7 +860,7 @@ public class Main extends ListActivity {
 
 				blockRefresh = true;
 			}
-			else if (requestCode == 6)
+			else if (requestCode == PICK_POSITION_REQUEST)
 			{
 				// Position result
 				if (resultCode == RESULT_CANCELED)
@@ -898,7 +898,7 @@ public class Main extends ListActivity {
 
 				blockRefresh = true;
 			}
-			else if (requestCode == 19)
+			else if (requestCode == VIEWFORM_REQUEST)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -912,9 +912,9 @@ public class Main extends ListActivity {
 					if (BratazaApp.DEBUG) Log.v(TAG, "VIEWFORM_REQUEST, RESULT_CANCELED");
 				}
 			}
-			else if (requestCode == 20)
+			else if (requestCode == SHOW_SCANRESULT_REQUEST)
 			{
-				// Request 20 restarts the barcode scanner whatever the result code is.
+				// This request restarts the barcode scanner whatever the result code is.
 				gotoScanBarcode();
 			}
 		}
@@ -2492,10 +2492,7 @@ public class Main extends ListActivity {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra("level", level);
 		i.putExtra("inboxId", activeInboxId);
-		// Request codes passed to startActivityForResult: 11 settings, 12 new message and forward,
-		// 19 form, 20 image with scan on return, 2 image pick, 7 camera, 3 video, 4 file, 6 map
-		// position.
-		startActivityForResult(i, 11);
+		startActivityForResult(i, SETTINGS_REQUEST);
 	}
 
 	public void gotoNewMessage() {
@@ -2506,7 +2503,7 @@ public class Main extends ListActivity {
 			Intent i = new Intent();
 			i.setClass(thisContext, NewMessage.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivityForResult(i, 12);
+			startActivityForResult(i, NEWMESSAGE_REQUEST);
 		}
 	}
 
@@ -2545,9 +2542,9 @@ public class Main extends ListActivity {
 			i.putExtra("simpleLoad", simpleLoad);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Only with startScanOnReturn is a result requested, so the return can be told apart
-			// by request code 20.
+			// by its request code.
 			if (startScanOnReturn) {
-				startActivityForResult(i, 20);
+				startActivityForResult(i, SHOW_SCANRESULT_REQUEST);
 			} else {
 				startActivity(i);
 			}
@@ -2599,7 +2596,7 @@ public class Main extends ListActivity {
 		i.putExtra("activeInboxId", activeInboxId);
 		i.putExtra("activeParticipantIds", activeParticipantIds);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(i, 19);
+		startActivityForResult(i, VIEWFORM_REQUEST);
 	}
 
 	public void gotoScanBarcode() {
@@ -2634,7 +2631,7 @@ public class Main extends ListActivity {
 		i.putExtra("qrImmediateResponse", selectedMessageQRImmediateResponse);
 		i.putExtra("qrSendAsMessage", selectedMessageQRSendAsMessage);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(i, 12);
+		startActivityForResult(i, NEWMESSAGE_REQUEST);
 	}
 
 	public void deleteMessage() {
@@ -2699,7 +2696,7 @@ public class Main extends ListActivity {
 	
 	public void selectAttachedImage() {
 		saveDraft();
-		PickImageUtility.startActivityToPickImageForResult(2, this);
+		PickImageUtility.startActivityToPickImageForResult(PICK_IMAGE_REQUEST, this);
 	}
 
 	private void onPickImageResult(int resultCode, Intent intent) {
@@ -2743,14 +2740,14 @@ public class Main extends ListActivity {
 		// in a field so the result handler can find the file.
 		i.putExtra("output", cameraOutputFileUri);
 
-		startActivityForResult(i, 7);
+		startActivityForResult(i, PICK_IMAGE_CAMERA_REQUEST);
 	}
 	      
 	        public void selectAttachedVideo() {
 	        	saveDraft();
                 Intent i = new Intent(Intent.ACTION_PICK);
                 i.setType("video/*");
-                startActivityForResult(i, 3);
+                startActivityForResult(i, PICK_VIDEO_REQUEST);
 	        }
 
 	        public void selectAttachedFile() {
@@ -2760,7 +2757,7 @@ public class Main extends ListActivity {
 
 	            chooseFile.setType("*/*");
 	            Intent i = Intent.createChooser(chooseFile, "Choose a file");
-	            startActivityForResult(i, 4);
+	            startActivityForResult(i, PICK_FILE_REQUEST);
 	        }
 	        
 	        public void selectAttachedPosition() {
@@ -2770,7 +2767,7 @@ public class Main extends ListActivity {
 	            i.setClass(thisContext, ViewMap.class);
 	            i.putExtra("mode", "select");
 			    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	            startActivityForResult(i, 6);
+	            startActivityForResult(i, PICK_POSITION_REQUEST);
 	        }
 	
 	public void replyClick(View v){
