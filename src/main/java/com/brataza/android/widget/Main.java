@@ -1058,7 +1058,7 @@ public class Main extends ListActivity {
 					public void onClick(View arg0)
 					{
 						WhatIsNewController.sendRequest(Main.this);
-						showDialog(39);
+						showDialog(DIALOG_HEADER_CLICK_LIST);
 					}
 				});
 
@@ -2336,9 +2336,9 @@ public class Main extends ListActivity {
 			selectedMessageQRImmediateResponse = message_qrimmediateresponse_text.getText().toString();
 			selectedMessageQRSendAsMessage = message_qrsendasmessage_text.getText().toString();
 
-			// Dialog id 32 is the message action dialog; it relies on all selectedMessage fields
-			// having just been set above.
-			showDialog(32);
+			// The message action dialog relies on all selectedMessage fields having just been set
+			// above.
+			showDialog(DIALOG_MESSAGE_LONGCLICK_LIST);
 
 		}
         return true;
