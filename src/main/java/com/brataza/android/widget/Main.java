@@ -4707,8 +4707,7 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 	        iv.setBackgroundResource(R.drawable.spinner_animation);
 	    	AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
 	    	frameAnimation.start();
-	    	// 0 is View.VISIBLE.
-	    	iv.setVisibility(0);
+	    	iv.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -4837,7 +4836,7 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 	        iv.setBackgroundResource(R.drawable.spinner_animation);
 	    	AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
 	    	frameAnimation.start();
-	    	iv.setVisibility(0);
+	    	iv.setVisibility(View.VISIBLE);
 		}
 
 		@Override
