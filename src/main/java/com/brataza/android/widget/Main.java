@@ -2359,9 +2359,9 @@ public class Main extends ListActivity {
     			appContext.clearAttachedFile(thisContext, "reply");
     			appContext.clearAttachedPosition(thisContext, "reply");
     		}
-    		// The page size goes back to 10 so the next conversation opens with the first page
-    		// only, however far this one was scrolled.
-    		activePageSize = 10;
+    		// The page size goes back to the default so the next conversation opens with the first
+    		// page only, however far this one was scrolled.
+    		activePageSize = DEFAULT_PAGE_SIZE;
         	
 			getAndDisplayData(1, "stored", true);
         	
@@ -2388,7 +2388,7 @@ public class Main extends ListActivity {
 					appContext.clearAttachedPosition(thisContext, "reply");
 				}
 				
-				activePageSize = 10;
+				activePageSize = DEFAULT_PAGE_SIZE;
 			}
 			
 			getAndDisplayData(1, "stored", true);
