@@ -263,7 +263,7 @@ public class Main extends ListActivity {
 			// The two branches do the same thing. Priority order: a submitted conversation shows
 			// messages (level 2), then a default inbox shows its conversations (level 1),
 			// otherwise the inbox list is shown (level 0).
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (BratazaApp.DEBUG) Log.v(TAG,"Android 2.2+");
 				if (BratazaApp.DEBUG) Log.v(TAG, "registrationId found");
 				if (conversationIdSubmitted != null) {
