@@ -1378,7 +1378,7 @@ public class Main extends ListActivity {
 							// milliseconds. For example, an offset of 3600000 turns 10:15:00 into
 							// 11:15:00. The parser and the formatter share the default time zone,
 							// so only the offset shifts the printed time.
-							theDate.setTime(Long.valueOf(Long.valueOf(theDate.getTime()) + Long.valueOf(offsetFromUtc)));
+							theDate.setTime(theDate.getTime() + offsetFromUtc);
 							lastChangedOn = sdfParser.format(theDate);
 						} catch (ParseException e) {
 							// parse failed, keep string time
@@ -1608,7 +1608,7 @@ public class Main extends ListActivity {
 							Date theDate = sdfParser.parse(createdOn);
 							// Same millisecond shift and same fixed-width slicing as for
 							// conversations. createdOn must be at least 16 characters long.
-							theDate.setTime(Long.valueOf(Long.valueOf(theDate.getTime()) + Long.valueOf(offsetFromUtc)));
+							theDate.setTime(theDate.getTime() + offsetFromUtc);
 							createdOn = sdfParser.format(theDate);
 						} catch (ParseException e) {
 							// parse failed, keep string time
