@@ -182,8 +182,7 @@ public class Main extends ListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View listView = super.getView(position, convertView, parent);
-			return listView;
+			return super.getView(position, convertView, parent);
 		}
 	}
 
@@ -511,8 +510,7 @@ public class Main extends ListActivity {
 	private View.OnClickListener messageFormListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String formId = v.getTag(R.id.messageFormId).toString();
-			gotoViewForm(formId);
+			gotoViewForm(v.getTag(R.id.messageFormId).toString());
 		}
 	};
 
@@ -1115,8 +1113,7 @@ public class Main extends ListActivity {
 				
 				// The margins are also applied once after the first layout, before any text is
 				// typed.
-				modifyMarginsAfterLayoutPass millifunc = new modifyMarginsAfterLayoutPass(this);
-				millifunc.execute((Void) null, (Void) null, (Void) null);				
+				new modifyMarginsAfterLayoutPass(this).execute((Void) null, (Void) null, (Void) null);				
 			}
 
 			if (appContext.isConnected())
@@ -1857,8 +1854,7 @@ public class Main extends ListActivity {
 		if (cursorDraftMessages.getCount()!=0)
 		{
 			// assume 1 draft
-			int pos = 0;
-			cursorDraftMessages.moveToPosition(pos);
+			cursorDraftMessages.moveToPosition(0);
 			String content = cursorDraftMessages.getString(cursorDraftMessages.getColumnIndexOrThrow("content"));
 			String attachmentType = cursorDraftMessages.getString(cursorDraftMessages.getColumnIndexOrThrow("attachmentType"));
 			String attachmentPath = cursorDraftMessages.getString(cursorDraftMessages.getColumnIndexOrThrow("attachmentPath"));
@@ -2121,8 +2117,7 @@ public class Main extends ListActivity {
 		startManagingCursor(cursorOfflineMessages); // the activity will close the cursor (when destroyed) 
 		if (cursorOfflineMessages.getCount()!=0)
 		{
-			int pos = 0;
-			cursorOfflineMessages.moveToPosition(pos);
+			cursorOfflineMessages.moveToPosition(0);
 			int id = cursorOfflineMessages.getColumnIndexOrThrow("id");
 			int cid = cursorOfflineMessages.getColumnIndexOrThrow("conversationId");
 			int iid = cursorOfflineMessages.getColumnIndexOrThrow("inboxId");
@@ -2260,8 +2255,7 @@ public class Main extends ListActivity {
 			else {
 				TextView inbox_id_text = (TextView) view.findViewById(R.id.inbox_id_text);
 
-				String inboxId = inbox_id_text.getText().toString();
-				activeInboxId = inboxId;
+				activeInboxId = inbox_id_text.getText().toString();
 				if (BratazaApp.DEBUG) Log.v(TAG, "activeInboxId: " + activeInboxId);
 
 				// The chosen inbox is committed to preferences so it can serve as the default on a
@@ -2282,8 +2276,7 @@ public class Main extends ListActivity {
 				TextView conversation_id_text = (TextView) view.findViewById(R.id.conversation_id_text);
 				Log.d("Profiling", "view found");
 
-				String conversationId = conversation_id_text.getText().toString();
-				activeConversationId = conversationId;
+				activeConversationId = conversation_id_text.getText().toString();
 				if (BratazaApp.DEBUG) Log.v(TAG, "activeConversationId: " + activeConversationId);
 				getAndDisplayData(2, "stored", true);
 			}
@@ -4786,8 +4779,7 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 								appContext.reLogin(thisContext);
 							} else if (BratazaApp.DEBUG) {
 								// Error!
-			    				String errorString = String.format(getResources().getString(R.string.error_setconversationread));
-			    				Log.v(TAG, errorString + " postDataConversationRead, status: " + status);
+			    				Log.v(TAG, String.format(getResources().getString(R.string.error_setconversationread)) + " postDataConversationRead, status: " + status);
 							}
 						} else {
 							// Error!
