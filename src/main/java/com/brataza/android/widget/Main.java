@@ -3806,7 +3806,7 @@ public class Main extends ListActivity {
 		
                                             // totalCount is reset for each conversation. The value
                                             // read from the inbox data above is not reused here.
-                                            String lastCheckedOn = null;
+                                            String customName = null;
                                             totalCount = null;
 
                                             // The existing row is read before it is deleted, so
@@ -3821,10 +3821,7 @@ public class Main extends ListActivity {
                                             // Keep the stored total count and custom name of the conversation, if any
                                             if (conversationCursor.getCount() != 0) {
                                                 totalCount = conversationCursor.getString(conversationCursor.getColumnIndexOrThrow("totalCount"));
-                                                // The stored customName is carried in lastCheckedOn
-                                                // and passed back in that same position to
-                                                // createPostConversations.
-                                                lastCheckedOn = conversationCursor.getString(conversationCursor.getColumnIndexOrThrow("customName"));
+                                                customName = conversationCursor.getString(conversationCursor.getColumnIndexOrThrow("customName"));
                                             }
 
                                             conversationCursor.close();
@@ -3833,7 +3830,7 @@ public class Main extends ListActivity {
                                             // The row is replaced with delete followed by create
                                             // rather than updated in place.
                                             appContext.dbAdapter.deletePostConversations(conversationId);
-		                                    appContext.dbAdapter.createPostConversations(conversationId, inboxId, subject, content, lastChangedOn, isRead, totalCount, lastCheckedOn);
+		                                    appContext.dbAdapter.createPostConversations(conversationId, inboxId, subject, content, lastChangedOn, isRead, totalCount, customName);
 		
 		                                } // Iterate through the conversation JSONArray
 		
