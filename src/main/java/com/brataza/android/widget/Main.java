@@ -4088,16 +4088,16 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
         spinner.setVisibility(View.VISIBLE);
     }
 
-	protected Boolean doInBackground(String... urls) {
+	protected Boolean doInBackground(String... params) {
 		String url;
 		Boolean success = true;
-        // urls carries four positional strings: the target load level, the conversation id, the
+        // params carries four positional strings: the target load level, the conversation id, the
         // total count and the mode. The level and mode must be integer strings, and a parse
         // failure throws outside the try.
-        targetLevel = Integer.valueOf(urls[0]);
-		conversationId = urls[1];
-		totalCount = urls[2];
-		mode = Integer.valueOf(urls[3]);
+        targetLevel = Integer.valueOf(params[0]);
+		conversationId = params[1];
+		totalCount = params[2];
+		mode = Integer.valueOf(params[3]);
         	
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataConversation("+targetLevel+", "+conversationId+", "+totalCount+", "+mode+")");
@@ -4375,14 +4375,14 @@ public class getDataUsers extends AsyncTask<String, Integer, Boolean>
         spinner.setVisibility(View.VISIBLE);
     }
 
-	protected Boolean doInBackground(String... urls) {
+	protected Boolean doInBackground(String... params) {
 		String url;
         String[] stringArray;
         Boolean success = true;
-        // urls carries the target level and a comma-joined id list.
-        targetLevel = Integer.valueOf(urls[0]);
+        // params carries the target level and a comma-joined id list.
+        targetLevel = Integer.valueOf(params[0]);
         	
-    	stringArray = urls[1].split(",");
+    	stringArray = params[1].split(",");
         for (int i = 0; i < stringArray.length; i++)
             stringArray[i] = stringArray[i].trim();
 
@@ -4574,13 +4574,13 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
         spinner.setVisibility(View.VISIBLE);
     }
 
-	protected Boolean doInBackground(String... urls) {
+	protected Boolean doInBackground(String... params) {
 		Boolean success = true;
-		// urls carries the position, the image url and the image type ("messageImage" or
+		// params carries the position, the image url and the image type ("messageImage" or
 		// "inboxLogo").
-		pos = Integer.valueOf(urls[0]);
-		url = urls[1];
-    	imageType = urls[2];
+		pos = Integer.valueOf(params[0]);
+		url = params[1];
+    	imageType = params[2];
 
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataImage, url: "+url);
