@@ -3508,11 +3508,11 @@ public class Main extends ListActivity {
             inboxId = activeInboxId;
             conversationId = activeConversationId;
             // Start spinner
-            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-            pb.setBackgroundResource(R.drawable.spinner_animation);
-            AnimationDrawable frameAnimation = (AnimationDrawable) pb.getBackground();
+            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+            spinner.setBackgroundResource(R.drawable.spinner_animation);
+            AnimationDrawable frameAnimation = (AnimationDrawable) spinner.getBackground();
             frameAnimation.start();
-            pb.setVisibility(View.VISIBLE);
+            spinner.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -3665,8 +3665,8 @@ public class Main extends ListActivity {
                 // If the request that came in only was for another contextual data then just stop the spinner if the
                 // current level was received and continue handling of the request that was actually processed
                 if (targetLevel != loadLevel || isPaused) {
-                    ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                    pb.setVisibility(View.INVISIBLE);
+                    ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                    spinner.setVisibility(View.INVISIBLE);
                     
                     return;
                 }
@@ -3743,8 +3743,8 @@ public class Main extends ListActivity {
 		                        	failedListActivity(targetLevel);
 		                        
 		                        else {
-		                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-		                            pb.setVisibility(View.INVISIBLE);
+		                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+		                            spinner.setVisibility(View.INVISIBLE);
 		                        }
 		                    }
                     	} // status success inboxes check
@@ -3877,8 +3877,8 @@ public class Main extends ListActivity {
 		                        	failedListActivity(targetLevel);
 		                        
 		                        else {
-		                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-		                            pb.setVisibility(View.INVISIBLE);
+		                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+		                            spinner.setVisibility(View.INVISIBLE);
 		                        }
 		                    }
 		                    
@@ -3973,8 +3973,8 @@ public class Main extends ListActivity {
 		                        	failedListActivity(targetLevel);
 
 		                        else {
-		                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-		                            pb.setVisibility(View.INVISIBLE);
+		                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+		                            spinner.setVisibility(View.INVISIBLE);
 		                        }
 		                    }
                     	} // status success 2
@@ -3989,8 +3989,8 @@ public class Main extends ListActivity {
                         	failedListActivity(targetLevel);
 
                         else {
-                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                            pb.setVisibility(View.INVISIBLE);
+                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                            spinner.setVisibility(View.INVISIBLE);
                         }
                     }
 
@@ -4003,8 +4003,8 @@ public class Main extends ListActivity {
                     	failedListActivity(targetLevel);
 
                     else {
-                        ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                        pb.setVisibility(View.INVISIBLE);
+                        ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                        spinner.setVisibility(View.INVISIBLE);
                     }
                 }
             } // resultBoolean check
@@ -4017,8 +4017,8 @@ public class Main extends ListActivity {
                 // If the request that came in only was for another contextual data then just stop the spinner if the
                 // current level was received and continue handling of the request that was actually processed
                 if (targetLevel != loadLevel || isPaused) {
-                    ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                    pb.setVisibility(View.INVISIBLE);
+                    ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                    spinner.setVisibility(View.INVISIBLE);
 
                     return;
                 }
@@ -4027,8 +4027,8 @@ public class Main extends ListActivity {
                 	failedListActivity(targetLevel);
 
                 else {
-                    ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                    pb.setVisibility(View.INVISIBLE);
+                    ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                    spinner.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -4693,11 +4693,11 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			
 		@Override
 	    protected void onPreExecute() {
-			final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-	        iv.setBackgroundResource(R.drawable.spinner_animation);
-	    	AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
+			final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+	        spinner.setBackgroundResource(R.drawable.spinner_animation);
+	    	AnimationDrawable frameAnimation = (AnimationDrawable) spinner.getBackground();
 	    	frameAnimation.start();
-	    	iv.setVisibility(View.VISIBLE);
+	    	spinner.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -4789,8 +4789,8 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 					// visible because the next task carries it on.
 					new getDataConversation().execute(String.valueOf(targetLevel), conversationId, totalCount, String.valueOf(mode));
 				} else {
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			} else {
 				if (BratazaApp.DEBUG) Log.v(TAG, "postDataConversationRead, http request failed");
@@ -4799,8 +4799,8 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 					// is not blocked by this request.
 					new getDataConversation().execute(String.valueOf(targetLevel), conversationId, totalCount, String.valueOf(mode));
 				} else {
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			}
 		}    
@@ -4821,11 +4821,11 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			
 		@Override
 	    protected void onPreExecute() {
-			final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-	        iv.setBackgroundResource(R.drawable.spinner_animation);
-	    	AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
+			final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+	        spinner.setBackgroundResource(R.drawable.spinner_animation);
+	    	AnimationDrawable frameAnimation = (AnimationDrawable) spinner.getBackground();
 	    	frameAnimation.start();
-	    	iv.setVisibility(View.VISIBLE);
+	    	spinner.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -4929,15 +4929,15 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 				// When paused the spinner is left as is; only the error dialog and the spinner are
 				// tied to isPaused.
 				if (isPaused == false) {
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			} else {
 				if (BratazaApp.DEBUG) Log.v(TAG, "postDataDeleteMessage, http request failed");
 				if (isPaused == false) {
 					appContext.showDialog(thisContext, "ok", String.format(getResources().getString(R.string.error_deletemessage)));
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			}
 		}    
