@@ -1053,7 +1053,7 @@ public class Main extends ListActivity {
 				main_header.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						WhatIsNewController.sendRequest(Main.this);
 						showDialog(DIALOG_HEADER_CLICK_LIST);
@@ -2922,8 +2922,8 @@ public class Main extends ListActivity {
    * Progress is measured by map size against nrOfMessageImages. Putting the same key twice does
    * not advance it, and once the count is reached loading ends with finishImageLoading.
    */
-  public void addMessageImage(Bitmap Image, int position) {
-    messageImageMap.put("messageImage" + position, Image);
+  public void addMessageImage(Bitmap image, int position) {
+    messageImageMap.put("messageImage" + position, image);
     if (messageImageMap.size() < nrOfMessageImages) {
       // The next image is fetched only while loadLevel is 2 and the activity is not paused.
       // Otherwise the chain stops here until something calls getMessageImages again.
@@ -2936,8 +2936,8 @@ public class Main extends ListActivity {
     }
   }
 
-  public void addInboxLogo(Bitmap Image, int position) {
-    inboxLogoMap.put("inboxLogo" + position, Image);
+  public void addInboxLogo(Bitmap image, int position) {
+    inboxLogoMap.put("inboxLogo" + position, image);
     if (inboxLogoMap.size() < nrOfInboxLogos) {
       // Logos chain only at loadLevel 0 and while not paused.
       if (loadLevel == 0 && !isPaused) {
@@ -3784,24 +3784,24 @@ public class Main extends ListActivity {
                                             Log.d("Read", "isRead " + isRead + " from list-content request");
 		                                    // The conversation's display name is treated as a
 		                                    // comma-separated list of user ids.
-		                                    String[] splitString = subject.split(",");
+		                                    String[] userIds = subject.split(",");
 		                                    
 		                                    // Parse through the userIds list to build the array with unique userIds of all conversations
-		                                    for (int tempPos = 0; tempPos<splitString.length; tempPos++) {
+		                                    for (int tempPos = 0; tempPos<userIds.length; tempPos++) {
 		                                    	
-		                                    	splitString[tempPos] = splitString[tempPos].trim();
+		                                    	userIds[tempPos] = userIds[tempPos].trim();
 		                                    	boolean addItToList = true;
 		                                    	
 		                                    	for (int tempPos2 = 0; tempPos2<userIdsArray.size(); tempPos2++) {
 		                                    		       
-		                                    		if (splitString[tempPos].equals(userIdsArray.get(tempPos2).toString())){
+		                                    		if (userIds[tempPos].equals(userIdsArray.get(tempPos2).toString())){
 		                                    			addItToList = false;
 		                                    			break;
 		                                    		}
 		                                    	}
 		                                    	
-		                                    	if (addItToList && !splitString[tempPos].equals(""))
-		                                    		userIdsArray.add(splitString[tempPos]);
+		                                    	if (addItToList && !userIds[tempPos].equals(""))
+		                                    		userIdsArray.add(userIds[tempPos]);
 		                                    }
 		
                                             // totalCount is reset for each conversation. The value
@@ -4225,24 +4225,24 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
 					   	 		activeInboxId = inboxId;
 
 					   	 		// Construct userIdsArray
-					   	 		String[] stringArray = displayName.split(",");
-                                for (int i = 0; i < stringArray.length; i++)
+					   	 		String[] userIds = displayName.split(",");
+                                for (int i = 0; i < userIds.length; i++)
                                 {
-                                    stringArray[i] = stringArray[i].trim();
+                                    userIds[i] = userIds[i].trim();
                                 }
-                                for (int j = 0; j < stringArray.length; j++)
+                                for (int j = 0; j < userIds.length; j++)
 					   	 		{
                                     boolean foundMatch = false;
                                     for (int k = 0; k < userIdsArray.size(); k++)
                                     {
-                                        if (stringArray[j].equals(userIdsArray.get(k).toString()))
+                                        if (userIds[j].equals(userIdsArray.get(k).toString()))
                                         {
                                             foundMatch = true; 
                                             break;
                                         }
                                     }
-                                    if (foundMatch == false && !stringArray[j].equals(""))
-                                        userIdsArray.add(stringArray[j]);
+                                    if (foundMatch == false && !userIds[j].equals(""))
+                                        userIdsArray.add(userIds[j]);
 					   	 		}
 
 					   	 		appContext.dbAdapter.createPostConversations(itemId, inboxId, displayName, content, changedOn, isRead, totalCount, customName);
@@ -4377,17 +4377,17 @@ public class getDataUsers extends AsyncTask<String, Integer, Boolean>
 
 	protected Boolean doInBackground(String... params) {
 		String url;
-        String[] stringArray;
+        String[] userIds;
         Boolean success = true;
         // params carries the target level and a comma-joined id list.
         targetLevel = Integer.valueOf(params[0]);
         	
-    	stringArray = params[1].split(",");
-        for (int i = 0; i < stringArray.length; i++)
-            stringArray[i] = stringArray[i].trim();
+    	userIds = params[1].split(",");
+        for (int i = 0; i < userIds.length; i++)
+            userIds[i] = userIds[i].trim();
 
         // The trimmed ids are sent as a JSON array of strings.
-        JSONArray userIdsArray = new JSONArray(Arrays.asList(stringArray));
+        JSONArray userIdsArray = new JSONArray(Arrays.asList(userIds));
 
         url = Brataza.webappPath + "/app/inboxes/get-users";
     	if (BratazaApp.DEBUG)
@@ -4721,15 +4721,15 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 
 			try {
 				JSONObject json = new JSONObject();
-				JSONObject json2 = new JSONObject();
+				JSONObject jsonRequest = new JSONObject();
 			    json.put("conversationId", conversationId);
 			    json.put("time", currentTimestamp);
 			    // An empty token is sent if none is stored; the server then answers
 			    // "Unauthorized", which triggers reLogin.
-			    json2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-			    json2.put("data", json);
+			    jsonRequest.put("authenticationToken", bratazaPreferences.getString("token", ""));
+			    jsonRequest.put("data", json);
 	        
-			    StringEntity se = new StringEntity(json2.toString(),"UTF-8");
+			    StringEntity se = new StringEntity(jsonRequest.toString(),"UTF-8");
 			    // The token is kept out of the log; only the request data is logged
 			    if (BratazaApp.DEBUG) Log.v(TAG, "postDataConversationRead, request: " + json.toString());
                 
@@ -4844,13 +4844,13 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 
 			try {
 				JSONObject json = new JSONObject();
-				JSONObject json2 = new JSONObject();
+				JSONObject jsonRequest = new JSONObject();
 			    json.put("conversationId", conversationId);
 			    json.put("messageId", messageId);
-			    json2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-			    json2.put("data", json);
+			    jsonRequest.put("authenticationToken", bratazaPreferences.getString("token", ""));
+			    jsonRequest.put("data", json);
 	        
-			    StringEntity se = new StringEntity(json2.toString(),"UTF-8");
+			    StringEntity se = new StringEntity(jsonRequest.toString(),"UTF-8");
 			    // The token is kept out of the log; only the request data is logged
 			    if (BratazaApp.DEBUG) Log.v(TAG, "postDataDeleteMessage, request: " + json.toString());
                 
@@ -4880,13 +4880,13 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 							BratazaApp.authenticationTokenController().updateExpirationTime(localRequestTime);
 							
 							// Delete the locally stored form of the hidden message
-							Cursor m = appContext.dbAdapter.fetchPostFormsByMessageId(messageId);
-			                startManagingCursor(m);
-			                if (m.getCount() != 0) {
-		                		m.moveToPosition(0);
+							Cursor cursorForms = appContext.dbAdapter.fetchPostFormsByMessageId(messageId);
+			                startManagingCursor(cursorForms);
+			                if (cursorForms.getCount() != 0) {
+		                		cursorForms.moveToPosition(0);
 		                		// Only the first form row for the message is used to find the
 		                		// formId.
-		                		String formId = m.getString(m.getColumnIndexOrThrow("formId"));
+		                		String formId = cursorForms.getString(cursorForms.getColumnIndexOrThrow("formId"));
 		                		// Delete paths and path alternatives belonging to this form
 		                		appContext.dbAdapter.deletePostsFormPathsByFormId(formId);
 		                		appContext.dbAdapter.deletePostsFormPathAlternativesByFormId(formId);
@@ -4895,8 +4895,8 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			                }
 			                // Closed before stopManagingCursor, so the activity no longer tracks a
 			                // cursor that is already released.
-			                m.close();
-			                stopManagingCursor(m);
+			                cursorForms.close();
+			                stopManagingCursor(cursorForms);
 	                		
 			                // Refresh happens after a success whether or not any local form
 			                // existed.
