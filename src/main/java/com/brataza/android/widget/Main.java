@@ -182,8 +182,7 @@ public class Main extends ListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View listView = super.getView(position, convertView, parent);
-			return listView;
+			return super.getView(position, convertView, parent);
 		}
 	}
 
@@ -263,7 +262,7 @@ public class Main extends ListActivity {
 			// The two branches do the same thing. Priority order: a submitted conversation shows
 			// messages (level 2), then a default inbox shows its conversations (level 1),
 			// otherwise the inbox list is shown (level 0).
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (BratazaApp.DEBUG) Log.v(TAG,"Android 2.2+");
 				if (BratazaApp.DEBUG) Log.v(TAG, "registrationId found");
 				if (conversationIdSubmitted != null) {
@@ -511,8 +510,7 @@ public class Main extends ListActivity {
 	private View.OnClickListener messageFormListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String formId = v.getTag(R.id.messageFormId).toString();
-			gotoViewForm(formId);
+			gotoViewForm(v.getTag(R.id.messageFormId).toString());
 		}
 	};
 
@@ -759,7 +757,7 @@ public class Main extends ListActivity {
 				}
 			}
 
-			if (requestCode == 11)
+			if (requestCode == SETTINGS_REQUEST)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -769,13 +767,13 @@ public class Main extends ListActivity {
 				{
 					if (BratazaApp.DEBUG) Log.v(TAG, "SETTINGS_REQUEST, RESULT_CANCELED");
 				}
-				else if (resultCode == 22)
+				else if (resultCode == RESULT_CLOSE)
 				{
 					if (BratazaApp.DEBUG) Log.v(TAG, "SETTINGS_REQUEST, RESULT_CLOSE");
 					finish();
 				}
 			}
-			else if (requestCode == 12)
+			else if (requestCode == NEWMESSAGE_REQUEST)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -791,11 +789,11 @@ public class Main extends ListActivity {
 					if (BratazaApp.DEBUG) Log.v(TAG, "NEWMESSAGE_REQUEST, RESULT_CANCELED");
 				}
 			}
-			else if (requestCode == 2)
+			else if (requestCode == PICK_IMAGE_REQUEST)
 			{
 				onPickImageResult(resultCode, intent);
 			}
-			else if (requestCode == 7)
+			else if (requestCode == PICK_IMAGE_CAMERA_REQUEST)
 			{
 				if (resultCode == RESULT_CANCELED)
 				{
@@ -819,7 +817,7 @@ public class Main extends ListActivity {
 				// from the picker from triggering a refresh.
 				blockRefresh = true;
 			}
-			else if (requestCode == 3)
+			else if (requestCode == PICK_VIDEO_REQUEST)
 			{
 				if (resultCode == RESULT_CANCELED)
 				{
@@ -840,7 +838,7 @@ public class Main extends ListActivity {
 
 				blockRefresh = true;
 			}
-			else if (requestCode == 4)
+			else if (requestCode == PICK_FILE_REQUEST)
 			{
 				if (resultCode == RESULT_CANCELED)
 				{
@@ -860,7 +858,7 @@ public class Main extends ListActivity {
 
 				blockRefresh = true;
 			}
-			else if (requestCode == 6)
+			else if (requestCode == PICK_POSITION_REQUEST)
 			{
 				// Position result
 				if (resultCode == RESULT_CANCELED)
@@ -898,7 +896,7 @@ public class Main extends ListActivity {
 
 				blockRefresh = true;
 			}
-			else if (requestCode == 19)
+			else if (requestCode == VIEWFORM_REQUEST)
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -912,9 +910,9 @@ public class Main extends ListActivity {
 					if (BratazaApp.DEBUG) Log.v(TAG, "VIEWFORM_REQUEST, RESULT_CANCELED");
 				}
 			}
-			else if (requestCode == 20)
+			else if (requestCode == SHOW_SCANRESULT_REQUEST)
 			{
-				// Request 20 restarts the barcode scanner whatever the result code is.
+				// This request restarts the barcode scanner whatever the result code is.
 				gotoScanBarcode();
 			}
 		}
@@ -1055,10 +1053,10 @@ public class Main extends ListActivity {
 				main_header.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						WhatIsNewController.sendRequest(Main.this);
-						showDialog(39);
+						showDialog(DIALOG_HEADER_CLICK_LIST);
 					}
 				});
 
@@ -1115,8 +1113,7 @@ public class Main extends ListActivity {
 				
 				// The margins are also applied once after the first layout, before any text is
 				// typed.
-				modifyMarginsAfterLayoutPass millifunc = new modifyMarginsAfterLayoutPass(this);
-				millifunc.execute((Void) null, (Void) null, (Void) null);				
+				new modifyMarginsAfterLayoutPass(this).execute((Void) null, (Void) null, (Void) null);				
 			}
 
 			if (appContext.isConnected())
@@ -1378,7 +1375,7 @@ public class Main extends ListActivity {
 							// milliseconds. For example, an offset of 3600000 turns 10:15:00 into
 							// 11:15:00. The parser and the formatter share the default time zone,
 							// so only the offset shifts the printed time.
-							theDate.setTime(Long.valueOf(Long.valueOf(theDate.getTime()) + Long.valueOf(offsetFromUtc)));
+							theDate.setTime(theDate.getTime() + offsetFromUtc);
 							lastChangedOn = sdfParser.format(theDate);
 						} catch (ParseException e) {
 							// parse failed, keep string time
@@ -1608,7 +1605,7 @@ public class Main extends ListActivity {
 							Date theDate = sdfParser.parse(createdOn);
 							// Same millisecond shift and same fixed-width slicing as for
 							// conversations. createdOn must be at least 16 characters long.
-							theDate.setTime(Long.valueOf(Long.valueOf(theDate.getTime()) + Long.valueOf(offsetFromUtc)));
+							theDate.setTime(theDate.getTime() + offsetFromUtc);
 							createdOn = sdfParser.format(theDate);
 						} catch (ParseException e) {
 							// parse failed, keep string time
@@ -1857,8 +1854,7 @@ public class Main extends ListActivity {
 		if (cursorDraftMessages.getCount()!=0)
 		{
 			// assume 1 draft
-			int pos = 0;
-			cursorDraftMessages.moveToPosition(pos);
+			cursorDraftMessages.moveToPosition(0);
 			String content = cursorDraftMessages.getString(cursorDraftMessages.getColumnIndexOrThrow("content"));
 			String attachmentType = cursorDraftMessages.getString(cursorDraftMessages.getColumnIndexOrThrow("attachmentType"));
 			String attachmentPath = cursorDraftMessages.getString(cursorDraftMessages.getColumnIndexOrThrow("attachmentPath"));
@@ -2121,8 +2117,7 @@ public class Main extends ListActivity {
 		startManagingCursor(cursorOfflineMessages); // the activity will close the cursor (when destroyed) 
 		if (cursorOfflineMessages.getCount()!=0)
 		{
-			int pos = 0;
-			cursorOfflineMessages.moveToPosition(pos);
+			cursorOfflineMessages.moveToPosition(0);
 			int id = cursorOfflineMessages.getColumnIndexOrThrow("id");
 			int cid = cursorOfflineMessages.getColumnIndexOrThrow("conversationId");
 			int iid = cursorOfflineMessages.getColumnIndexOrThrow("inboxId");
@@ -2260,8 +2255,7 @@ public class Main extends ListActivity {
 			else {
 				TextView inbox_id_text = (TextView) view.findViewById(R.id.inbox_id_text);
 
-				String inboxId = inbox_id_text.getText().toString();
-				activeInboxId = inboxId;
+				activeInboxId = inbox_id_text.getText().toString();
 				if (BratazaApp.DEBUG) Log.v(TAG, "activeInboxId: " + activeInboxId);
 
 				// The chosen inbox is committed to preferences so it can serve as the default on a
@@ -2282,8 +2276,7 @@ public class Main extends ListActivity {
 				TextView conversation_id_text = (TextView) view.findViewById(R.id.conversation_id_text);
 				Log.d("Profiling", "view found");
 
-				String conversationId = conversation_id_text.getText().toString();
-				activeConversationId = conversationId;
+				activeConversationId = conversation_id_text.getText().toString();
 				if (BratazaApp.DEBUG) Log.v(TAG, "activeConversationId: " + activeConversationId);
 				getAndDisplayData(2, "stored", true);
 			}
@@ -2336,9 +2329,9 @@ public class Main extends ListActivity {
 			selectedMessageQRImmediateResponse = message_qrimmediateresponse_text.getText().toString();
 			selectedMessageQRSendAsMessage = message_qrsendasmessage_text.getText().toString();
 
-			// Dialog id 32 is the message action dialog; it relies on all selectedMessage fields
-			// having just been set above.
-			showDialog(32);
+			// The message action dialog relies on all selectedMessage fields having just been set
+			// above.
+			showDialog(DIALOG_MESSAGE_LONGCLICK_LIST);
 
 		}
         return true;
@@ -2359,9 +2352,9 @@ public class Main extends ListActivity {
     			appContext.clearAttachedFile(thisContext, "reply");
     			appContext.clearAttachedPosition(thisContext, "reply");
     		}
-    		// The page size goes back to 10 so the next conversation opens with the first page
-    		// only, however far this one was scrolled.
-    		activePageSize = 10;
+    		// The page size goes back to the default so the next conversation opens with the first
+    		// page only, however far this one was scrolled.
+    		activePageSize = DEFAULT_PAGE_SIZE;
         	
 			getAndDisplayData(1, "stored", true);
         	
@@ -2388,7 +2381,7 @@ public class Main extends ListActivity {
 					appContext.clearAttachedPosition(thisContext, "reply");
 				}
 				
-				activePageSize = 10;
+				activePageSize = DEFAULT_PAGE_SIZE;
 			}
 			
 			getAndDisplayData(1, "stored", true);
@@ -2492,10 +2485,7 @@ public class Main extends ListActivity {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra("level", level);
 		i.putExtra("inboxId", activeInboxId);
-		// Request codes passed to startActivityForResult: 11 settings, 12 new message and forward,
-		// 19 form, 20 image with scan on return, 2 image pick, 7 camera, 3 video, 4 file, 6 map
-		// position.
-		startActivityForResult(i, 11);
+		startActivityForResult(i, SETTINGS_REQUEST);
 	}
 
 	public void gotoNewMessage() {
@@ -2506,7 +2496,7 @@ public class Main extends ListActivity {
 			Intent i = new Intent();
 			i.setClass(thisContext, NewMessage.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivityForResult(i, 12);
+			startActivityForResult(i, NEWMESSAGE_REQUEST);
 		}
 	}
 
@@ -2545,9 +2535,9 @@ public class Main extends ListActivity {
 			i.putExtra("simpleLoad", simpleLoad);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Only with startScanOnReturn is a result requested, so the return can be told apart
-			// by request code 20.
+			// by its request code.
 			if (startScanOnReturn) {
-				startActivityForResult(i, 20);
+				startActivityForResult(i, SHOW_SCANRESULT_REQUEST);
 			} else {
 				startActivity(i);
 			}
@@ -2599,7 +2589,7 @@ public class Main extends ListActivity {
 		i.putExtra("activeInboxId", activeInboxId);
 		i.putExtra("activeParticipantIds", activeParticipantIds);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(i, 19);
+		startActivityForResult(i, VIEWFORM_REQUEST);
 	}
 
 	public void gotoScanBarcode() {
@@ -2634,7 +2624,7 @@ public class Main extends ListActivity {
 		i.putExtra("qrImmediateResponse", selectedMessageQRImmediateResponse);
 		i.putExtra("qrSendAsMessage", selectedMessageQRSendAsMessage);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(i, 12);
+		startActivityForResult(i, NEWMESSAGE_REQUEST);
 	}
 
 	public void deleteMessage() {
@@ -2699,7 +2689,7 @@ public class Main extends ListActivity {
 	
 	public void selectAttachedImage() {
 		saveDraft();
-		PickImageUtility.startActivityToPickImageForResult(2, this);
+		PickImageUtility.startActivityToPickImageForResult(PICK_IMAGE_REQUEST, this);
 	}
 
 	private void onPickImageResult(int resultCode, Intent intent) {
@@ -2743,14 +2733,14 @@ public class Main extends ListActivity {
 		// in a field so the result handler can find the file.
 		i.putExtra("output", cameraOutputFileUri);
 
-		startActivityForResult(i, 7);
+		startActivityForResult(i, PICK_IMAGE_CAMERA_REQUEST);
 	}
 	      
 	        public void selectAttachedVideo() {
 	        	saveDraft();
                 Intent i = new Intent(Intent.ACTION_PICK);
                 i.setType("video/*");
-                startActivityForResult(i, 3);
+                startActivityForResult(i, PICK_VIDEO_REQUEST);
 	        }
 
 	        public void selectAttachedFile() {
@@ -2760,7 +2750,7 @@ public class Main extends ListActivity {
 
 	            chooseFile.setType("*/*");
 	            Intent i = Intent.createChooser(chooseFile, "Choose a file");
-	            startActivityForResult(i, 4);
+	            startActivityForResult(i, PICK_FILE_REQUEST);
 	        }
 	        
 	        public void selectAttachedPosition() {
@@ -2770,7 +2760,7 @@ public class Main extends ListActivity {
 	            i.setClass(thisContext, ViewMap.class);
 	            i.putExtra("mode", "select");
 			    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	            startActivityForResult(i, 6);
+	            startActivityForResult(i, PICK_POSITION_REQUEST);
 	        }
 	
 	public void replyClick(View v){
@@ -2932,8 +2922,8 @@ public class Main extends ListActivity {
    * Progress is measured by map size against nrOfMessageImages. Putting the same key twice does
    * not advance it, and once the count is reached loading ends with finishImageLoading.
    */
-  public void addMessageImage(Bitmap Image, int position) {
-    messageImageMap.put("messageImage" + position, Image);
+  public void addMessageImage(Bitmap image, int position) {
+    messageImageMap.put("messageImage" + position, image);
     if (messageImageMap.size() < nrOfMessageImages) {
       // The next image is fetched only while loadLevel is 2 and the activity is not paused.
       // Otherwise the chain stops here until something calls getMessageImages again.
@@ -2946,8 +2936,8 @@ public class Main extends ListActivity {
     }
   }
 
-  public void addInboxLogo(Bitmap Image, int position) {
-    inboxLogoMap.put("inboxLogo" + position, Image);
+  public void addInboxLogo(Bitmap image, int position) {
+    inboxLogoMap.put("inboxLogo" + position, image);
     if (inboxLogoMap.size() < nrOfInboxLogos) {
       // Logos chain only at loadLevel 0 and while not paused.
       if (loadLevel == 0 && !isPaused) {
@@ -3518,11 +3508,11 @@ public class Main extends ListActivity {
             inboxId = activeInboxId;
             conversationId = activeConversationId;
             // Start spinner
-            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-            pb.setBackgroundResource(R.drawable.spinner_animation);
-            AnimationDrawable frameAnimation = (AnimationDrawable) pb.getBackground();
+            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+            spinner.setBackgroundResource(R.drawable.spinner_animation);
+            AnimationDrawable frameAnimation = (AnimationDrawable) spinner.getBackground();
             frameAnimation.start();
-            pb.setVisibility(View.VISIBLE);
+            spinner.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -3675,8 +3665,8 @@ public class Main extends ListActivity {
                 // If the request that came in only was for another contextual data then just stop the spinner if the
                 // current level was received and continue handling of the request that was actually processed
                 if (targetLevel != loadLevel || isPaused) {
-                    ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                    pb.setVisibility(View.INVISIBLE);
+                    ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                    spinner.setVisibility(View.INVISIBLE);
                     
                     return;
                 }
@@ -3753,8 +3743,8 @@ public class Main extends ListActivity {
 		                        	failedListActivity(targetLevel);
 		                        
 		                        else {
-		                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-		                            pb.setVisibility(View.INVISIBLE);
+		                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+		                            spinner.setVisibility(View.INVISIBLE);
 		                        }
 		                    }
                     	} // status success inboxes check
@@ -3794,29 +3784,29 @@ public class Main extends ListActivity {
                                             Log.d("Read", "isRead " + isRead + " from list-content request");
 		                                    // The conversation's display name is treated as a
 		                                    // comma-separated list of user ids.
-		                                    String[] splitString = subject.split(",");
+		                                    String[] userIds = subject.split(",");
 		                                    
 		                                    // Parse through the userIds list to build the array with unique userIds of all conversations
-		                                    for (int tempPos = 0; tempPos<splitString.length; tempPos++) {
+		                                    for (int tempPos = 0; tempPos<userIds.length; tempPos++) {
 		                                    	
-		                                    	splitString[tempPos] = splitString[tempPos].trim();
+		                                    	userIds[tempPos] = userIds[tempPos].trim();
 		                                    	boolean addItToList = true;
 		                                    	
 		                                    	for (int tempPos2 = 0; tempPos2<userIdsArray.size(); tempPos2++) {
 		                                    		       
-		                                    		if (splitString[tempPos].equals(userIdsArray.get(tempPos2).toString())){
+		                                    		if (userIds[tempPos].equals(userIdsArray.get(tempPos2).toString())){
 		                                    			addItToList = false;
 		                                    			break;
 		                                    		}
 		                                    	}
 		                                    	
-		                                    	if (addItToList && !splitString[tempPos].equals(""))
-		                                    		userIdsArray.add(splitString[tempPos]);
+		                                    	if (addItToList && !userIds[tempPos].equals(""))
+		                                    		userIdsArray.add(userIds[tempPos]);
 		                                    }
 		
                                             // totalCount is reset for each conversation. The value
                                             // read from the inbox data above is not reused here.
-                                            String lastCheckedOn = null;
+                                            String customName = null;
                                             totalCount = null;
 
                                             // The existing row is read before it is deleted, so
@@ -3831,10 +3821,7 @@ public class Main extends ListActivity {
                                             // Keep the stored total count and custom name of the conversation, if any
                                             if (conversationCursor.getCount() != 0) {
                                                 totalCount = conversationCursor.getString(conversationCursor.getColumnIndexOrThrow("totalCount"));
-                                                // The stored customName is carried in lastCheckedOn
-                                                // and passed back in that same position to
-                                                // createPostConversations.
-                                                lastCheckedOn = conversationCursor.getString(conversationCursor.getColumnIndexOrThrow("customName"));
+                                                customName = conversationCursor.getString(conversationCursor.getColumnIndexOrThrow("customName"));
                                             }
 
                                             conversationCursor.close();
@@ -3843,7 +3830,7 @@ public class Main extends ListActivity {
                                             // The row is replaced with delete followed by create
                                             // rather than updated in place.
                                             appContext.dbAdapter.deletePostConversations(conversationId);
-		                                    appContext.dbAdapter.createPostConversations(conversationId, inboxId, subject, content, lastChangedOn, isRead, totalCount, lastCheckedOn);
+		                                    appContext.dbAdapter.createPostConversations(conversationId, inboxId, subject, content, lastChangedOn, isRead, totalCount, customName);
 		
 		                                } // Iterate through the conversation JSONArray
 		
@@ -3890,8 +3877,8 @@ public class Main extends ListActivity {
 		                        	failedListActivity(targetLevel);
 		                        
 		                        else {
-		                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-		                            pb.setVisibility(View.INVISIBLE);
+		                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+		                            spinner.setVisibility(View.INVISIBLE);
 		                        }
 		                    }
 		                    
@@ -3986,8 +3973,8 @@ public class Main extends ListActivity {
 		                        	failedListActivity(targetLevel);
 
 		                        else {
-		                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-		                            pb.setVisibility(View.INVISIBLE);
+		                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+		                            spinner.setVisibility(View.INVISIBLE);
 		                        }
 		                    }
                     	} // status success 2
@@ -4002,8 +3989,8 @@ public class Main extends ListActivity {
                         	failedListActivity(targetLevel);
 
                         else {
-                            ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                            pb.setVisibility(View.INVISIBLE);
+                            ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                            spinner.setVisibility(View.INVISIBLE);
                         }
                     }
 
@@ -4016,8 +4003,8 @@ public class Main extends ListActivity {
                     	failedListActivity(targetLevel);
 
                     else {
-                        ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                        pb.setVisibility(View.INVISIBLE);
+                        ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                        spinner.setVisibility(View.INVISIBLE);
                     }
                 }
             } // resultBoolean check
@@ -4030,8 +4017,8 @@ public class Main extends ListActivity {
                 // If the request that came in only was for another contextual data then just stop the spinner if the
                 // current level was received and continue handling of the request that was actually processed
                 if (targetLevel != loadLevel || isPaused) {
-                    ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                    pb.setVisibility(View.INVISIBLE);
+                    ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                    spinner.setVisibility(View.INVISIBLE);
 
                     return;
                 }
@@ -4040,8 +4027,8 @@ public class Main extends ListActivity {
                 	failedListActivity(targetLevel);
 
                 else {
-                    ImageView pb = (ImageView) findViewById(R.id.main_spinner);
-                    pb.setVisibility(View.INVISIBLE);
+                    ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+                    spinner.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -4101,16 +4088,16 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
         spinner.setVisibility(View.VISIBLE);
     }
 
-	protected Boolean doInBackground(String... urls) {
+	protected Boolean doInBackground(String... params) {
 		String url;
 		Boolean success = true;
-        // urls carries four positional strings: the target load level, the conversation id, the
+        // params carries four positional strings: the target load level, the conversation id, the
         // total count and the mode. The level and mode must be integer strings, and a parse
         // failure throws outside the try.
-        targetLevel = Integer.valueOf(urls[0]);
-		conversationId = urls[1];
-		totalCount = urls[2];
-		mode = Integer.valueOf(urls[3]);
+        targetLevel = Integer.valueOf(params[0]);
+		conversationId = params[1];
+		totalCount = params[2];
+		mode = Integer.valueOf(params[3]);
         	
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataConversation("+targetLevel+", "+conversationId+", "+totalCount+", "+mode+")");
@@ -4238,24 +4225,24 @@ public class getDataConversation extends AsyncTask<String, Integer, Boolean>
 					   	 		activeInboxId = inboxId;
 
 					   	 		// Construct userIdsArray
-					   	 		String[] stringArray = displayName.split(",");
-                                for (int i = 0; i < stringArray.length; i++)
+					   	 		String[] userIds = displayName.split(",");
+                                for (int i = 0; i < userIds.length; i++)
                                 {
-                                    stringArray[i] = stringArray[i].trim();
+                                    userIds[i] = userIds[i].trim();
                                 }
-                                for (int j = 0; j < stringArray.length; j++)
+                                for (int j = 0; j < userIds.length; j++)
 					   	 		{
                                     boolean foundMatch = false;
                                     for (int k = 0; k < userIdsArray.size(); k++)
                                     {
-                                        if (stringArray[j].equals(userIdsArray.get(k).toString()))
+                                        if (userIds[j].equals(userIdsArray.get(k).toString()))
                                         {
                                             foundMatch = true; 
                                             break;
                                         }
                                     }
-                                    if (foundMatch == false && !stringArray[j].equals(""))
-                                        userIdsArray.add(stringArray[j]);
+                                    if (foundMatch == false && !userIds[j].equals(""))
+                                        userIdsArray.add(userIds[j]);
 					   	 		}
 
 					   	 		appContext.dbAdapter.createPostConversations(itemId, inboxId, displayName, content, changedOn, isRead, totalCount, customName);
@@ -4388,19 +4375,19 @@ public class getDataUsers extends AsyncTask<String, Integer, Boolean>
         spinner.setVisibility(View.VISIBLE);
     }
 
-	protected Boolean doInBackground(String... urls) {
+	protected Boolean doInBackground(String... params) {
 		String url;
-        String[] stringArray;
+        String[] userIds;
         Boolean success = true;
-        // urls carries the target level and a comma-joined id list.
-        targetLevel = Integer.valueOf(urls[0]);
+        // params carries the target level and a comma-joined id list.
+        targetLevel = Integer.valueOf(params[0]);
         	
-    	stringArray = urls[1].split(",");
-        for (int i = 0; i < stringArray.length; i++)
-            stringArray[i] = stringArray[i].trim();
+    	userIds = params[1].split(",");
+        for (int i = 0; i < userIds.length; i++)
+            userIds[i] = userIds[i].trim();
 
         // The trimmed ids are sent as a JSON array of strings.
-        JSONArray userIdsArray = new JSONArray(Arrays.asList(stringArray));
+        JSONArray userIdsArray = new JSONArray(Arrays.asList(userIds));
 
         url = Brataza.webappPath + "/app/inboxes/get-users";
     	if (BratazaApp.DEBUG)
@@ -4587,13 +4574,13 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
         spinner.setVisibility(View.VISIBLE);
     }
 
-	protected Boolean doInBackground(String... urls) {
+	protected Boolean doInBackground(String... params) {
 		Boolean success = true;
-		// urls carries the position, the image url and the image type ("messageImage" or
+		// params carries the position, the image url and the image type ("messageImage" or
 		// "inboxLogo").
-		pos = Integer.valueOf(urls[0]);
-		url = urls[1];
-    	imageType = urls[2];
+		pos = Integer.valueOf(params[0]);
+		url = params[1];
+    	imageType = params[2];
 
     	if (BratazaApp.DEBUG)
     		Log.v(TAG, "getDataImage, url: "+url);
@@ -4706,12 +4693,11 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			
 		@Override
 	    protected void onPreExecute() {
-			final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-	        iv.setBackgroundResource(R.drawable.spinner_animation);
-	    	AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
+			final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+	        spinner.setBackgroundResource(R.drawable.spinner_animation);
+	    	AnimationDrawable frameAnimation = (AnimationDrawable) spinner.getBackground();
 	    	frameAnimation.start();
-	    	// 0 is View.VISIBLE.
-	    	iv.setVisibility(0);
+	    	spinner.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -4735,15 +4721,15 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 
 			try {
 				JSONObject json = new JSONObject();
-				JSONObject json2 = new JSONObject();
+				JSONObject jsonRequest = new JSONObject();
 			    json.put("conversationId", conversationId);
 			    json.put("time", currentTimestamp);
 			    // An empty token is sent if none is stored; the server then answers
 			    // "Unauthorized", which triggers reLogin.
-			    json2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-			    json2.put("data", json);
+			    jsonRequest.put("authenticationToken", bratazaPreferences.getString("token", ""));
+			    jsonRequest.put("data", json);
 	        
-			    StringEntity se = new StringEntity(json2.toString(),"UTF-8");
+			    StringEntity se = new StringEntity(jsonRequest.toString(),"UTF-8");
 			    // The token is kept out of the log; only the request data is logged
 			    if (BratazaApp.DEBUG) Log.v(TAG, "postDataConversationRead, request: " + json.toString());
                 
@@ -4790,8 +4776,7 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 								appContext.reLogin(thisContext);
 							} else if (BratazaApp.DEBUG) {
 								// Error!
-			    				String errorString = String.format(getResources().getString(R.string.error_setconversationread));
-			    				Log.v(TAG, errorString + " postDataConversationRead, status: " + status);
+			    				Log.v(TAG, String.format(getResources().getString(R.string.error_setconversationread)) + " postDataConversationRead, status: " + status);
 							}
 						} else {
 							// Error!
@@ -4804,8 +4789,8 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 					// visible because the next task carries it on.
 					new getDataConversation().execute(String.valueOf(targetLevel), conversationId, totalCount, String.valueOf(mode));
 				} else {
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			} else {
 				if (BratazaApp.DEBUG) Log.v(TAG, "postDataConversationRead, http request failed");
@@ -4814,8 +4799,8 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 					// is not blocked by this request.
 					new getDataConversation().execute(String.valueOf(targetLevel), conversationId, totalCount, String.valueOf(mode));
 				} else {
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			}
 		}    
@@ -4836,11 +4821,11 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			
 		@Override
 	    protected void onPreExecute() {
-			final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-	        iv.setBackgroundResource(R.drawable.spinner_animation);
-	    	AnimationDrawable frameAnimation = (AnimationDrawable) iv.getBackground();
+			final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+	        spinner.setBackgroundResource(R.drawable.spinner_animation);
+	    	AnimationDrawable frameAnimation = (AnimationDrawable) spinner.getBackground();
 	    	frameAnimation.start();
-	    	iv.setVisibility(0);
+	    	spinner.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -4859,13 +4844,13 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 
 			try {
 				JSONObject json = new JSONObject();
-				JSONObject json2 = new JSONObject();
+				JSONObject jsonRequest = new JSONObject();
 			    json.put("conversationId", conversationId);
 			    json.put("messageId", messageId);
-			    json2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-			    json2.put("data", json);
+			    jsonRequest.put("authenticationToken", bratazaPreferences.getString("token", ""));
+			    jsonRequest.put("data", json);
 	        
-			    StringEntity se = new StringEntity(json2.toString(),"UTF-8");
+			    StringEntity se = new StringEntity(jsonRequest.toString(),"UTF-8");
 			    // The token is kept out of the log; only the request data is logged
 			    if (BratazaApp.DEBUG) Log.v(TAG, "postDataDeleteMessage, request: " + json.toString());
                 
@@ -4895,13 +4880,13 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 							BratazaApp.authenticationTokenController().updateExpirationTime(localRequestTime);
 							
 							// Delete the locally stored form of the hidden message
-							Cursor m = appContext.dbAdapter.fetchPostFormsByMessageId(messageId);
-			                startManagingCursor(m);
-			                if (m.getCount() != 0) {
-		                		m.moveToPosition(0);
+							Cursor cursorForms = appContext.dbAdapter.fetchPostFormsByMessageId(messageId);
+			                startManagingCursor(cursorForms);
+			                if (cursorForms.getCount() != 0) {
+		                		cursorForms.moveToPosition(0);
 		                		// Only the first form row for the message is used to find the
 		                		// formId.
-		                		String formId = m.getString(m.getColumnIndexOrThrow("formId"));
+		                		String formId = cursorForms.getString(cursorForms.getColumnIndexOrThrow("formId"));
 		                		// Delete paths and path alternatives belonging to this form
 		                		appContext.dbAdapter.deletePostsFormPathsByFormId(formId);
 		                		appContext.dbAdapter.deletePostsFormPathAlternativesByFormId(formId);
@@ -4910,8 +4895,8 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 			                }
 			                // Closed before stopManagingCursor, so the activity no longer tracks a
 			                // cursor that is already released.
-			                m.close();
-			                stopManagingCursor(m);
+			                cursorForms.close();
+			                stopManagingCursor(cursorForms);
 	                		
 			                // Refresh happens after a success whether or not any local form
 			                // existed.
@@ -4944,15 +4929,15 @@ public class getDataImage extends AsyncTask<String, Integer, Boolean>
 				// When paused the spinner is left as is; only the error dialog and the spinner are
 				// tied to isPaused.
 				if (isPaused == false) {
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			} else {
 				if (BratazaApp.DEBUG) Log.v(TAG, "postDataDeleteMessage, http request failed");
 				if (isPaused == false) {
 					appContext.showDialog(thisContext, "ok", String.format(getResources().getString(R.string.error_deletemessage)));
-					final ImageView iv = (ImageView) findViewById(R.id.main_spinner);
-					iv.setVisibility(ImageView.INVISIBLE);
+					final ImageView spinner = (ImageView) findViewById(R.id.main_spinner);
+					spinner.setVisibility(ImageView.INVISIBLE);
 				}
 			}
 		}    
