@@ -52,13 +52,13 @@ public class Settings extends PreferenceActivity {
 		bratazaEditor = bratazaPreferences.edit();
 		isStopped = false;
 
-		helpPref = (Preference)findPreference("helpPref");
-		stepByStepPref = (Preference)findPreference("stepByStepPref");
-		notificationsPref = (Preference)findPreference("notificationsPref");
-		changePasswordPref = (Preference)findPreference("changePasswordPref");
-		refreshPref = (Preference)findPreference("refreshPref");
-		outboxPref = (Preference)findPreference("outboxPref");
-		logoutPref = (Preference)findPreference("logoutPref");
+		helpPref = findPreference("helpPref");
+		stepByStepPref = findPreference("stepByStepPref");
+		notificationsPref = findPreference("notificationsPref");
+		changePasswordPref = findPreference("changePasswordPref");
+		refreshPref = findPreference("refreshPref");
+		outboxPref = findPreference("outboxPref");
+		logoutPref = findPreference("logoutPref");
 
 		Intent thisIntent = getIntent();
 
