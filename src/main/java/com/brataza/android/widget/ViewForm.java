@@ -131,7 +131,7 @@ public class ViewForm extends Activity {
 					if(viewform_edittext!=null){
 						String content=viewform_edittext.getText().toString();
 						content+=scanData;
-						viewform_edittext.setText((CharSequence)content);
+						viewform_edittext.setText(content);
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class ViewForm extends Activity {
     viewform_header_text.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
     viewform_header_text.setGravity(Gravity.LEFT);
     viewform_header_text.setPadding(0, 0, 0, appContext.pxFromDip(10));
-    viewform_header_text.setText((CharSequence) qName);
+    viewform_header_text.setText(qName);
     viewform_header_text.setTextColor(Color.WHITE);
     viewform_header_text.setShadowLayer(2.0f, 0.0f, 0.0f, -15445902);
     viewform_question_box.addView(viewform_header_text);
@@ -401,7 +401,7 @@ public class ViewForm extends Activity {
     viewform_question_text.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
     viewform_question_text.setGravity(Gravity.LEFT);
     viewform_question_text.setPadding(0, 0, 0, appContext.pxFromDip(10));
-    viewform_question_text.setText((CharSequence) qText);
+    viewform_question_text.setText(qText);
     viewform_question_text.setTextColor(Color.WHITE);
     viewform_question_text.setShadowLayer(2.0f, 0.0f, 0.0f, -15445902);
     viewform_question_box.addView(viewform_question_text);
@@ -544,7 +544,7 @@ public class ViewForm extends Activity {
           // create alternative text
           TextView viewform_multipleanswer_text = new TextView(this.thisContext);
           viewform_multipleanswer_text.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-          viewform_multipleanswer_text.setText((CharSequence) (alternatives.get(alternativeIndex)).getText());
+          viewform_multipleanswer_text.setText(alternatives.get(alternativeIndex).getText());
           viewform_multipleanswer_text.setTextColor(Color.WHITE);
           viewform_multipleanswer_text.setShadowLayer(2.0f, 0.0f, 0.0f, -15445902);
           viewform_multipleanswer_text.setPadding(
@@ -569,7 +569,7 @@ public class ViewForm extends Activity {
         viewform_selectedvalue_text.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         viewform_selectedvalue_text.setGravity(Gravity.LEFT);
         viewform_selectedvalue_text.setPadding(0, 0, 0, appContext.pxFromDip(10));
-        viewform_selectedvalue_text.setText((CharSequence) "-");
+        viewform_selectedvalue_text.setText("-");
         viewform_selectedvalue_text.setTextColor(Color.WHITE);
         viewform_selectedvalue_text.setShadowLayer(2.0f, 0.0f, 0.0f, -15445902);
         viewform_selectedvalue_text.setId(R.id.viewformSelectedvalueText);
@@ -641,7 +641,7 @@ public class ViewForm extends Activity {
         paramsMinText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         viewform_min_text.setLayoutParams(paramsMinText);
         viewform_min_text.setGravity(Gravity.LEFT);
-        viewform_min_text.setText((CharSequence) String.valueOf(qMinimumText));
+        viewform_min_text.setText(String.valueOf(qMinimumText));
         viewform_min_text.setTextColor(Color.WHITE);
         viewform_min_text.setShadowLayer(2.0f, 0.0f, 0.0f, -15445902);
         viewform_minmax_layout.addView(viewform_min_text);
@@ -651,7 +651,7 @@ public class ViewForm extends Activity {
         paramsMaxText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         viewform_max_text.setLayoutParams(paramsMaxText);
         viewform_max_text.setGravity(Gravity.RIGHT);
-        viewform_max_text.setText((CharSequence) String.valueOf(qMaximumText));
+        viewform_max_text.setText(String.valueOf(qMaximumText));
         viewform_max_text.setTextColor(Color.WHITE);
         viewform_max_text.setShadowLayer(2.0f, 0.0f, 0.0f, -15445902);
         viewform_minmax_layout.addView(viewform_max_text);
