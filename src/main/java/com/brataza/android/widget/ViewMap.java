@@ -123,7 +123,7 @@ public class ViewMap extends MapActivity {
 		
 		int maxZoom = mapView.getMaxZoomLevel();
 		// The starting zoom is 80% of the maximum, truncated: a maximum of 21 gives 16.
-		int initZoom = (int) ((double)maxZoom*0.8);
+		int initZoom = (int) (maxZoom*0.8);
 
 		mapControl = mapView.getController();
 		mapControl.setZoom(initZoom);
@@ -264,8 +264,8 @@ public class ViewMap extends MapActivity {
 							lonE6 = gp.getLongitudeE6();
 							
 							// Converts microdegrees back to degrees: 48137154 gives 48.137154.
-							lat = (double) latE6 / 1e6;
-							lon = (double) lonE6 / 1e6;
+							lat = latE6 / 1e6;
+							lon = lonE6 / 1e6;
 							
 							if (BratazaApp.DEBUG) Log.v(TAG, "lat: " + lat);
 							if (BratazaApp.DEBUG) Log.v(TAG, "lon: " + lon);
