@@ -138,15 +138,15 @@ public class ViewMap extends MapActivity {
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		lmListener = new ViewMapLocationListener();
 
-		Criteria c = new Criteria();
-		c.setAccuracy(Criteria.ACCURACY_COARSE);
-		c.setAltitudeRequired(false);
-		c.setBearingRequired(false);
-		c.setSpeedRequired(false);
-		c.setCostAllowed(true);
-		c.setPowerRequirement(Criteria.NO_REQUIREMENT);
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+		criteria.setAltitudeRequired(false);
+		criteria.setBearingRequired(false);
+		criteria.setSpeedRequired(false);
+		criteria.setCostAllowed(true);
+		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 		// Passing false lets disabled providers be chosen too.
-		bestProvider = lm.getBestProvider(c, false);
+		bestProvider = lm.getBestProvider(criteria, false);
 
 		if (mode.equals("select")) {
 			// In select mode, the last known device location replaces any submitted position.
