@@ -196,14 +196,14 @@ public class NewMessage extends Activity {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		AlertDialog builder;
+		AlertDialog alertDialog;
 		
 		switch(id){
 		
 		case DIALOG_MESSAGE_ATTACHMENT_LIST:
             final CharSequence[] attachmentOptions = {String.format(getResources().getString(R.string.image)), String.format(getResources().getString(R.string.video)), String.format(getResources().getString(R.string.other))};
     		
-            builder = new AlertDialog.Builder(thisContext)
+            alertDialog = new AlertDialog.Builder(thisContext)
                    .setTitle(String.format(getResources().getString(R.string.attachmenttype_prompt)))
                    .setItems(attachmentOptions, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int item) {
@@ -217,13 +217,13 @@ public class NewMessage extends Activity {
                        }
                    }).create();
             
-            dialog = builder;
+            dialog = alertDialog;
             break;
             
 		case DIALOG_MESSAGE_IMAGESOURCE_LIST:
             final CharSequence[] imageSourceOptions = {String.format(getResources().getString(R.string.pickfromgallery)), String.format(getResources().getString(R.string.takephoto))};
     		
-            builder = new AlertDialog.Builder(thisContext)
+            alertDialog = new AlertDialog.Builder(thisContext)
                    .setTitle(String.format(getResources().getString(R.string.attachimage_prompt)))
                    .setItems(imageSourceOptions, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int item) {
@@ -235,14 +235,14 @@ public class NewMessage extends Activity {
                        }
                    }).create();
             
-            dialog = builder;
+            dialog = alertDialog;
             break;
 
     		case DIALOG_PHONENUMBER_LIST:
     	        
     	        CharSequence[] contactNumbersChars = contactNumbers.toArray(new CharSequence[contactNumbers.size()]);
     			
-    	        builder = new AlertDialog.Builder(thisContext)
+    	        alertDialog = new AlertDialog.Builder(thisContext)
     	               .setTitle(String.format(getResources().getString(R.string.phonenumber_prompt))+" "+contactName)
     	               .setItems(contactNumbersChars, new DialogInterface.OnClickListener() {
     	                   public void onClick(DialogInterface dialog, int item) {
@@ -250,7 +250,7 @@ public class NewMessage extends Activity {
     	                   }
     	               }).create();
     	        
-    	        ((AlertDialog)builder).setOnDismissListener(new DialogInterface.OnDismissListener() {
+    	        ((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(final DialogInterface dialog) {
                     	// Removing the dialog on dismiss forces onCreateDialog to rebuild it with
                     	// the current contact's numbers next time.
@@ -258,7 +258,7 @@ public class NewMessage extends Activity {
                     }
                 });
     	        
-    	        dialog = builder;
+    	        dialog = alertDialog;
             	break;
             	
            case DIALOG_RECIPIENT_LIST:
@@ -270,7 +270,7 @@ public class NewMessage extends Activity {
         	    
         	    final CharSequence[] recipientDisplayNamesChars = recipientDisplayNames.toArray(new CharSequence[recipientDisplayNames.size()]);
             	   
-        	    builder = new AlertDialog.Builder(thisContext)
+        	    alertDialog = new AlertDialog.Builder(thisContext)
   	               .setTitle(String.format(getResources().getString(R.string.recipient_prompt)))
   	               .setItems(recipientDisplayNamesChars, new DialogInterface.OnClickListener() {
   	            	   public void onClick(DialogInterface dialog, int item) {
@@ -280,7 +280,7 @@ public class NewMessage extends Activity {
   	            	   }
   	               }).create();
   	        
-  	        	((AlertDialog)builder).setOnDismissListener(new DialogInterface.OnDismissListener() {
+  	        	((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
   	        		@Override
   	        		public void onDismiss(DialogInterface arg0) {
   	        			
@@ -302,11 +302,11 @@ public class NewMessage extends Activity {
   	        		}
   	        	});
            
-           dialog = builder;
+           dialog = alertDialog;
            break;
             	   
             case DIALOG_UNKNOWN_USER:
-                builder = new AlertDialog.Builder(thisContext)
+                alertDialog = new AlertDialog.Builder(thisContext)
 	    	        .setTitle(String.format(getResources().getString(R.string.unknown_user_title)))
 	    	        .setMessage(String.format(getResources().getString(R.string.unknown_user_message).replace("//SearchCriteria//", toArray[0])))
 	    	        .setPositiveButton(String.format(getResources().getString(R.string.unknown_user_proceed_action)), new DialogInterface.OnClickListener() {
@@ -320,18 +320,18 @@ public class NewMessage extends Activity {
 	    	        })
 	    	        .create();
                 
-                ((AlertDialog)builder).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                ((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
 	        		@Override
 	        		public void onDismiss(DialogInterface arg0) {
 	        			removeDialog(DIALOG_UNKNOWN_USER);
 	        		}
 	        		   });
                 
-                dialog = builder;
+                dialog = alertDialog;
                 break;
                 
             case DIALOG_INVITE:
-                builder = new AlertDialog.Builder(thisContext)	 
+                alertDialog = new AlertDialog.Builder(thisContext)	 
                     .setTitle(String.format(getResources().getString(R.string.invite_user_title)))
                 	.setMessage(String.format(getResources().getString(R.string.invite_user_message)))
 	    	        .setPositiveButton(String.format(getResources().getString(R.string.invite_user_through_sms)), new DialogInterface.OnClickListener() {
@@ -356,14 +356,14 @@ public class NewMessage extends Activity {
 	    	        })
 	    	        .create();
                 
-	    	       ((AlertDialog)builder).setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    	       ((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
 	    	           @Override
 	    	           public void onDismiss(DialogInterface arg0) {
 	    	        	   removeDialog(DIALOG_INVITE);
 	    	           }
 	    	     });
 	    	        
-                dialog = builder;
+                dialog = alertDialog;
                 break;
                 
 		default:
