@@ -250,7 +250,7 @@ public class NewMessage extends Activity {
     	                   }
     	               }).create();
     	        
-    	        ((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
+    	        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(final DialogInterface dialog) {
                     	// Removing the dialog on dismiss forces onCreateDialog to rebuild it with
                     	// the current contact's numbers next time.
@@ -280,7 +280,7 @@ public class NewMessage extends Activity {
   	            	   }
   	               }).create();
   	        
-  	        	((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
+  	        	alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
   	        		@Override
   	        		public void onDismiss(DialogInterface arg0) {
   	        			
@@ -320,7 +320,7 @@ public class NewMessage extends Activity {
 	    	        })
 	    	        .create();
                 
-                ((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	        		@Override
 	        		public void onDismiss(DialogInterface arg0) {
 	        			removeDialog(DIALOG_UNKNOWN_USER);
@@ -356,7 +356,7 @@ public class NewMessage extends Activity {
 	    	        })
 	    	        .create();
                 
-	    	       ((AlertDialog)alertDialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    	       alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	    	           @Override
 	    	           public void onDismiss(DialogInterface arg0) {
 	    	        	   removeDialog(DIALOG_INVITE);
