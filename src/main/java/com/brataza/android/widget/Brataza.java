@@ -63,7 +63,7 @@ public class Brataza extends Activity {
 	        
 	        BratazaApp appContext = (BratazaApp) getApplicationContext();
 	        
-		    SharedPreferences bratazaPreferences = getSharedPreferences(PREFS_NAME, 0);
+		    SharedPreferences bratazaPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor bratazaEditor = bratazaPreferences.edit();
 		    
 		    try 

@@ -66,7 +66,7 @@ public class LoginActivity extends Activity {
 		pw = (EditText)findViewById(R.id.login_password);
 
 		// initialize preferences
-		bratazaPreferences = getSharedPreferences("BratazaPrefs", 0);
+		bratazaPreferences = getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE);
 		bratazaEditor = bratazaPreferences.edit();
 			
 		// is activity stopped

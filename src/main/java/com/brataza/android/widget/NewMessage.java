@@ -120,7 +120,7 @@ public class NewMessage extends Activity {
 		to = (EditText) findViewById(R.id.newmessage_to);
 		msg = (EditText) findViewById(R.id.newmessage_message);
 		
-		bratazaPreferences = getSharedPreferences("BratazaPrefs",0);
+		bratazaPreferences = getSharedPreferences("BratazaPrefs",Context.MODE_PRIVATE);
 		
 		isStopped = false;
 		

@@ -73,7 +73,7 @@ public class Profile extends Activity {
 		ph = (EditText) findViewById(R.id.profile_phone);
 		em = (EditText) findViewById(R.id.profile_email);
 
-		bratazaPreferences = thisContext.getSharedPreferences("BratazaPrefs", 0);
+		bratazaPreferences = thisContext.getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE);
 		bratazaEditor = bratazaPreferences.edit();
 
 		isStopped = false;
