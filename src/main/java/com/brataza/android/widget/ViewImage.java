@@ -125,7 +125,7 @@ public class ViewImage extends Activity {
 
 			// The inline script runs once the image has loaded. It stretches the image along the
 			// axis where the gap to the page is larger, so one dimension fills the view.
-			String imgUrl = "<html>"
+			String imageHtml = "<html>"
 					+ "<head>"
 					+ "<script type=\"text/javascript\">"
 					+ "function resize(image) {"
@@ -148,7 +148,7 @@ public class ViewImage extends Activity {
 					+ "</html>";
 			// autoFit true keeps the WebView's default scale so the script's sizing is not
 			// overridden.
-			showImage(imgUrl, true);
+			showImage(imageHtml, true);
 		}
 		else {
 			// get image from internet
@@ -290,14 +290,14 @@ public class ViewImage extends Activity {
 					
 					// The page loads the image again from the URL and rotates it with CSS. The
 					// decoded bitmap only supplies the size and is what gets saved.
-					String imgUrl = "<html>"
+					String imageHtml = "<html>"
 							+ "<body style=\"margin:0px;\">"
 							+ "<img src=\""+TextUtils.htmlEncode(imageUrl)+"\" style=\"-webkit-transform:rotate("+rotationDegrees+"deg); display:block; margin-left:auto; margin-right:auto; width:"+finalWidth+"px; height:"+finalHeight+"px;\"></img>"
 							+ "</body>"
 							+ "</html>";
 					// autoFit false pins the initial scale at 100% so the computed pixel size is
 					// shown as is.
-					showImage(imgUrl, false);
+					showImage(imageHtml, false);
 				}
 			}
 			else {
@@ -320,8 +320,8 @@ public class ViewImage extends Activity {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public void showImage(String imgUrl, boolean autoFit) {
-		if (BratazaApp.DEBUG) Log.v(TAG, "imgUrl: " + imgUrl);
+	public void showImage(String imageHtml, boolean autoFit) {
+		if (BratazaApp.DEBUG) Log.v(TAG, "imageHtml: " + imageHtml);
 		
 		WebView viewimage_displayedimage = (WebView) findViewById(R.id.viewimage_displayedimage);
 		viewimage_displayedimage.getSettings().setBuiltInZoomControls(true);
@@ -333,7 +333,7 @@ public class ViewImage extends Activity {
 		}
 		// With a null base URL, the string is loaded as an HTML document and the image src must be
 		// absolute.
-		viewimage_displayedimage.loadDataWithBaseURL(null, imgUrl, null, "UTF-8", null);
+		viewimage_displayedimage.loadDataWithBaseURL(null, imageHtml, null, "UTF-8", null);
 
 		ImageView viewimage_spinner = (ImageView) findViewById(R.id.viewimage_spinner);
 		viewimage_spinner.setVisibility(View.INVISIBLE);
