@@ -186,17 +186,17 @@ public class PreferenceChangePassword extends DialogPreference {
 			try {
 
 				// Create the json-object
-				JSONObject jsonObject = new JSONObject();
 				JSONObject dataObject = new JSONObject();
+				JSONObject requestObject = new JSONObject();
 				
 				// Add the contents to the json-object
-				jsonObject.put("oldPassword", oldPasswordBox.getText().toString());
-				jsonObject.put("newPassword", newPasswordBox.getText().toString());
-				dataObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
-				dataObject.put("data", jsonObject);
+				dataObject.put("oldPassword", oldPasswordBox.getText().toString());
+				dataObject.put("newPassword", newPasswordBox.getText().toString());
+				requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+				requestObject.put("data", dataObject);
 
 				// Build the string entity to add to the http post
-				StringEntity se = new StringEntity(dataObject.toString(), HTTP.UTF_8);
+				StringEntity se = new StringEntity(requestObject.toString(), HTTP.UTF_8);
 
 				if (BratazaApp.DEBUG) 
 					Log.v(TAG, "postDataChangePassword, request created");
