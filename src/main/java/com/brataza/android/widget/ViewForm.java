@@ -684,7 +684,7 @@ public class ViewForm extends Activity {
   }
 
   public void submitAnswer() {
-    JSONArray jObjectForm = new JSONArray();
+    JSONArray jArrayAnswers = new JSONArray();
     Cursor cursorForms = appContext.dbAdapter.fetchPostFormsByFormId(this.formId);
     startManagingCursor(cursorForms);
 
@@ -765,7 +765,7 @@ public class ViewForm extends Activity {
                 JSONObject jObjectAnswer = new JSONObject();
                 jObjectAnswer.put("pathId", pathHistoryArray[ppos]);
                 jObjectAnswer.put("value", qAnswer);
-                jObjectForm.put(jObjectAnswer);
+                jArrayAnswers.put(jObjectAnswer);
               }
               else {
               // query db for each alternative and create one object per answer string
@@ -779,7 +779,7 @@ public class ViewForm extends Activity {
                     jObjectAnswer.put("pathId", pathHistoryArray[ppos]);
                     jObjectAnswer.put("alternativeId", qAnswerArray[ans]);
                     jObjectAnswer.put("value", qAlternativeText);
-                    jObjectForm.put(jObjectAnswer);
+                    jArrayAnswers.put(jObjectAnswer);
                   }
                   cursorFormPathAlternatives.close();
                   stopManagingCursor(cursorFormPathAlternatives);
@@ -790,7 +790,7 @@ public class ViewForm extends Activity {
               JSONObject jObjectAnswer = new JSONObject();
               jObjectAnswer.put("pathId", pathHistoryArray[ppos]);
               jObjectAnswer.put("value", qAnswer);
-              jObjectForm.put(jObjectAnswer);
+              jArrayAnswers.put(jObjectAnswer);
             }
           } catch (JSONException e) {
               if (BratazaApp.DEBUG) {Log.v(TAG, "submitAnswer, JSONException: " + e);}
@@ -803,7 +803,7 @@ public class ViewForm extends Activity {
     if (continueAllowed) {
       JSONObject formAnswerJSONObject = new JSONObject();
       try {
-        formAnswerJSONObject.put("answers", jObjectForm);
+        formAnswerJSONObject.put("answers", jArrayAnswers);
         String formAnswer = formAnswerJSONObject.toString();
 
         appContext.dbAdapter.updatePostFormsIsSubmitted(this.formId);
