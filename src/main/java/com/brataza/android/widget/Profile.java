@@ -81,15 +81,15 @@ public class Profile extends Activity {
 		TextView profile_searchability_explanation = (TextView) this.findViewById(R.id.profile_searchability_explanation);
 		// The explanation text is built from two resource strings with the stored username placed
 		// between them.
-		String change_action_text = String.format(this
+		String explanation_text = String.format(this
 				.getResources().getString(
 						R.string.profile_searchability_explanation1));
-		change_action_text = change_action_text
+		explanation_text = explanation_text
 				+ bratazaPreferences.getString("username", "");
-		change_action_text = change_action_text
+		explanation_text = explanation_text
 				+ String.format(this.getResources().getString(
 						R.string.profile_searchability_explanation2));
-		profile_searchability_explanation.setText(change_action_text);
+		profile_searchability_explanation.setText(explanation_text);
 
 		// fetch the stored user details from brataza preferences
 		displayName = bratazaPreferences.getString("displayName", "");
