@@ -457,11 +457,11 @@ public class NewMessage extends Activity {
                 appContext.clearAttachedPosition(thisContext, "newmessage");
                 
                 if(intent != null){
-        			Bundle b = intent.getExtras();
-        			if(b != null){
+        			Bundle extras = intent.getExtras();
+        			if(extras != null){
         				// Both lat and lon must be present; the position is stored as "lat,lon".
-        				if(b.getString("lat") != null && b.getString("lon") != null){
-        					String position = b.getString("lat")+","+b.getString("lon");
+        				if(extras.getString("lat") != null && extras.getString("lon") != null){
+        					String position = extras.getString("lat")+","+extras.getString("lon");
         					appContext.processSelectedPosition(thisContext, "newmessage", position);
         				}
         			}
