@@ -203,7 +203,7 @@ public class CommunicationService extends Service
       Log.v(TAG, "onStartCommand " + Integer.toString(startId));
       _bratazaPreferences = getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE);
 
-      IRequest request = (IRequest)intent.getParcelableExtra(EXTRA_REQUEST);
+      IRequest request = intent.getParcelableExtra(EXTRA_REQUEST);
       _lastStartId = startId;
       _requestQueue.addLast(request);
       // Sends only when the queue was empty; otherwise the request waits until the current one is
