@@ -86,8 +86,7 @@ public class CommunicationService extends Service
         if(!(response instanceof AuthenticationResponse))
         {
           removeRequestFromQueue(response.getRequestId());
-          AuthenticationTokenController authenticationTokenController = BratazaApp.authenticationTokenController();
-          authenticationTokenController.updateExpirationTime(responseMessage.getLocalRequestTime());
+          BratazaApp.authenticationTokenController().updateExpirationTime(responseMessage.getLocalRequestTime());
           sendResponseBroadcast(response);
         }
         else
@@ -98,8 +97,7 @@ public class CommunicationService extends Service
             Date serverRequestTime  = TimeUtility.createDateTimeFromServerString(authenticationResponse.getServerRequestTime());
             Date serverTokenExpirationTime = TimeUtility.createDateTimeFromServerString(authenticationResponse.getExpirationTime());
             
-            AuthenticationTokenController authenticationTokenController = BratazaApp.authenticationTokenController();
-            authenticationTokenController.setNewToken(authenticationResponse.getAuthenticationToken(), responseMessage.getLocalRequestTime(), serverRequestTime, serverTokenExpirationTime);
+            BratazaApp.authenticationTokenController().setNewToken(authenticationResponse.getAuthenticationToken(), responseMessage.getLocalRequestTime(), serverRequestTime, serverTokenExpirationTime);
           }
           catch(ParseException e)
           {
@@ -134,8 +132,7 @@ public class CommunicationService extends Service
       if(!_waitForAuthentication)
       {
         _waitForAuthentication = true;
-        IRequest autheticationRequest = createAuthenticationRequest();
-        sendRequest(autheticationRequest);
+        sendRequest(createAuthenticationRequest());
       }
       else
       {
@@ -244,20 +241,17 @@ public class CommunicationService extends Service
     // resumes sending.
     if(!_waitForAuthentication)
     {
-      AuthenticationTokenController authenticationTokenController = BratazaApp.authenticationTokenController();
-      if(authenticationTokenController.tokenHasExpired())
+      if(BratazaApp.authenticationTokenController().tokenHasExpired())
       {
         _waitForAuthentication = true;
         
-        IRequest autheticationRequest = createAuthenticationRequest();
-        sendRequest(autheticationRequest);
+        sendRequest(createAuthenticationRequest());
       }
       else
       {
         // The head stays in the queue until its response arrives; only an Unauthorized answer
         // leaves it at the head, to be re-sent after the authentication.
-        IRequest request = _requestQueue.getFirst();
-        sendRequest(request);
+        sendRequest(_requestQueue.getFirst());
       }
     }
   }
@@ -271,8 +265,7 @@ public class CommunicationService extends Service
   
   private void sendRequest(IRequest request)
   {
-    CommunicationThread thread = retrieveThread();
-    thread.sendRequest(request, this);
+    retrieveThread().sendRequest(request, this);
   }
 
   
