@@ -23,9 +23,9 @@ public class CommunicationThread extends Thread
     _responseHandler = responseHandler;
   }
   
-  public void sendRequest(IRequest request, Context applicationContext)
+  public void sendRequest(IRequest request, Context context)
   {
-    IRequestWrapper requestWrapper = RequestWrapperFactory.createRequestWrapper(request, applicationContext);
+    IRequestWrapper requestWrapper = RequestWrapperFactory.createRequestWrapper(request, context);
     RequestMessage requestMessage = new RequestMessage(request, requestWrapper);
     Message message = Message.obtain();
     message.obj = requestMessage;
