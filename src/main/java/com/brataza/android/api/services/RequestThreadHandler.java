@@ -92,12 +92,12 @@ public class RequestThreadHandler extends Handler
     _responseHandler.sendMessage(message);
   }
   
-  private HttpPost createHttpPost(String url, String request) throws UnsupportedEncodingException
+  private HttpPost createHttpPost(String url, String payload) throws UnsupportedEncodingException
   {
     HttpPost requestPost = new HttpPost(url);
     requestPost.addHeader("Content-Type", "application/json");
     // The body is encoded as UTF-8; the Content-Type header does not state a charset.
-    StringEntity requestEntity = new StringEntity(request, "UTF-8");
+    StringEntity requestEntity = new StringEntity(payload, "UTF-8");
     requestPost.setEntity(requestEntity);
     return requestPost; 
   }
