@@ -250,7 +250,7 @@ public class FileUploadService extends Service {
 		if (associatedObjectId != null)
 			notificationIntent.putExtra("conversationId", associatedObjectId);
 
-		notificationIntent.setFlags(0x4000000); //FLAG_ACTIVITY_CLEAR_TOP: clears the activities above the target activity
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Tapping the notification opens Main, carrying the conversationId when one is known.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		fileuploadNotification.contentIntent = contentIntent;
