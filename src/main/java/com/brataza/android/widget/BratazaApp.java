@@ -367,7 +367,7 @@ public class BratazaApp extends Application
 		if (type.equals("retry")) {
 			alertbox.setNeutralButton(getString(R.string.retry),
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 							// Restart the app
 							Intent i = getBaseContext()
 						     .getPackageManager()
@@ -381,7 +381,7 @@ public class BratazaApp extends Application
 		else if (type.equals("ok")) {
 			alertbox.setNeutralButton(getString(R.string.ok),
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 
 	                    }
 	            });
@@ -389,7 +389,7 @@ public class BratazaApp extends Application
 		else if (type.equals("ok_login")) {
 			alertbox.setNeutralButton(getString(R.string.ok),
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 							Intent i = new Intent();
 							i.setClass(dialogActivityContext, LoginActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

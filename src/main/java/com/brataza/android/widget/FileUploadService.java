@@ -56,8 +56,8 @@ public class FileUploadService extends Service {
 	
 	//Service onBind = Called when a client binds to the service; binding is not supported here
 	@Override
-	public IBinder onBind(Intent arg0) {
-		if (BratazaApp.DEBUG) Log.v(TAG, "onBind("+arg0+")");
+	public IBinder onBind(Intent intent) {
+		if (BratazaApp.DEBUG) Log.v(TAG, "onBind("+intent+")");
 		return null;
 	}
 	

@@ -57,7 +57,7 @@ public class GooglePlayServicesAvailabilityController {
             dialogBuilder.setMessage(R.string.google_play_services_unavailable_message);
             dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     _activity.finish();
                 }
             });
