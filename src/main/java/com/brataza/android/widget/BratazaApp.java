@@ -1547,16 +1547,16 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("instanceName", instanceName);
+    	        dataObject.put("instanceName", instanceName);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getDataUserDetails, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getDataUserDetails, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
@@ -1836,20 +1836,20 @@ public class BratazaApp extends Application
             		nrOfAttachments++;
 	        	}
 
-                JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+                JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("instanceName", instanceName);
-    	        jsonObject.put("inboxId", inboxId);
-    	        jsonObject.put("participants", jsonParticipantIdsArray); 
-    	        jsonObject.put("message", content);
-    	        jsonObject.put("metaData", metaDataJsonArray);
+    	        dataObject.put("instanceName", instanceName);
+    	        dataObject.put("inboxId", inboxId);
+    	        dataObject.put("participants", jsonParticipantIdsArray); 
+    	        dataObject.put("message", content);
+    	        dataObject.put("metaData", metaDataJsonArray);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataMessage, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataMessage, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
@@ -2097,11 +2097,11 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
     		 
         	try {
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-	        	jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
+	        	requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
     			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "sendOfflineMessageWithAttachment, request sent");
 	        	httppost.setEntity(se);
 
@@ -2203,16 +2203,16 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("instanceName", instanceName);
-    	        jsonObject.put("username", bratazaPreferences.getString("username", ""));
-    	        jsonObject.put("password", bratazaPreferences.getString("password", ""));
+    	        dataObject.put("instanceName", instanceName);
+    	        dataObject.put("username", bratazaPreferences.getString("username", ""));
+    	        dataObject.put("password", bratazaPreferences.getString("password", ""));
 
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("data", dataObject);
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
     			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataReLogin, request sent");
 	        	httppost.setEntity(se);
 
@@ -2332,24 +2332,24 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
-    	        jsonObject.put("pushToken", pushToken);
-    	        jsonObject.put("deviceType", "android");
-    	        jsonObject.put("OSType", "android");
-    	        jsonObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
-            	jsonObject.put("AppVersion", versionCode);
-            	jsonObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
-            	jsonObject.put("PhoneModel", Build.MODEL);
-            	jsonObject.put("PhoneBrand", Build.MANUFACTURER);
+    	        dataObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
+    	        dataObject.put("pushToken", pushToken);
+    	        dataObject.put("deviceType", "android");
+    	        dataObject.put("OSType", "android");
+    	        dataObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
+            	dataObject.put("AppVersion", versionCode);
+            	dataObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
+            	dataObject.put("PhoneModel", Build.MODEL);
+            	dataObject.put("PhoneBrand", Build.MANUFACTURER);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
     	        
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataUpdateUserDevice, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataUpdateUserDevice, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
@@ -2436,24 +2436,24 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
-    	        jsonObject.put("pushToken", pushToken);
-    	        jsonObject.put("deviceType", "android");
-    	        jsonObject.put("OSType", "android");
-    	        jsonObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
-            	jsonObject.put("AppVersion", versionCode);
-            	jsonObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
-            	jsonObject.put("PhoneModel", Build.MODEL);
-            	jsonObject.put("PhoneBrand", Build.MANUFACTURER);
+    	        dataObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
+    	        dataObject.put("pushToken", pushToken);
+    	        dataObject.put("deviceType", "android");
+    	        dataObject.put("OSType", "android");
+    	        dataObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
+            	dataObject.put("AppVersion", versionCode);
+            	dataObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
+            	dataObject.put("PhoneModel", Build.MODEL);
+            	dataObject.put("PhoneBrand", Build.MANUFACTURER);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
     	        
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataAddUserDevice, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataAddUserDevice, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
