@@ -305,19 +305,19 @@ public class BratazaApp extends Application
 
     public static String getJSONValue(String jsonString, String key)
     {
-    	String string;
+    	String value;
     	
     	try {
 	        JSONObject jObject = new JSONObject(jsonString);
-            string = jObject.getString(key);
+            value = jObject.getString(key);
             // a JSON null is returned as the string "null"
-            if (string.equals("null")) string = null;
+            if (value.equals("null")) value = null;
 		}
 		catch (JSONException e) {
 			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getJSONValue, JSONException: "+e);
-			string = null;
+			value = null;
 		}
-        return string;
+        return value;
     }
     
     public static JSONArray getJSONArray(String jsonString, String key)
