@@ -48,7 +48,7 @@ public class JobService extends IntentService
 		// Gets data from the incoming Intent
 		appContext = (BratazaApp)getApplicationContext();
 		thisContext = this;
-		bratazaPreferences = getSharedPreferences("BratazaPrefs", 0);
+		bratazaPreferences = getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE);
 
 		if (workIntent!=null)
 		{

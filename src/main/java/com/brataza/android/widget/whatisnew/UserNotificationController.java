@@ -44,7 +44,7 @@ public class UserNotificationController extends BroadcastReceiver {
 
     public static void notifyMessages(List<Message> messages, Context context) {
         Log.v(TAG, "Notifying messages: " + messages);
-        if(messages != null && !messages.isEmpty() && context.getSharedPreferences("BratazaPrefs", 0).getBoolean("notifications", true)) {
+        if(messages != null && !messages.isEmpty() && context.getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE).getBoolean("notifications", true)) {
             addMessages(messages, context);
             updateNotification(context);
         }
@@ -74,7 +74,7 @@ public class UserNotificationController extends BroadcastReceiver {
 
         // Messages written by the logged-in user are skipped; with no stored user id, every
         // message whose author id is not empty is kept. A message already listed is not added again.
-        String loggedInUserId = context.getSharedPreferences("BratazaPrefs", 0).getString("userId", "");
+        String loggedInUserId = context.getSharedPreferences("BratazaPrefs", Context.MODE_PRIVATE).getString("userId", "");
 
         for (Message msg : messages) {
             if (!msg.getAuthorId().equals(loggedInUserId) && !_activeMessages.contains(msg)) {
