@@ -634,7 +634,7 @@ public class BratazaApp extends Application
 
 			// create actual height and width of image
 			// (if image larger than allowed height and width need to be reduced)
-			HashMap<String, Integer> imageDimensions = getScaledImageDimensions((float)maxHeight, (float)maxWidth, (float)image.getHeight(), (float)image.getWidth());
+			HashMap<String, Integer> imageDimensions = getScaledImageDimensions(maxHeight, maxWidth, image.getHeight(), image.getWidth());
 
 			// create actual image
 			image = Bitmap.createScaledBitmap(image, imageDimensions.get("width"), imageDimensions.get("height"), true);
