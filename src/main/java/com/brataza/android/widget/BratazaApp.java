@@ -473,24 +473,20 @@ public class BratazaApp extends Application
 	{
 		Bitmap rotatedImage = image;
 
-		if (orientation != 0) {
+		if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
 	    	Matrix matrix = new Matrix();
 	
-	    	if (orientation == 1) {
-		    	// Orientation 1: no rotation
+	    	if (orientation == ExifInterface.ORIENTATION_NORMAL) {
 	    		matrix.postRotate(0F);
 	    	}
-	    	else if (orientation == 3) {
-		    	// Orientation 3: rotate 180 degrees
+	    	else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 	    		matrix.postRotate(180F);
                
 	    	}
-	    	else if (orientation == 6) {
-		    	// Orientation 6: rotate 90 degrees
+	    	else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 	    		matrix.postRotate(90F);
 	    	}
-	    	else if (orientation == 8) {
-		    	// Orientation 8: rotate 270 degrees
+	    	else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 	    		matrix.postRotate(270F);
 	    	}
 
