@@ -294,10 +294,10 @@ public class FileUploadService extends Service {
 		protected Boolean doInBackground(Integer... params) {
 			// The first step exchanges the account credentials for a storage URL, a CDN management
 			// URL and a token. All later requests are built from these.
-			String transaction = System.getProperty("brataza.cloudFilesAuthUrl", "https://auth.api.rackspacecloud.com/v1.0");
+			String url = System.getProperty("brataza.cloudFilesAuthUrl", "https://auth.api.rackspacecloud.com/v1.0");
 
-			if (BratazaApp.DEBUG) Log.v(TAG, "getDataAuthentication, url: "+transaction);
-			HttpGet httpget = new HttpGet(transaction);
+			if (BratazaApp.DEBUG) Log.v(TAG, "getDataAuthentication, url: "+url);
+			HttpGet httpget = new HttpGet(url);
 
 			boolean success = false;
 
@@ -363,10 +363,10 @@ public class FileUploadService extends Service {
 		protected Boolean doInBackground(Integer... params) {
 			// The container is named after the stored userId. When userId is missing, the URL ends
 			// in a bare "/".
-			String transaction = XStorageUrl+"/"+bratazaPreferences.getString("userId", "");
+			String url = XStorageUrl+"/"+bratazaPreferences.getString("userId", "");
 
-			if (BratazaApp.DEBUG) Log.v(TAG, "putDataContainer, url: "+transaction);
-			HttpPut httpput = new HttpPut(transaction);
+			if (BratazaApp.DEBUG) Log.v(TAG, "putDataContainer, url: "+url);
+			HttpPut httpput = new HttpPut(url);
 
 			boolean success = false;
 
@@ -420,10 +420,10 @@ public class FileUploadService extends Service {
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			String transaction = XCDNManagementUrl+"/"+bratazaPreferences.getString("userId", "");
+			String url = XCDNManagementUrl+"/"+bratazaPreferences.getString("userId", "");
 
-			if (BratazaApp.DEBUG) Log.v(TAG, "putDataCDN, url: "+transaction);
-			HttpPut httpput = new HttpPut(transaction);
+			if (BratazaApp.DEBUG) Log.v(TAG, "putDataCDN, url: "+url);
+			HttpPut httpput = new HttpPut(url);
 
 			boolean success = false;
 
