@@ -63,24 +63,24 @@ public class NotificationUtility {
 		notification.defaults |= (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
 		// Prepare content for layout
-		RemoteViews rVs = new RemoteViews(packageName, R.layout.notification);
+		RemoteViews contentView = new RemoteViews(packageName, R.layout.notification);
 		int notificationIconId = ResourcesUtility.retrieveNotificationIconId(resources, packageName);
 		Date now = Calendar.getInstance().getTime();
 		String time = TimeUtility.createLocalTimeString(now);
-		rVs.setImageViewResource(R.id.notification_image, notificationIconId);
-		rVs.setTextViewText(R.id.notification_header_text, notificationHeaderText);
-		rVs.setTextViewText(R.id.notification_message_text, message);
-		rVs.setTextViewText(R.id.notification_timestamp_text, time);
+		contentView.setImageViewResource(R.id.notification_image, notificationIconId);
+		contentView.setTextViewText(R.id.notification_header_text, notificationHeaderText);
+		contentView.setTextViewText(R.id.notification_message_text, message);
+		contentView.setTextViewText(R.id.notification_timestamp_text, time);
 
 		// Text colour is set by hand only below API 9; from API 9 the layout's own colours are
 		// used.
 		if(Build.VERSION.SDK_INT < 9) {
-			rVs.setTextColor(R.id.notification_header_text, textColor);
-			rVs.setTextColor(R.id.notification_message_text, textColor);
-			rVs.setTextColor(R.id.notification_timestamp_text, textColor);
+			contentView.setTextColor(R.id.notification_header_text, textColor);
+			contentView.setTextColor(R.id.notification_message_text, textColor);
+			contentView.setTextColor(R.id.notification_timestamp_text, textColor);
 		}
 
-		notification.contentView = rVs;
+		notification.contentView = contentView;
 
 		// Intent that opens the conversation when the notification is tapped
 		intent = new Intent(context, NotificationRedirect.class);
