@@ -106,21 +106,21 @@ public class SessionController {
     // Using multiple consecutive invocations of this method is safe and provides start Ids for all completed requests.
     public int endSession() {
 
-        int s;
+        int startId;
         if(!_completedStartIds.isEmpty()) {
             // Return any regular completed session unless all that remains is the last start session and there are outstanding requests
-            s = _completedStartIds.remove(0);
+            startId = _completedStartIds.remove(0);
             // If the last start id comes first and others are queued, it stays queued and the next
             // one is returned instead.
-            if(s == _lastStartId && !_completedStartIds.isEmpty()) {
-                s = _completedStartIds.set(0, s);
+            if(startId == _lastStartId && !_completedStartIds.isEmpty()) {
+                startId = _completedStartIds.set(0, startId);
             }
         }
         else { // Failsafe catch for the case when termination is issued without any completed session
             // Returns the last start id when nothing has completed; this throws if no session was
             // ever started.
-            s = _lastStartId;
+            startId = _lastStartId;
         }
-        return s;
+        return startId;
     }
 }
