@@ -305,19 +305,19 @@ public class BratazaApp extends Application
 
     public static String getJSONValue(String jsonString, String key)
     {
-    	String string;
+    	String value;
     	
     	try {
 	        JSONObject jObject = new JSONObject(jsonString);
-            string = jObject.getString(key);
+            value = jObject.getString(key);
             // a JSON null is returned as the string "null"
-            if (string.equals("null")) string = null;
+            if (value.equals("null")) value = null;
 		}
 		catch (JSONException e) {
 			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getJSONValue, JSONException: "+e);
-			string = null;
+			value = null;
 		}
-        return string;
+        return value;
     }
     
     public static JSONArray getJSONArray(String jsonString, String key)
@@ -367,7 +367,7 @@ public class BratazaApp extends Application
 		if (type.equals("retry")) {
 			alertbox.setNeutralButton(getString(R.string.retry),
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 							// Restart the app
 							Intent i = getBaseContext()
 						     .getPackageManager()
@@ -381,7 +381,7 @@ public class BratazaApp extends Application
 		else if (type.equals("ok")) {
 			alertbox.setNeutralButton(getString(R.string.ok),
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 
 	                    }
 	            });
@@ -389,7 +389,7 @@ public class BratazaApp extends Application
 		else if (type.equals("ok_login")) {
 			alertbox.setNeutralButton(getString(R.string.ok),
 	                new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 							Intent i = new Intent();
 							i.setClass(dialogActivityContext, LoginActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -473,24 +473,20 @@ public class BratazaApp extends Application
 	{
 		Bitmap rotatedImage = image;
 
-		if (orientation != 0) {
+		if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
 	    	Matrix matrix = new Matrix();
 	
-	    	if (orientation == 1) {
-		    	// Orientation 1: no rotation
+	    	if (orientation == ExifInterface.ORIENTATION_NORMAL) {
 	    		matrix.postRotate(0F);
 	    	}
-	    	else if (orientation == 3) {
-		    	// Orientation 3: rotate 180 degrees
+	    	else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 	    		matrix.postRotate(180F);
                
 	    	}
-	    	else if (orientation == 6) {
-		    	// Orientation 6: rotate 90 degrees
+	    	else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 	    		matrix.postRotate(90F);
 	    	}
-	    	else if (orientation == 8) {
-		    	// Orientation 8: rotate 270 degrees
+	    	else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 	    		matrix.postRotate(270F);
 	    	}
 
@@ -634,7 +630,7 @@ public class BratazaApp extends Application
 
 			// create actual height and width of image
 			// (if image larger than allowed height and width need to be reduced)
-			HashMap<String, Integer> imageDimensions = getScaledImageDimensions((float)maxHeight, (float)maxWidth, (float)image.getHeight(), (float)image.getWidth());
+			HashMap<String, Integer> imageDimensions = getScaledImageDimensions(maxHeight, maxWidth, image.getHeight(), image.getWidth());
 
 			// create actual image
 			image = Bitmap.createScaledBitmap(image, imageDimensions.get("width"), imageDimensions.get("height"), true);
@@ -1547,16 +1543,16 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("instanceName", instanceName);
+    	        dataObject.put("instanceName", instanceName);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getDataUserDetails, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "getDataUserDetails, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
@@ -1836,20 +1832,20 @@ public class BratazaApp extends Application
             		nrOfAttachments++;
 	        	}
 
-                JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+                JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("instanceName", instanceName);
-    	        jsonObject.put("inboxId", inboxId);
-    	        jsonObject.put("participants", jsonParticipantIdsArray); 
-    	        jsonObject.put("message", content);
-    	        jsonObject.put("metaData", metaDataJsonArray);
+    	        dataObject.put("instanceName", instanceName);
+    	        dataObject.put("inboxId", inboxId);
+    	        dataObject.put("participants", jsonParticipantIdsArray); 
+    	        dataObject.put("message", content);
+    	        dataObject.put("metaData", metaDataJsonArray);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataMessage, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataMessage, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
@@ -2097,11 +2093,11 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
     		 
         	try {
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-	        	jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
+	        	requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
     			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "sendOfflineMessageWithAttachment, request sent");
 	        	httppost.setEntity(se);
 
@@ -2203,16 +2199,16 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("instanceName", instanceName);
-    	        jsonObject.put("username", bratazaPreferences.getString("username", ""));
-    	        jsonObject.put("password", bratazaPreferences.getString("password", ""));
+    	        dataObject.put("instanceName", instanceName);
+    	        dataObject.put("username", bratazaPreferences.getString("username", ""));
+    	        dataObject.put("password", bratazaPreferences.getString("password", ""));
 
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("data", dataObject);
 
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
     			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataReLogin, request sent");
 	        	httppost.setEntity(se);
 
@@ -2332,24 +2328,24 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
-    	        jsonObject.put("pushToken", pushToken);
-    	        jsonObject.put("deviceType", "android");
-    	        jsonObject.put("OSType", "android");
-    	        jsonObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
-            	jsonObject.put("AppVersion", versionCode);
-            	jsonObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
-            	jsonObject.put("PhoneModel", Build.MODEL);
-            	jsonObject.put("PhoneBrand", Build.MANUFACTURER);
+    	        dataObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
+    	        dataObject.put("pushToken", pushToken);
+    	        dataObject.put("deviceType", "android");
+    	        dataObject.put("OSType", "android");
+    	        dataObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
+            	dataObject.put("AppVersion", versionCode);
+            	dataObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
+            	dataObject.put("PhoneModel", Build.MODEL);
+            	dataObject.put("PhoneBrand", Build.MANUFACTURER);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
     	        
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataUpdateUserDevice, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataUpdateUserDevice, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
@@ -2436,24 +2432,24 @@ public class BratazaApp extends Application
     		httppost.addHeader("Content-Type", "application/json");
 
     		try {
-    	        JSONObject jsonObject = new JSONObject();
-    	        JSONObject jsonObject2 = new JSONObject();
+    	        JSONObject dataObject = new JSONObject();
+    	        JSONObject requestObject = new JSONObject();
 
-    	        jsonObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
-    	        jsonObject.put("pushToken", pushToken);
-    	        jsonObject.put("deviceType", "android");
-    	        jsonObject.put("OSType", "android");
-    	        jsonObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
-            	jsonObject.put("AppVersion", versionCode);
-            	jsonObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
-            	jsonObject.put("PhoneModel", Build.MODEL);
-            	jsonObject.put("PhoneBrand", Build.MANUFACTURER);
+    	        dataObject.put("hardwareId", bratazaPreferences.getString("deviceId", ""));
+    	        dataObject.put("pushToken", pushToken);
+    	        dataObject.put("deviceType", "android");
+    	        dataObject.put("OSType", "android");
+    	        dataObject.put("macAddress", bratazaPreferences.getString("macAddress", ""));
+            	dataObject.put("AppVersion", versionCode);
+            	dataObject.put("OSVersion", "Android "+Build.VERSION.RELEASE);
+            	dataObject.put("PhoneModel", Build.MODEL);
+            	dataObject.put("PhoneBrand", Build.MANUFACTURER);
 
-    	        jsonObject2.put("authenticationToken", bratazaPreferences.getString("token", ""));
-    	        jsonObject2.put("data", jsonObject);
+    	        requestObject.put("authenticationToken", bratazaPreferences.getString("token", ""));
+    	        requestObject.put("data", dataObject);
     	        
-	        	StringEntity se = new StringEntity(jsonObject2.toString(), "UTF-8");
-    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataAddUserDevice, request: "+jsonObject.toString());
+	        	StringEntity se = new StringEntity(requestObject.toString(), "UTF-8");
+    			if (BratazaApp.DEBUG) Log.v(BratazaApp.TAG, "postDataAddUserDevice, request: "+dataObject.toString());
 	        	httppost.setEntity(se);
 
     	        HttpClient httpClient = HttpClientFactory.createHttpClient();
