@@ -139,7 +139,7 @@ public class BratazaApp extends Application
 		appContext = getApplicationContext();
 
 		// Notification text color is only looked up before API level 9
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 			extractColors();
 		}
 	}
@@ -1344,11 +1344,11 @@ public class BratazaApp extends Application
 		if (type.equals("message")) {
 			if (event.equals("failedupload")) {
 				message = String.format(getResources().getString(R.string.jobnotification_message_failedupload));
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 					statusBarIconId = getResources().getIdentifier("status_icon_warning", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_warning", "drawable", getPackageName());
 				}
-				else if (android.os.Build.VERSION.SDK_INT == 9  || android.os.Build.VERSION.SDK_INT == 10) {
+				else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD  || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					statusBarIconId = getResources().getIdentifier("status_icon_warning_v9", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_warning_v9", "drawable", getPackageName());
 				}
@@ -1359,11 +1359,11 @@ public class BratazaApp extends Application
 			}
 			else if (event.equals("failedsending")) {
 				message = String.format(getResources().getString(R.string.jobnotification_message_failedsending));
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 					statusBarIconId = getResources().getIdentifier("status_icon_warning", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_warning", "drawable", getPackageName());
 				}
-				else if (android.os.Build.VERSION.SDK_INT == 9  || android.os.Build.VERSION.SDK_INT == 10) {
+				else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD  || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					statusBarIconId = getResources().getIdentifier("status_icon_warning_v9", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_warning_v9", "drawable", getPackageName());
 				}
@@ -1374,11 +1374,11 @@ public class BratazaApp extends Application
 			}
 			else if (event.equals("sendingmessage")) {
 				message = String.format(getResources().getString(R.string.jobnotification_message_sendingmessage));
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 					statusBarIconId = getResources().getIdentifier("status_icon_send", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_send", "drawable", getPackageName());
 				}
-				else if (android.os.Build.VERSION.SDK_INT == 9  || android.os.Build.VERSION.SDK_INT == 10) {
+				else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD  || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					statusBarIconId = getResources().getIdentifier("status_icon_send_v9", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_send_v9", "drawable", getPackageName());
 				}
@@ -1392,11 +1392,11 @@ public class BratazaApp extends Application
 		else if (type.equals("formanswer")) {
 			if (event.equals("failed")) {
 				message = String.format(getResources().getString(R.string.jobnotification_formanswer_failed));
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 					statusBarIconId = getResources().getIdentifier("status_icon_warning", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_warning", "drawable", getPackageName());
 				}
-				else if (android.os.Build.VERSION.SDK_INT == 9  || android.os.Build.VERSION.SDK_INT == 10) {
+				else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD  || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					statusBarIconId = getResources().getIdentifier("status_icon_warning_v9", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_warning_v9", "drawable", getPackageName());
 				}
@@ -1407,11 +1407,11 @@ public class BratazaApp extends Application
 			}
 			else if (event.equals("sending")) {
 				message = String.format(getResources().getString(R.string.jobnotification_formanswer_sending));
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 					statusBarIconId = getResources().getIdentifier("status_icon_send", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_send", "drawable", getPackageName());
 				}
-				else if (android.os.Build.VERSION.SDK_INT == 9  || android.os.Build.VERSION.SDK_INT == 10) {
+				else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD  || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					statusBarIconId = getResources().getIdentifier("status_icon_send_v9", "drawable", getPackageName());
 					notificationIconId = getResources().getIdentifier("not_icon_send_v9", "drawable", getPackageName());
 				}
@@ -1432,7 +1432,7 @@ public class BratazaApp extends Application
 	        // Set up the expanded notification
 	        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_job);
 	        contentView.setImageViewResource(R.id.job_notification_image, notificationIconId);
-	        if (android.os.Build.VERSION.SDK_INT < 9) {
+	        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 	        	contentView.setTextColor(R.id.job_notification_text, notificationTextColor);
 	        }
 	        contentView.setTextViewText(R.id.job_notification_text, message);

@@ -216,11 +216,11 @@ public class FileUploadService extends Service {
         int iconImageIdSb=0, iconImageIdIn=0;
 		// Status bar and in-notification icons are chosen per platform level: up to 8, 9 to 10,
 		// then 11 and above. Each pair must exist as a drawable, or getIdentifier returns 0.
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			iconImageIdSb = getResources().getIdentifier("status_icon_upload", "drawable", this.getPackageName());
 			iconImageIdIn = getResources().getIdentifier("not_icon_upload", "drawable", this.getPackageName());
 		}
-		else if (Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
+		else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			iconImageIdSb = getResources().getIdentifier("status_icon_upload_v9", "drawable", this.getPackageName());
 			iconImageIdIn = getResources().getIdentifier("not_icon_upload_v9", "drawable", this.getPackageName());
 		}
@@ -238,7 +238,7 @@ public class FileUploadService extends Service {
 		RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.notification_fileupload);
 		contentView.setImageViewResource(R.id.fileupload_notification_image, iconImageIdIn);
 		// The text colour is set explicitly only below level 9, using the colour held by the app.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			contentView.setTextColor(R.id.fileupload_notification_text, appContext.notificationTextColor);
 		}
 		contentView.setTextViewText(R.id.fileupload_notification_text, statusText);

@@ -74,7 +74,7 @@ public class NotificationUtility {
 
 		// Text colour is set by hand only below API 9; from API 9 the layout's own colours are
 		// used.
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			contentView.setTextColor(R.id.notification_header_text, textColor);
 			contentView.setTextColor(R.id.notification_message_text, textColor);
 			contentView.setTextColor(R.id.notification_timestamp_text, textColor);

@@ -10,9 +10,9 @@ public class ResourcesUtility {
 	 * returns 0 if the named drawable is missing.
 	 */
 	public static int retrieveStatusBarIconId(Resources res, String pckName) {
-		if(Build.VERSION.SDK_INT <= 8) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			return res.getIdentifier("status_icon", "drawable", pckName);
-		} else if(Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
+		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// gingerbread
 			return res.getIdentifier("status_icon_v9", "drawable", pckName);
 		} else {
@@ -24,9 +24,9 @@ public class ResourcesUtility {
 	 * Same API-level split as the status bar icon, for the image inside the notification layout.
 	 */
 	public static int retrieveNotificationIconId(Resources res, String pckName) {
-		if(Build.VERSION.SDK_INT <= 8) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			return res.getIdentifier("not_icon", "drawable", pckName);
-		} else if(Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
+		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// gingerbread
 			return res.getIdentifier("not_icon_v9", "drawable", pckName);
 		} else {
